@@ -38,7 +38,7 @@ import android.util.Size;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
-import platform.service.api.PlatformService;
+import platform.settings.api.PlatformService;
 
 import dev.cobalt.util.DisplayUtil;
 import dev.cobalt.util.UsedByNative;

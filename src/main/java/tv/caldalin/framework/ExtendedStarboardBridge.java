@@ -198,7 +198,7 @@ public class ExtendedStarboardBridge extends StarboardBridge {
     // Width and height become right and bottom edges. Example: (100, 50, 1280, 720) gives
     // Rect(100, 50, 1380, 770).
     playerProxy.setVideoBounds(new Rect(x, y, x + width, y + height));
-    Rect subtitleBounds = playerProxy.getSubtitleBounds();
+    Rect subtitleBounds = playerProxy.computeVideoDisplayRect();
     // If clamping yields bounds, the base class gets the clamped subtitle bounds instead of the
     // raw video bounds.
     Rect clampedBounds = playerProxy.clampRectToParent(subtitleBounds, Build.DEVICE);

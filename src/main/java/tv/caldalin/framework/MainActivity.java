@@ -26,7 +26,7 @@ import dev.cobalt.app.CobaltApplication;
 import dev.cobalt.coat.CobaltActivity;
 import dev.cobalt.coat.StarboardBridge;
 import dev.cobalt.feedback.NoopFeedbackService;
-import dev.cobalt.util.b_2;
+import dev.cobalt.util.ValueHolder;
 
 public class MainActivity extends CobaltActivity {
   private static final String TAG = "MainActivity";
@@ -173,7 +173,7 @@ public class MainActivity extends CobaltActivity {
 
   @Override
   protected StarboardBridge d(String[] args, String startUrl) {
-    b_2<Activity> activityHolder = new b_2<>();
+    ValueHolder<Activity> activityHolder = new ValueHolder<>();
     // Shared with UserAuthorizerImpl as its exit action; it asks the bridge to stop with code 0.
     Runnable onExit = () -> getStarboardBridge().requestStop(0);
     UserAuthorizerImpl userAuthorizerImpl = new UserAuthorizerImpl(this.getApplicationContext(), activityHolder, onExit);

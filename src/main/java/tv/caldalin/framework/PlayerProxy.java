@@ -29,7 +29,7 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.x0;
 
-import platform.service.audio.PlatformService;
+import platform.settings.api.PlatformService;
 
 import dev.cobalt.util.UsedByNative;
 

@@ -11,7 +11,7 @@ public final class SyncRunner<T> {
             @Override
             public void run() {
                 result = resultSupplier.run();
-                // "this" is the Runnable itself, the same monitor that runAndAwait locks and waits
+                // "this" is the Runnable itself, the same monitor that run locks and waits
                 // on.
                 synchronized (this) {
                     done = true;
@@ -21,7 +21,7 @@ public final class SyncRunner<T> {
         };
     }
 
-    T runAndAwait(RunnableExecutor executor) {
+    T run(RunnableExecutor executor) {
         T result;
         synchronized (task) {
             done = false;

@@ -299,7 +299,7 @@ class SmlPlayerImpl {
 		}
 
 		@Override
-		public void m(List<com.google.android.exoplayer2.t2.b_2> metadata) {
+		public void m(List<com.google.android.exoplayer2.text.Cue> metadata) {
 			for (Player.MetadataListener metadataListener : metadataListeners) {
 				metadataListener.onCues(metadata);
 			}
@@ -328,7 +328,7 @@ class SmlPlayerImpl {
 			}
 			AnalyticsListener.EventTime realTime = createEventTime(eventTime);
 			for (AnalyticsListener listener : eventListeners) {
-				listener.onAudioInputFormat(realTime, format, decoderReuse);
+				listener.onAudioInputFormatChanged(realTime, format, decoderReuse);
 			}
 		}
 
@@ -592,6 +592,9 @@ class SmlPlayerImpl {
 
 		@Override
 		public void H(g1.a_2 eventTime, Object output, long renderTimeMs) {
+			for (Player.PlayerEventListener playerListener : playerListeners) {
+				playerListener.onRenderedFirstFrame();
+			}
 			if (eventListeners.isEmpty()) {
 				return;
 			}
@@ -620,6 +623,17 @@ class SmlPlayerImpl {
 			AnalyticsListener.EventTime realTime = createEventTime(eventTime);
 			for (AnalyticsListener listener : eventListeners) {
 				listener.onLoadStarted(realTime, loadEvent, mediaLoadData);
+			}
+		}
+
+		@Override
+		public void V0(g1.a_2 eventTime) {
+			if (eventListeners.isEmpty()) {
+				return;
+			}
+			AnalyticsListener.EventTime realTime = createEventTime(eventTime);
+			for (AnalyticsListener listener : eventListeners) {
+				listener.onDrmKeysLoaded(realTime);
 			}
 		}
 
@@ -874,7 +888,7 @@ class SmlPlayerImpl {
 			int[] trackIndices = getRendererTrackIndices();
 
 			for (AnalyticsListener listener : eventListeners) {
-				listener.onTracksInfoChanged(realTime, trackInfos, trackSupports, trackSupportsAdaptive, trackIndices);
+				listener.onTracksChanged(realTime, trackInfos, trackSupports, trackSupportsAdaptive, trackIndices);
 			}
 		}
 
@@ -968,7 +982,7 @@ class SmlPlayerImpl {
 			}
 			AnalyticsListener.EventTime realTime = createEventTime(eventTime);
 			for (AnalyticsListener listener : eventListeners) {
-				listener.onVideoInputFormat(realTime, format, decoderReuse);
+				listener.onVideoInputFormatChanged(realTime, format, decoderReuse);
 			}
 		}
 
@@ -1148,7 +1162,7 @@ class SmlPlayerImpl {
 		} else {
 			String ua = TextUtils.isEmpty(playArgs.userAgent) ? userAgent : playArgs.userAgent;
 			MediaSourceResolver.resolve(playArgs.uri, playArgs.mediaType,
-					ua, playArgs.drmInfo, playGeneration, this::onContentTypeKnown);
+					ua, playArgs.drmProperties, playGeneration, this::onContentTypeKnown);
 		}
 	}
 
@@ -1243,7 +1257,7 @@ class SmlPlayerImpl {
 		transferListener = meter;
 
 		trackManager.initialize(context, playArgs.bandwidthFraction,
-				playArgs.preferredLanguages, playArgs.preferredAudioLanguages, playArgs.preferredTextLanguages);
+				playArgs.preferredAudioLanguages, playArgs.preferredTextLanguages, playArgs.preferredLanguages);
 
 		w0 renderersFactory = new SmlTrackSelector(context, playArgs.selectorConfig);
 		renderersFactory.i(playArgs.tunneling);
@@ -1345,11 +1359,11 @@ class SmlPlayerImpl {
 		// TIME_UNSET.
 		liveWindowOffset = TIME_UNSET;
 		// Track arguments below -2 are normalized: video and audio become -1, text becomes -2.
-		// Example: videoTrack -5 goes in as -1. Values of -2 and above pass through unchanged.
+		// Example: videoTrackIndex -5 goes in as -1. Values of -2 and above pass through unchanged.
 		trackManager.applyOverride(getRendererTypes(),
-				playArgs.videoTrack < -2 ? -1 : playArgs.videoTrack,
-				playArgs.audioTrack >= -2 ? playArgs.audioTrack : -1,
-				playArgs.textTrack >= -2 ? playArgs.textTrack : -2);
+				playArgs.videoTrackIndex < -2 ? -1 : playArgs.videoTrackIndex,
+				playArgs.audioTrackIndex >= -2 ? playArgs.audioTrackIndex : -1,
+				playArgs.textTrackIndex >= -2 ? playArgs.textTrackIndex : -2);
 		player.N0(playWhenReady);
 
 		// Output priority is texture view, then surface holder, then the plain surface, which may

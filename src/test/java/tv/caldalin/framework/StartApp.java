@@ -1,0 +1,48 @@
+package tv.caldalin.framework;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import nativeengine.NativeEngine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The host, not a test: it starts the app under Robolectric as the launcher would, with the URL of
+ * -Durl as its deep link, lets it run, prints its log (every native call included), then shuts it
+ * down. Named so that surefire runs it only when asked:
+ * mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Durl=...]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+  @Test
+  public void start() {
+    ShadowLog.stream = System.out;
+    NativeEngine.echo = false;
+    Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClassName("tv.caldalin.framework", MainActivity.class.getName());
+    String url = System.getProperty("url");
+    if (!TextUtils.isEmpty(url)) {
+      launch.setData(Uri.parse(url));
+    }
+    System.out.println("== start " + launch);
+    ActivityController<MainActivity> controller =
+        Robolectric.buildActivity(MainActivity.class, launch).create().start().resume();
+    shadowOf(Looper.getMainLooper()).idle();
+    String startUrl = controller.get().getStarboardBridge().getStartDeepLink();
+    System.out.println("== running; the engine starts with " + (startUrl != null ? startUrl : "no URL"));
+    System.out.println("== shutdown");
+    controller.pause().stop().destroy();
+    shadowOf(Looper.getMainLooper()).idle();
+    System.out.println("== stopped; native calls: " + NativeEngine.calls.size());
+  }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the media engine's media metadata (obfuscated name kept as the callers use it).
+package com.google.android.exoplayer2;
+
+public final class i1 {
+}

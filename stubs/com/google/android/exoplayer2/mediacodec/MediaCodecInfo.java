@@ -1,0 +1,17 @@
+// Stand-in for the media engine's decoder description (name kept as the callers use it).
+package com.google.android.exoplayer2.mediacodec;
+
+import android.media.MediaCodecInfo.CodecCapabilities;
+
+public final class MediaCodecInfo {
+	public final String name;
+	public final String mimeType;
+	/** The platform's capabilities of the codec for the MIME type, or null. */
+	public final CodecCapabilities capabilities;
+
+	public MediaCodecInfo(String name, String mimeType, CodecCapabilities capabilities) {
+		this.name = name;
+		this.mimeType = mimeType;
+		this.capabilities = capabilities;
+	}
+}

@@ -1,0 +1,37 @@
+// Stand-in for the vendor TR-069 agent's client callback interface; the calls the agent makes
+// on VendorTr069Backend, local binder only.
+package vendor.tr069.remote;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface ITr069Callback extends IInterface {
+  void onRegistered(int cookie) throws RemoteException;
+
+  void onUpdateRequested(String name) throws RemoteException;
+
+  void onParameterSet(String name, boolean updated) throws RemoteException;
+
+  void onParameterValue(Tr069Parameter parameter) throws RemoteException;
+
+  void onParameterError(Tr069Parameter parameter) throws RemoteException;
+
+  abstract class Stub extends Binder implements ITr069Callback {
+    private static final String DESCRIPTOR = "vendor.tr069.remote.ITr069Callback";
+
+    public Stub() {
+      attachInterface(this, DESCRIPTOR);
+    }
+
+    public static ITr069Callback asInterface(IBinder binder) {
+      return binder == null ? null : (ITr069Callback) binder.queryLocalInterface(DESCRIPTOR);
+    }
+
+    @Override
+    public IBinder asBinder() {
+      return this;
+    }
+  }
+}
