@@ -23,6 +23,7 @@ import com.google.android.exoplayer2.v2.n;
 import com.google.android.exoplayer2.v2.q;
 
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -31,7 +32,7 @@ import java.util.function.Consumer;
  * Plays a media source without decoding: preparing reads the source's stream on a loader thread;
  * the first bytes give a one-window timeline, the track selection of the source's groups and the
  * ready state; a failed load gives a source error. The position runs on the clock while ready and
- * playing. Every listener event is posted to the looper the player was built on; analytics
+ * playing. Every listener event is delivered on the looper the player was built on; analytics
  * listeners hear each event before player listeners.
  */
 public final class e2 implements r1 {
@@ -46,6 +47,8 @@ public final class e2 implements r1 {
 	private final e1 analytics;
 	private final com.google.android.exoplayer2.w2.h clock;
 	private final CopyOnWriteArrayList<r1.e> listeners = new CopyOnWriteArrayList<>();
+	private final ArrayDeque<Runnable> pendingEvents = new ArrayDeque<>();
+	private boolean delivering;
 
 	private h0 source;
 	private Loader loader;
@@ -93,9 +96,14 @@ public final class e2 implements r1 {
 		analytics.remove(listener);
 	}
 
-	/** Posts an event: analytics listeners first (with the event time at delivery), then player listeners. */
+	/**
+	 * Sends an event: analytics listeners first (with the event time at delivery), then player
+	 * listeners. On the player's looper it is delivered at once, as a call from the app thread
+	 * delivers its events before it returns (after the event being delivered, if any); from other
+	 * threads it is posted there.
+	 */
 	private void emit(Consumer<r1.e> playerEvent, BiConsumer<g1, g1.a_2> analyticsEvent) {
-		handler.post(() -> {
+		Runnable event = () -> {
 			if (released) {
 				return;
 			}
@@ -108,7 +116,26 @@ public final class e2 implements r1 {
 					playerEvent.accept(listener);
 				}
 			}
-		});
+		};
+		if (Looper.myLooper() != handler.getLooper()) {
+			handler.post(() -> deliver(event));
+		} else {
+			deliver(event);
+		}
+	}
+
+	private void deliver(Runnable event) {
+		pendingEvents.add(event);
+		if (!delivering) {
+			delivering = true;
+			try {
+				for (Runnable next; (next = pendingEvents.poll()) != null; ) {
+					next.run();
+				}
+			} finally {
+				delivering = false;
+			}
+		}
 	}
 
 	// ---- state

@@ -48,9 +48,13 @@ public abstract class CobaltActivity extends Activity {
     setContentView(content);
 
     CobaltApplication app = (CobaltApplication) getApplication();
+    String url = g(getIntent());
     if (app.getStarboardBridge() == null) {
       String[] args = getIntent().getStringArrayExtra(EXTRA_ARGS);
-      app.setStarboardBridge(d(args != null ? args : new String[0], g(getIntent())));
+      app.setStarboardBridge(d(args != null ? args : new String[0], url));
+    } else if (url != null && !url.isEmpty()) {
+      // The engine already runs in this process: the new activity's URL goes to it as a deep link.
+      app.getStarboardBridge().handleDeepLink(url);
     }
     startedFrom = CobaltLifecycle.CREATED;
   }

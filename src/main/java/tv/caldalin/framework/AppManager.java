@@ -181,7 +181,7 @@ public class AppManager {
         ((WindowManager)act.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(wm);
         double x = wm.widthPixels / wm.xdpi;
         double y = wm.heightPixels / wm.ydpi;
-        return Math.round(10 * Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2)) + 0.5) / 10.0;
+        return Math.round(10 * Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2))) / 10.0;
     }
 
     @UsedByNative

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.exoplayer2.Format;
@@ -41,6 +42,13 @@ class ContentSourceController {
   private int state = 1;
   private boolean keepScreenOnWhilePlaying = true;
   private boolean subtitlesEnabled;
+  /** Moves the view with the surface when the surface gets a new layout (setVideoSurfaceBounds). */
+  private final View.OnLayoutChangeListener followSurface = (v, l, t, r, b, ol, ot, or, ob) -> {
+    if (tvView != null && tvView.getParent() == v.getParent()
+        && tvView.getLayoutParams() != v.getLayoutParams()) {
+      tvView.setLayoutParams(v.getLayoutParams());
+    }
+  };
 
   // Guarded by this
   private final TvTrackInfo[][] tracks = { NO_TRACKS, NO_TRACKS, NO_TRACKS };
@@ -195,6 +203,8 @@ class ContentSourceController {
     } else {
       tvView.setLayoutParams(surfaceView.getLayoutParams());
     }
+    surfaceView.removeOnLayoutChangeListener(followSurface);
+    surfaceView.addOnLayoutChangeListener(followSurface);
     tvView.setCaptionEnabled(subtitlesEnabled);
     if (setTracks(null)) {
       proxy.notifyTracksChanged();

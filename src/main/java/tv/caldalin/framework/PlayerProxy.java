@@ -1799,14 +1799,14 @@ class PlayerProxy {
                     right = BORDER;
                 } else if (parentWidth - left < BORDER) {
                     left = parentWidth - BORDER;
-                    right = left + parentWidth;
+                    right = left + videoBounds.width();
                 }
                 if (bottom < BORDER) {
                     top = BORDER - videoBounds.height();
                     bottom = BORDER;
                 } else if (parentHeight - top < BORDER) {
                     top = parentHeight - BORDER;
-                    bottom = top + parentHeight;
+                    bottom = top + videoBounds.height();
                 }
                 videoBounds = new Rect(left, top, right, bottom);
             }

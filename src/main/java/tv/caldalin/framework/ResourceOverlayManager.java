@@ -159,7 +159,7 @@ class ResourceOverlayManager {
 
             // Status 5 means the global timeout fired during the transfer.
             if (!downloading) {
-                nativeNotifyDownloadStatus(token, 5,
+                finishDownload(token, 5,
                         name + ":" + version + " global timeout (download)");
                 return;
             }
@@ -171,7 +171,7 @@ class ResourceOverlayManager {
             unzip(downloadFile, path);
 
             if (!downloading) {
-                nativeNotifyDownloadStatus(token, 5,
+                finishDownload(token, 5,
                         name + ":" + version + " global timeout (unpack)");
                 return;
             }
@@ -188,10 +188,10 @@ class ResourceOverlayManager {
             // version of a name.
             addOverlay(overlayEntry, false);
 
-            nativeNotifyDownloadStatus(token, 0, name + ":" + version + " downloaded");
+            finishDownload(token, 0, name + ":" + version + " downloaded");
         } catch (ZipException e) {
             Log.e(TAG, "failed to finish overlay download (zip)", e);
-            nativeNotifyDownloadStatus(token, 6,
+            finishDownload(token, 6,
                     name + ":" + version + " zip error: " + e.getMessage());
         } catch (IOException e) {
             Log.e(TAG, "failed to finish overlay download (io)", e);
@@ -201,7 +201,7 @@ class ResourceOverlayManager {
             if ("No space left on device".equals(e.getMessage())) {
                 error = 2;
             }
-            nativeNotifyDownloadStatus(token, error,
+            finishDownload(token, error,
                     name + ":" + version + " io error: " + e.getMessage());
         } finally {
             deleteRecursively(downloadFile);
@@ -325,7 +325,10 @@ class ResourceOverlayManager {
                 // check against ".../1.2".
                 String rootPath = rootExtractDir.getCanonicalPath() + File.separator;
 
+                // ZipInputStream finds no entries in a file that is not a zip at all
+                boolean empty = true;
                 while ((ze = zis.getNextEntry()) != null) {
+                    empty = false;
                     File file = new File(rootExtractDir, ze.getName());
                     // reject entries that would be written outside the target directory
                     if (!file.getCanonicalPath().startsWith(rootPath)) {
@@ -335,6 +338,8 @@ class ResourceOverlayManager {
                         file.mkdirs();
                         continue;
                     }
+                    // archives need not list a file's directories before it
+                    ensureParentDirectory(file);
                     try (FileOutputStream fos = new FileOutputStream(file)) {
                         int count;
                         while ((count = zis.read(buffer)) != -1) {
@@ -342,6 +347,9 @@ class ResourceOverlayManager {
                         }
                     }
                     zis.closeEntry();
+                }
+                if (empty) {
+                    throw new ZipException("No zip entries");
                 }
             } catch (Exception e) {
                 deleteRecursively(rootExtractDir);
@@ -367,10 +375,16 @@ class ResourceOverlayManager {
             mainHandler.postDelayed(timeoutTask, DOWNLOAD_TIMEOUT_MS);
 
             performDownload(name, version, url, token);
-            downloading = false;
-
-            mainHandler.removeCallbacks(timeoutTask);
         });
+    }
+
+    /**
+     * Ends the download before native hears its status, so native may start the next one at once.
+     */
+    private void finishDownload(int token, int status, String error) {
+        downloading = false;
+        mainHandler.removeCallbacks(timeoutTask);
+        nativeNotifyDownloadStatus(token, status, error);
     }
 
     public void refreshOverlays(String overlays) {

@@ -42,7 +42,7 @@ public final class Harness {
     Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
     for (Class<?> c = type; c != null; c = c.getSuperclass()) {
       for (Method m : c.getDeclaredMethods()) {
-        if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+        if (m.getName().equals(name) && fits(m.getParameterTypes(), args)) {
           try {
             m.setAccessible(true);
             return m.invoke(target instanceof Class ? null : target, args);
@@ -53,6 +53,19 @@ public final class Harness {
       }
     }
     throw new AssertionError("no method " + name + " on " + type);
+  }
+
+  /** True when args can be passed to parameters of these types (overloads like launchIntent). */
+  private static boolean fits(Class<?>[] types, Object[] args) {
+    if (types.length != args.length) {
+      return false;
+    }
+    for (int i = 0; i < types.length; i++) {
+      if (types[i].isPrimitive() ? args[i] == null : args[i] != null && !types[i].isInstance(args[i])) {
+        return false;
+      }
+    }
+    return true;
   }
 
   public static void idle() {

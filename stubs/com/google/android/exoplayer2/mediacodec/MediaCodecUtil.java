@@ -6,6 +6,7 @@ import android.media.MediaCodecList;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public final class MediaCodecUtil {
 	private MediaCodecUtil() {}
@@ -29,7 +30,7 @@ public final class MediaCodecUtil {
 					CodecCapabilities caps = info.getCapabilitiesForType(type);
 					if ((!secure || caps.isFeatureSupported(CodecCapabilities.FEATURE_SecurePlayback))
 							&& (!tunneling || caps.isFeatureSupported(CodecCapabilities.FEATURE_TunneledPlayback))) {
-						result.add(new MediaCodecInfo(info.getName(), type, caps));
+						result.add(new MediaCodecInfo(info.getName().toLowerCase(Locale.ROOT), type, caps));
 					}
 				}
 			}

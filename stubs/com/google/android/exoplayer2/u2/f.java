@@ -82,9 +82,11 @@ public class f extends j {
 		}
 		String audioLanguage = null;
 		b_2 bestAudio = null;
+		// Audio may adapt only when no video track was mapped (one adaptive selection at a time).
+		boolean adaptiveAudio = mapped.h(Renderer.TYPE_VIDEO) == 0;
 		for (int r = 0; r < count; r++) {
 			if (mapped.e(r) == Renderer.TYPE_AUDIO) {
-				Pair<h.a_2, b_2> audio = F(mapped.f(r), rendererFormatSupport[r], rendererMixedMimeTypeAdaptationSupport[r], params, true);
+				Pair<h.a_2, b_2> audio = F(mapped.f(r), rendererFormatSupport[r], rendererMixedMimeTypeAdaptationSupport[r], params, adaptiveAudio);
 				if (audio != null && (bestAudio == null || audio.second.compareTo(bestAudio) > 0)) {
 					clearType(definitions, mapped, Renderer.TYPE_AUDIO);
 					definitions[r] = audio.first;

@@ -206,7 +206,7 @@ public class FrontPanelController {
     }
 
     private void postClock() {
-        handler.post(() -> onClockTick());
+        handler.post(clockTick);
     }
 
     private void postText() {

@@ -1,0 +1,179 @@
+package tv.caldalin.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import nativeengine.NativeEngine;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResourceOverlayTest {
+  private final File overlays = new File(RuntimeEnvironment.getApplication().getFilesDir(), "overlays");
+  private ActivityController<MainActivity> controller;
+  private HttpServer server;
+
+  @After
+  public void close() {
+    if (server != null) {
+      server.stop(0);
+    }
+    controller.pause().stop().destroy();
+  }
+
+  private ResourceOverlayManager start() {
+    controller = Harness.start(Harness.launcherIntent());
+    return Harness.bridge(controller).getOverlayManager();
+  }
+
+  /** Runs what the manager queued on its worker thread. */
+  private static void idleWorker(ResourceOverlayManager manager) {
+    shadowOf(((HandlerThread) ReflectionHelpers.getField(manager, "thread")).getLooper()).idle();
+  }
+
+  private void installed(String name, String version, boolean ready) throws Exception {
+    File dir = new File(overlays, name + "/" + version);
+    assertTrue(dir.mkdirs());
+    Files.write(new File(dir, "index.html").toPath(), new byte[] {1});
+    assertTrue(!ready || new File(dir.getPath() + ".ok").createNewFile());
+  }
+
+  private static byte[] zip(String... namesAndTexts) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+      for (int i = 0; i < namesAndTexts.length; i += 2) {
+        zip.putNextEntry(new ZipEntry(namesAndTexts[i]));
+        zip.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    return bytes.toByteArray();
+  }
+
+  private void serve(String path, byte[] body) {
+    server.createContext(path, exchange -> {
+      exchange.sendResponseHeaders(200, body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(body);
+      }
+    });
+  }
+
+  /** Downloads name:1.0 as the engine does and returns the status call that reached native. */
+  private static String download(ResourceOverlayManager manager, String name, String url, int token)
+      throws Exception {
+    NativeEngine.reset();
+    manager.downloadOverlay(name, "1.0", url, token);
+    return String.valueOf(NativeEngine.await("ResourceOverlayManager.nativeNotifyDownloadStatus", 10000));
+  }
+
+  @Test
+  public void refreshActivatesNewestAndRemovesOlderAndHalfInstalled() throws Exception {
+    installed("ui", "1.9", true);
+    installed("ui", "1.10", true);
+    installed("ui", "2.0", false);
+    installed("portal", "1.0", true);
+    ResourceOverlayManager manager = start();
+    idleWorker(manager);
+
+    List<NativeEngine.Call> added = NativeEngine.calls("ResourceOverlayManager.nativeAddOverlay");
+    assertEquals(2, added.size());
+    assertTrue(added.toString().contains(
+        "ResourceOverlayManager.nativeAddOverlay(\"portal\", \"1.0\", true, true, \"\")"));
+    assertTrue(added.toString().contains("ResourceOverlayManager.nativeAddOverlay(\"ui\", \"1.10\", false, true, \""
+        + new File(overlays, "ui/1.10").getPath() + "\")"));
+    assertTrue(new File(overlays, "ui/1.10/index.html").exists());
+    for (String gone : new String[] {"ui/1.9", "ui/1.9.ok", "ui/2.0", "portal/1.0", "portal/1.0.ok"}) {
+      assertFalse(gone, new File(overlays, gone).exists());
+    }
+  }
+
+  @Test
+  public void downloadUnpacksRegistersAndRemoveSparesBuiltins() throws Exception {
+    server = Harness.server();
+    serve("/ui.zip", zip("index.html", "<p>", "img/logo.svg", "<svg/>"));
+    ResourceOverlayManager manager = start();
+
+    assertEquals("ResourceOverlayManager.nativeNotifyDownloadStatus(4, 0, \"ui:1.0 downloaded\")",
+        download(manager, "ui", Harness.url(server, "/ui.zip"), 4));
+    File dir = new File(overlays, "ui/1.0");
+    assertEquals("<svg/>", new String(Files.readAllBytes(new File(dir, "img/logo.svg").toPath()), StandardCharsets.UTF_8));
+    assertTrue(new File(dir, "index.html").exists());
+    assertTrue(new File(dir.getPath() + ".ok").exists());
+    assertEquals("[ResourceOverlayManager.nativeAddOverlay(\"ui\", \"1.0\", false, false, \"" + dir.getPath() + "\")]",
+        NativeEngine.calls("ResourceOverlayManager.nativeAddOverlay").toString());
+
+    manager.removeOverlay("portal", "1.0");
+    manager.removeOverlay("ui", "1.0");
+    idleWorker(manager);
+    assertFalse(dir.exists());
+    assertFalse(new File(dir.getPath() + ".ok").exists());
+    assertEquals(1, ((List<?>) ReflectionHelpers.getField(manager, "overlays")).size());
+  }
+
+  @Test
+  public void downloadFailuresReportTheirStatus() throws Exception {
+    server = Harness.server();
+    serve("/junk.zip", "<html>not found</html>".getBytes(StandardCharsets.UTF_8));
+    serve("/slip.zip", zip("../evil.txt", "x"));
+    CountDownLatch requested = new CountDownLatch(1);
+    CountDownLatch release = new CountDownLatch(1);
+    server.createContext("/slow.zip", exchange -> {
+      exchange.sendResponseHeaders(200, 0);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(new byte[100]);
+        out.flush();
+        requested.countDown();
+        release.await(10, TimeUnit.SECONDS);
+        out.write(new byte[100]);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    });
+    ResourceOverlayManager manager = start();
+
+    assertTrue(download(manager, "a", Harness.url(server, "/junk.zip"), 1)
+        .startsWith("ResourceOverlayManager.nativeNotifyDownloadStatus(1, 6, "));
+    assertTrue(download(manager, "a", Harness.url(server, "/slip.zip"), 2)
+        .startsWith("ResourceOverlayManager.nativeNotifyDownloadStatus(2, 6, "));
+    assertFalse(new File(overlays, "a/evil.txt").exists());
+    assertFalse(new File(overlays, "a/1.0").exists());
+    assertTrue(download(manager, "a", Harness.url(server, "/missing.zip"), 3)
+        .startsWith("ResourceOverlayManager.nativeNotifyDownloadStatus(3, 1, "));
+
+    manager.downloadOverlay("a", "1.0", Harness.url(server, "/slow.zip"), 4);
+    assertTrue(requested.await(10, TimeUnit.SECONDS));
+    assertEquals("ResourceOverlayManager.nativeNotifyDownloadStatus(5, 3, "
+        + "\"b:1.0 another download is already in progress\")", download(manager, "b", "http://127.0.0.1:9/", 5));
+    NativeEngine.reset();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(7));
+    release.countDown();
+    assertEquals("ResourceOverlayManager.nativeNotifyDownloadStatus(4, 5, \"a:1.0 global timeout (download)\")",
+        String.valueOf(NativeEngine.await("ResourceOverlayManager.nativeNotifyDownloadStatus", 10000)));
+    assertFalse(new File(overlays, "a/1.0.ok").exists());
+  }
+}
