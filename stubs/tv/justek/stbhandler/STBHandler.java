@@ -1,5 +1,5 @@
-// Stand-in for the Justek front-panel device library (tv.justek.stbhandler.STBHandler): keeps and
-// logs (tag "STBHandler") what the panel would show and the HDMI/CEC calls; its connection opens
+// Stand-in for the Justek front-panel device library (tv.justek.stbhandler.STBHandler): logs
+// (tag "STBHandler") what the panel would show and the HDMI/CEC calls; its connection opens
 // at once and reports onOpen on the main looper.
 package tv.justek.stbhandler;
 
@@ -20,10 +20,6 @@ public class STBHandler {
     void onException(Exception e);
   }
 
-  private String display = "";
-  private boolean hdmiOpen = true;
-  private boolean cecActive = true;
-
   public STBHandler(Context context) {
   }
 
@@ -34,33 +30,27 @@ public class STBHandler {
     }
   }
 
-  public synchronized void setPanelShowNum(String text) {
-    display = text;
-    Log.i(TAG, "panel shows \"" + display + "\"");
+  public void setPanelShowNum(String text) {
+    Log.i(TAG, "panel shows \"" + text + "\"");
   }
 
-  public synchronized void setPanelShowTime(int hours, int minutes) {
-    display = String.format(Locale.US, "%02d:%02d", hours, minutes);
-    Log.i(TAG, "panel shows time " + display);
+  public void setPanelShowTime(int hours, int minutes) {
+    Log.i(TAG, String.format(Locale.US, "panel shows time %02d:%02d", hours, minutes));
   }
 
-  public synchronized void openHdmiOutput() {
-    hdmiOpen = true;
-    Log.i(TAG, "hdmi output open=" + hdmiOpen);
+  public void openHdmiOutput() {
+    Log.i(TAG, "hdmi output open=true");
   }
 
-  public synchronized void closeHdmiOutput() {
-    hdmiOpen = false;
-    Log.i(TAG, "hdmi output open=" + hdmiOpen);
+  public void closeHdmiOutput() {
+    Log.i(TAG, "hdmi output open=false");
   }
 
-  public synchronized void cecStandby() {
-    cecActive = false;
-    Log.i(TAG, "cec active=" + cecActive);
+  public void cecStandby() {
+    Log.i(TAG, "cec active=false");
   }
 
-  public synchronized void cecActive() {
-    cecActive = true;
-    Log.i(TAG, "cec active=" + cecActive);
+  public void cecActive() {
+    Log.i(TAG, "cec active=true");
   }
 }

@@ -19,16 +19,6 @@ public interface ITr069Callback extends IInterface {
   void onParameterError(Tr069Parameter parameter) throws RemoteException;
 
   abstract class Stub extends Binder implements ITr069Callback {
-    private static final String DESCRIPTOR = "vendor.tr069.remote.ITr069Callback";
-
-    public Stub() {
-      attachInterface(this, DESCRIPTOR);
-    }
-
-    public static ITr069Callback asInterface(IBinder binder) {
-      return binder == null ? null : (ITr069Callback) binder.queryLocalInterface(DESCRIPTOR);
-    }
-
     @Override
     public IBinder asBinder() {
       return this;

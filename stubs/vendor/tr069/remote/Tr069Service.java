@@ -103,17 +103,6 @@ public class Tr069Service extends Service {
     return true;
   }
 
-  /** Asks every registered client to send a fresh value of the named parameter. */
-  public void requestUpdate(String name) throws RemoteException {
-    List<ITr069Callback> targets;
-    synchronized (this) {
-      targets = new ArrayList<>(clients.values());
-    }
-    for (ITr069Callback client : targets) {
-      client.onUpdateRequested(name);
-    }
-  }
-
   private static Tr069Parameter copy(String name, String value, Map<String, String> attributes) {
     Tr069Parameter parameter = new Tr069Parameter();
     parameter.name = name;

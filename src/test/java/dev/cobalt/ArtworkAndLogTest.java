@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,8 @@ import tv.caldalin.framework.Harness;
 /** J27: artwork, logging, display size. */
 @RunWith(RobolectricTestRunner.class)
 public class ArtworkAndLogTest {
+  @Rule public final Harness.Session session = new Harness.Session();
+
   /** A PNG whose top rows are red and the rest blue. */
   private static byte[] png(int width, int height, int redRows) {
     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -52,7 +55,7 @@ public class ArtworkAndLogTest {
 
   @Test
   public void artworkClosestToTheTargetIsDownloadedOnceCroppedTo16by9() throws Exception {
-    HttpServer server = Harness.server();
+    HttpServer server = session.server();
     List<String> hits = new CopyOnWriteArrayList<>();
     for (String path : new String[] {"/small.png", "/wide.png"}) {
       byte[] body = path.equals("/small.png") ? png(64, 36, 0) : png(160, 100, 5);
@@ -68,21 +71,14 @@ public class ArtworkAndLogTest {
     MediaImage[] images = {new MediaImage(Harness.url(server, "/small.png"), "64x36"),
         new MediaImage(Harness.url(server, "/wide.png"), "160X100 1920x1200"),
         new MediaImage(Harness.url(server, "/bad.png"), "large")};
-    try {
-      assertNull(loader.getArtwork(images));
-      assertNull(loader.getArtwork(images));
-      for (long end = System.currentTimeMillis() + 10_000; ready.isEmpty() && System.currentTimeMillis() < end; ) {
-        Harness.idle();
-        Thread.sleep(5);
-      }
-      Bitmap art = ready.get(0);
-      assertSame(art, loader.getArtwork(images));
-      assertEquals(List.of("/wide.png"), hits);
-      // 160x100 loses 5 rows at the top and at the bottom.
-      assertEquals("160x90 " + Color.BLUE, art.getWidth() + "x" + art.getHeight() + " " + art.getPixel(0, 0));
-    } finally {
-      server.stop(0);
-    }
+    assertNull(loader.getArtwork(images));
+    assertNull(loader.getArtwork(images));
+    Harness.await("artwork", 10_000, () -> !ready.isEmpty());
+    Bitmap art = ready.get(0);
+    assertSame(art, loader.getArtwork(images));
+    assertEquals(List.of("/wide.png"), hits);
+    // 160x100 loses 5 rows at the top and at the bottom.
+    assertEquals("160x90 " + Color.BLUE, art.getWidth() + "x" + art.getHeight() + " " + art.getPixel(0, 0));
   }
 
   @Test

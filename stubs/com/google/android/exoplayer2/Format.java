@@ -9,12 +9,11 @@ public final class Format {
 	public final String language;
 	public final String sampleMimeType;
 	public final int bitrate;
-	public final int width;
-	public final int height;
-	public final float frameRate;
+	/** Video size and frame rate: none given (no caller sets them). */
+	public final int width = NO_VALUE, height = NO_VALUE;
+	public final float frameRate = NO_VALUE;
 	public final int channelCount;
 	public final int sampleRate;
-	public final int selectionFlags;
 	public final int accessibilityChannel;
 
 	private Format(Builder b) {
@@ -23,12 +22,8 @@ public final class Format {
 		language = b.language;
 		sampleMimeType = b.sampleMimeType;
 		bitrate = b.bitrate;
-		width = b.width;
-		height = b.height;
-		frameRate = b.frameRate;
 		channelCount = b.channelCount;
 		sampleRate = b.sampleRate;
-		selectionFlags = b.selectionFlags;
 		accessibilityChannel = b.accessibilityChannel;
 	}
 
@@ -39,8 +34,6 @@ public final class Format {
 		}
 		StringBuilder s = new StringBuilder("id=").append(f.id).append(", mimeType=").append(f.sampleMimeType);
 		if (f.bitrate != NO_VALUE) s.append(", bitrate=").append(f.bitrate);
-		if (f.width != NO_VALUE && f.height != NO_VALUE) s.append(", res=").append(f.width).append('x').append(f.height);
-		if (f.frameRate != NO_VALUE) s.append(", fps=").append(f.frameRate);
 		if (f.channelCount != NO_VALUE) s.append(", channels=").append(f.channelCount);
 		if (f.sampleRate != NO_VALUE) s.append(", sample_rate=").append(f.sampleRate);
 		if (f.language != null) s.append(", language=").append(f.language);
@@ -56,9 +49,7 @@ public final class Format {
 
 	public static final class Builder {
 		private String id, label, language, sampleMimeType;
-		private int bitrate = NO_VALUE, width = NO_VALUE, height = NO_VALUE, channelCount = NO_VALUE,
-				sampleRate = NO_VALUE, selectionFlags, accessibilityChannel = NO_VALUE;
-		private float frameRate = NO_VALUE;
+		private int bitrate = NO_VALUE, channelCount = NO_VALUE, sampleRate = NO_VALUE, accessibilityChannel = NO_VALUE;
 
 		public Builder setId(String v) { id = v; return this; }
 		public Builder setId(int v) { id = Integer.toString(v); return this; }
@@ -66,12 +57,8 @@ public final class Format {
 		public Builder setLanguage(String v) { language = v; return this; }
 		public Builder setSampleMimeType(String v) { sampleMimeType = v; return this; }
 		public Builder setBitrate(int v) { bitrate = v; return this; }
-		public Builder setWidth(int v) { width = v; return this; }
-		public Builder setHeight(int v) { height = v; return this; }
-		public Builder setFrameRate(float v) { frameRate = v; return this; }
 		public Builder setChannelCount(int v) { channelCount = v; return this; }
 		public Builder setSampleRate(int v) { sampleRate = v; return this; }
-		public Builder setSelectionFlags(int v) { selectionFlags = v; return this; }
 		public Builder setAccessibilityChannel(int v) { accessibilityChannel = v; return this; }
 
 		public Format build() {

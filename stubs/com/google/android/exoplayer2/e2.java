@@ -21,6 +21,7 @@ import com.google.android.exoplayer2.u2.k;
 import com.google.android.exoplayer2.u2.l;
 import com.google.android.exoplayer2.v2.n;
 import com.google.android.exoplayer2.v2.q;
+import com.google.android.exoplayer2.w2.p0;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
@@ -37,7 +38,7 @@ import java.util.function.Consumer;
  */
 public final class e2 implements r1 {
 	private static final String TAG = "e2";
-	private static final long TIME_UNSET = -9223372036854775807L;
+	private static final long TIME_UNSET = g2.TIME_UNSET;
 	private static final long BYTES_REPORT_MS = 1000;
 
 	private final Handler handler;
@@ -64,11 +65,9 @@ public final class e2 implements r1 {
 	private long basePositionMs;
 	private long baseRealtimeMs;
 	private float volume = 1;
-	private int wakeMode;
-	private Object videoOutput;
 
-	private e2(b_2 builder, Looper looper) {
-		handler = new Handler(looper);
+	private e2(b_2 builder, Handler handler) {
+		this.handler = handler;
 		renderers = builder.renderersFactory.createRenderers();
 		trackSelector = builder.trackSelector;
 		bandwidthMeter = builder.bandwidthMeter;
@@ -208,7 +207,11 @@ public final class e2 implements r1 {
 	}
 
 	private void rebase() {
-		basePositionMs = l();
+		setPosition(l());
+	}
+
+	private void setPosition(long positionMs) {
+		basePositionMs = positionMs;
 		baseRealtimeMs = clock.c();
 	}
 
@@ -221,8 +224,7 @@ public final class e2 implements r1 {
 		r1.f oldPosition = new r1.f(this.windowIndex, l());
 		r1.f newPosition = new r1.f(windowIndex, target);
 		this.windowIndex = windowIndex;
-		basePositionMs = target;
-		baseRealtimeMs = clock.c();
+		setPosition(target);
 		long processed = target;
 		emit(null, (listener, time) -> listener.A0(time));
 		emit(listener -> listener.n(oldPosition, newPosition, 1), (listener, time) -> listener.J(time, oldPosition, newPosition, 1));
@@ -258,8 +260,7 @@ public final class e2 implements r1 {
 		source = mediaSource;
 		if (resetPosition) {
 			windowIndex = 0;
-			basePositionMs = 0;
-			baseRealtimeMs = clock.c();
+			setPosition(0);
 		}
 		clearMedia();
 		if (state != 1) {
@@ -282,8 +283,7 @@ public final class e2 implements r1 {
 		cancelLoad();
 		source = null;
 		windowIndex = 0;
-		basePositionMs = 0;
-		baseRealtimeMs = clock.c();
+		setPosition(0);
 		clearMedia();
 		if (state != 1) {
 			setState(4);
@@ -306,16 +306,13 @@ public final class e2 implements r1 {
 	private void clearMedia() {
 		if (!timeline.q()) {
 			timeline = g2.EMPTY;
-			g2 empty = timeline;
-			emit(listener -> listener.L0(empty, 0), null);
+			emit(listener -> listener.L0(g2.EMPTY, 0), null);
 		}
 		if (tracksKnown) {
 			tracksKnown = false;
 			trackGroups = z0.EMPTY;
-			selections = new l(new k[renderers.length]);
-			z0 groups = trackGroups;
-			l none = selections;
-			emit(listener -> listener.B(groups, none), (listener, time) -> listener.J0(time, groups, none));
+			l none = selections = new l(new k[renderers.length]);
+			emit(listener -> listener.B(z0.EMPTY, none), (listener, time) -> listener.J0(time, z0.EMPTY, none));
 		}
 	}
 
@@ -345,35 +342,14 @@ public final class e2 implements r1 {
 		}
 	}
 
-	public float getVolume() {
-		return volume;
-	}
+	/** Wake mode and video outputs: nothing is decoded or played out, so they change nothing. */
+	public void O0(int wakeMode) {}
 
-	/** 0 none, 1 local (CPU), 2 network (CPU and Wi-Fi). */
-	public void O0(int wakeMode) {
-		this.wakeMode = wakeMode;
-	}
+	public void R0(Surface surface) {}
 
-	public int getWakeMode() {
-		return wakeMode;
-	}
+	public void S0(SurfaceHolder surfaceHolder) {}
 
-	public void R0(Surface surface) {
-		videoOutput = surface;
-	}
-
-	public void S0(SurfaceHolder surfaceHolder) {
-		videoOutput = surfaceHolder;
-	}
-
-	public void T0(TextureView textureView) {
-		videoOutput = textureView;
-	}
-
-	/** The surface, holder or texture view set last, or null. */
-	public Object getVideoOutput() {
-		return videoOutput;
-	}
+	public void T0(TextureView textureView) {}
 
 	// ---- loading
 
@@ -406,12 +382,9 @@ public final class e2 implements r1 {
 		g2.c_2 window = new g2.c_2();
 		boolean unknownLength = length == -1;
 		window.i = unknownLength;
-		window.live = unknownLength;
-		window.h = !unknownLength;
 		long startTimeMs = from.getStartTimeMs();
 		window.f = startTimeMs != TIME_UNSET ? startTimeMs - l() : unknownLength ? clock.d() - l() : TIME_UNSET;
-		timeline = new g2(from.getUri(), window);
-		g2 opened = timeline;
+		g2 opened = timeline = new g2(from.getUri(), window);
 		emit(listener -> listener.L0(opened, 1), null);
 		trackGroups = from.getTrackGroups();
 		tracksKnown = true;
@@ -470,7 +443,8 @@ public final class e2 implements r1 {
 					}
 					if (clock.c() - reportedMs >= BYTES_REPORT_MS) {
 						reportedMs = clock.c();
-						reportBytes(bytes);
+						long loaded = bytes;
+						onLoader(this, () -> emit(null, (listener, time) -> listener.D0(time, 1, loaded, bandwidthMeter.g())));
 					}
 				}
 				dataSource.close();
@@ -522,7 +496,7 @@ public final class e2 implements r1 {
 			}
 			onLoader(this, () -> emit(null, (listener, time) -> listener.b0(time)));
 			try {
-				callback.executeKeyRequest(mediaSource.getDrmScheme(), new ExoMediaDrm.KeyRequest(new byte[0], ""));
+				callback.executeKeyRequest(mediaSource.getDrmScheme(), new ExoMediaDrm.KeyRequest(new byte[0]));
 				onLoader(this, () -> emit(null, (listener, time) -> listener.V0(time)));
 				return !canceled;
 			} catch (Exception e) {
@@ -532,10 +506,6 @@ public final class e2 implements r1 {
 				});
 				return false;
 			}
-		}
-
-		private void reportBytes(long bytes) {
-			onLoader(this, () -> emit(null, (listener, time) -> listener.D0(time, 1, bytes, bandwidthMeter.g())));
 		}
 
 		private void closeQuietly(n dataSource) {
@@ -553,7 +523,7 @@ public final class e2 implements r1 {
 	public static final class b_2 {
 		private final w0 renderersFactory;
 		private final com.google.android.exoplayer2.u2.n trackSelector;
-			private final com.google.android.exoplayer2.v2.h bandwidthMeter;
+		private final com.google.android.exoplayer2.v2.h bandwidthMeter;
 		private final e1 analytics;
 
 		public b_2(Context context, w0 renderersFactory, com.google.android.exoplayer2.u2.n trackSelector,
@@ -566,8 +536,7 @@ public final class e2 implements r1 {
 		}
 
 		public e2 x() {
-			Looper looper = Looper.myLooper();
-			return new e2(this, looper != null ? looper : Looper.getMainLooper());
+			return new e2(this, p0.B());
 		}
 	}
 }

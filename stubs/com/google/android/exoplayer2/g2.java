@@ -36,12 +36,10 @@ public final class g2 {
 
 	/** Fills out with period index's data; ids only when setIds. */
 	public b_2 g(int index, b_2 out, boolean setIds) {
-		c_2 w = entry(index);
+		entry(index);
 		out.a = setIds ? uid : null;
-		out.b = setIds ? uid : null;
+		out.b = out.a;
 		out.c = 0;
-		out.positionInWindowMs = -w.positionInFirstPeriodMs;
-		out.durationMs = w.durationMs == TIME_UNSET ? TIME_UNSET : w.durationMs + w.positionInFirstPeriodMs;
 		return out;
 	}
 
@@ -52,65 +50,51 @@ public final class g2 {
 		return window;
 	}
 
-	/** A window: the span of the media that can be played. */
+	/** A window: the span of the media that can be played; its duration is unknown (nothing is demuxed). */
 	public static final class c_2 {
 		/** Wall-clock start of the window, epoch ms, or TIME_UNSET. */
 		public long f = TIME_UNSET;
-		public boolean h;
-		/** The window may still change (a stream of unknown length). */
+		/** The window may still change (a stream of unknown length); such a window is live. */
 		public boolean i;
-		public boolean live;
-		public long durationMs = TIME_UNSET;
-		public long defaultPositionMs;
-		public long positionInFirstPeriodMs;
-		public int firstPeriodIndex;
-		public int lastPeriodIndex;
+		/** The window starts with its period. */
+		public final long positionInFirstPeriodMs = 0;
 
+		/** Duration, ms. */
 		public long d() {
-			return durationMs;
+			return TIME_UNSET;
 		}
 
+		/** Default position, ms. */
 		public long b() {
-			return defaultPositionMs;
+			return 0;
 		}
 
 		public boolean g() {
-			return live;
-		}
-
-		public long getPositionInFirstPeriodMs() {
-			return positionInFirstPeriodMs;
+			return i;
 		}
 
 		c_2 copyTo(c_2 out) {
 			out.f = f;
-			out.h = h;
 			out.i = i;
-			out.live = live;
-			out.durationMs = durationMs;
-			out.defaultPositionMs = defaultPositionMs;
-			out.positionInFirstPeriodMs = positionInFirstPeriodMs;
-			out.firstPeriodIndex = firstPeriodIndex;
-			out.lastPeriodIndex = lastPeriodIndex;
 			return out;
 		}
 	}
 
-	/** A period: the media of one source. */
+	/** A period: the media of one source, as long as its window. */
 	public static final class b_2 {
 		public Object a;
 		public Object b;
 		/** Window index. */
 		public int c;
-		public long durationMs = TIME_UNSET;
-		public long positionInWindowMs;
 
+		/** Duration, ms. */
 		public long g() {
-			return durationMs;
+			return TIME_UNSET;
 		}
 
+		/** Position in the window, ms. */
 		public long k() {
-			return positionInWindowMs;
+			return 0;
 		}
 	}
 }

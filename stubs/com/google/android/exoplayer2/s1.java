@@ -2,8 +2,6 @@
 package com.google.android.exoplayer2;
 
 public final class s1 {
-	private s1() {}
-
 	public static void a(r1.e listener, r1.b_2 availableCommands) {}
 
 	public static void d(r1.e listener, boolean isLoading) {}

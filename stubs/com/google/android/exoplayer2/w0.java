@@ -5,21 +5,11 @@ import android.content.Context;
 
 /** Says which renderers the player has: video, audio, text and metadata by default. */
 public class w0 {
-	protected final Context context;
-	private boolean tunneling;
+	public w0(Context context) {}
 
-	public w0(Context context) {
-		this.context = context;
-	}
-
-	/** Enables tunneled video playback. */
+	/** Tunneled video playback: nothing is decoded here, so it changes nothing. */
 	public w0 i(boolean enableTunneling) {
-		tunneling = enableTunneling;
 		return this;
-	}
-
-	public boolean isTunneling() {
-		return tunneling;
 	}
 
 	/** The renderers, in renderer index order. */

@@ -15,9 +15,6 @@ import dev.cobalt.util.ValueHolder;
  * application keeps; every one drives the bridge through its lifecycle.
  */
 public abstract class CobaltActivity extends Activity {
-  /** Intent extra with the engine's command-line arguments. */
-  private static final String EXTRA_ARGS = "args";
-
   private SurfaceView videoSurfaceView;
   private CobaltLifecycle startedFrom;
 
@@ -50,8 +47,7 @@ public abstract class CobaltActivity extends Activity {
     CobaltApplication app = (CobaltApplication) getApplication();
     String url = g(getIntent());
     if (app.getStarboardBridge() == null) {
-      String[] args = getIntent().getStringArrayExtra(EXTRA_ARGS);
-      app.setStarboardBridge(d(args != null ? args : new String[0], url));
+      app.setStarboardBridge(d(new String[0], url));
     } else if (url != null && !url.isEmpty()) {
       // The engine already runs in this process: the new activity's URL goes to it as a deep link.
       app.getStarboardBridge().handleDeepLink(url);

@@ -12,27 +12,20 @@ import dev.cobalt.util.UsedByNative;
 import dev.cobalt.util.ValueHolder;
 
 /**
- * The Java side of the native engine: it gives the engine its start arguments and services and
- * passes the activity's lifecycle, deep links and stop requests on.
+ * The Java side of the native engine: it gives the engine its start URL and passes the activity's
+ * lifecycle, deep links and stop requests on.
  */
 public class StarboardBridge {
   private static final String TAG = "starboard";
 
-  private final Context appContext;
   private final ValueHolder<Activity> activityHolder;
-  private final UserAuthorizer userAuthorizer;
-  private final FeedbackService feedbackService;
-  private final String[] args;
   private final String startDeepLink;
 
+  /** Of what the engine is started with, nothing on the Java side reads more than the URL. */
   public StarboardBridge(Context appContext, ValueHolder<Activity> activityHolder,
       UserAuthorizer userAuthorizer, FeedbackService feedbackService, String[] args,
       String startDeepLink) {
-    this.appContext = appContext;
     this.activityHolder = activityHolder;
-    this.userAuthorizer = userAuthorizer;
-    this.feedbackService = feedbackService;
-    this.args = args;
     this.startDeepLink = startDeepLink;
   }
 
@@ -45,30 +38,10 @@ public class StarboardBridge {
     return activityHolder;
   }
 
-  @UsedByNative
-  public Context getApplicationContext() {
-    return appContext;
-  }
-
-  @UsedByNative
-  public String[] getArgs() {
-    return args;
-  }
-
   /** The URL the app was started with, or null. */
   @UsedByNative
   public String getStartDeepLink() {
     return startDeepLink;
-  }
-
-  @UsedByNative
-  public UserAuthorizer getUserAuthorizer() {
-    return userAuthorizer;
-  }
-
-  @UsedByNative
-  public FeedbackService getFeedbackService() {
-    return feedbackService;
   }
 
   /** Hands a URL that reached the running app to the engine. */

@@ -20,17 +20,14 @@ public interface AnalyticsListener {
 	final class EventTime {
 		/** SystemClock.elapsedRealtime() of the event. */
 		public final long realtimeMs;
-		public final long eventPlaybackPositionMs;
 		public final long currentPlaybackPositionMs;
-		public final long currentPeriodPositionMs;
 		public final long totalBufferedDurationMs;
 
+		/** The event's own position and the period position are given too; no listener reads them. */
 		public EventTime(long realtimeMs, long eventPlaybackPositionMs, long currentPlaybackPositionMs,
 				long currentPeriodPositionMs, long totalBufferedDurationMs) {
 			this.realtimeMs = realtimeMs;
-			this.eventPlaybackPositionMs = eventPlaybackPositionMs;
 			this.currentPlaybackPositionMs = currentPlaybackPositionMs;
-			this.currentPeriodPositionMs = currentPeriodPositionMs;
 			this.totalBufferedDurationMs = totalBufferedDurationMs;
 		}
 	}

@@ -12,8 +12,8 @@ import java.io.IOException;
 
 /**
  * Writes player events to the log. Level 0 (NORMAL) logs states, formats, tracks and errors, 1
- * (DEBUG) adds loads, seeks and sizes, 2 (VERBOSE) adds transfers and positions. Errors are
- * always logged.
+ * (DEBUG) adds loads, seeks and sizes, 2 (VERBOSE) adds transfers and volume. Errors are always
+ * logged.
  */
 public class EventLogger implements AnalyticsListener {
 

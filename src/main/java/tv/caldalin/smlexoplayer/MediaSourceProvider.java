@@ -142,9 +142,8 @@ final class MediaSourceProvider {
 		}
 		TimeShiftSource.UriResolver resolver = new TimeRangeUriResolver(new UrlCreatorHandler(request.urlCreator));
 		long startTimeMs = getTimeShiftStart(request);
-		n.a_2 shiftedUpstream = upstream;
 		LiveWindowTracker tracker = liveWindowTracker;
-		return () -> new TimeShiftSource(shiftedUpstream.a(), resolver, clock, startTimeMs, tracker);
+		return () -> new TimeShiftSource(upstream.a(), resolver, clock, startTimeMs, tracker);
 	}
 
 	/**

@@ -216,9 +216,7 @@ public final class Player {
 	}
 
 	public void prepare(MediaRequest request) {
-		if (request.selectorConfig == null) {
-			request.selectorConfig = new SmlTrackSelector.Config(request.digitalAudioEnabled, request.preferredAudioMimeTypes);
-		}
+		request.selectorConfig = new SmlTrackSelector.Config(request.digitalAudioEnabled, request.preferredAudioMimeTypes);
 		impl.play(request);
 	}
 

@@ -33,7 +33,7 @@ final class SmlTrackSelector extends w0 {
 
 	SmlTrackSelector(Context context, Config config) {
 		super(context);
-		this.config = config != null ? config : new Config(true, null);
+		this.config = config;
 	}
 
 	@Override

@@ -19,7 +19,6 @@ import android.view.KeyEvent;
 
 import dev.cobalt.app.CobaltApplication;
 
-import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.Collections;
 import java.util.Locale;
@@ -37,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import platform.settings.api.PlatformSettingsService;
 import tv.caldalin.smlexoplayer.Player;
@@ -52,8 +52,9 @@ public class AppLifecycleTest {
         .setClassName("tv.caldalin.framework", MainActivity.class.getName());
     ActivityController<MainActivity> first = Harness.start(home);
     assertSame(((CobaltApplication) app).getStarboardBridge(), Harness.bridge(first));
-    assertTrue(NativeEngine.calls.toString(),
-        NativeEngine.calls.toString().contains("nativeAddOverlay(\"portal\", \"1.0\""));
+    String atStart = NativeEngine.calls.toString();
+    assertTrue(atStart, atStart.contains(
+        "ResourceOverlayManager.nativeAddOverlay(\"portal\", \"1.0\", true, true, \"\")"));
 
     int code = exitCode(() -> Robolectric.buildActivity(MainActivity.class, home).create());
     Intent restart = shadowOf(app).getNextStartedActivity();
@@ -110,6 +111,7 @@ public class AppLifecycleTest {
   @Test
   public void stopTrimAndTimezoneReachNativeAsEvents() {
     ActivityController<MainActivity> c = Harness.start(Harness.launcherIntent());
+    call(Harness.bridge(c).getAppManager(), "setSmlApplicationNativeContext", 42L);
     for (int level : new int[] {ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW,
         ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL, ComponentCallbacks2.TRIM_MEMORY_MODERATE,
         ComponentCallbacks2.TRIM_MEMORY_COMPLETE, ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN}) {
@@ -120,10 +122,10 @@ public class AppLifecycleTest {
     c.pause().stop();
     String events = NativeEngine.calls("AppManager.nativeOnAppEvent").toString();
     c.destroy();
-    assertEquals("[AppManager.nativeOnAppEvent(0, 2), AppManager.nativeOnAppEvent(0, 2), "
-        + "AppManager.nativeOnAppEvent(0, 2), AppManager.nativeOnAppEvent(0, 2), "
-        + "AppManager.nativeOnAppEvent(0, 10), AppManager.nativeOnAppEvent(0, 0), "
-        + "AppManager.nativeOnAppEvent(0, 1)]", events);
+    assertEquals("[AppManager.nativeOnAppEvent(42, 2), AppManager.nativeOnAppEvent(42, 2), "
+        + "AppManager.nativeOnAppEvent(42, 2), AppManager.nativeOnAppEvent(42, 2), "
+        + "AppManager.nativeOnAppEvent(42, 10), AppManager.nativeOnAppEvent(42, 0), "
+        + "AppManager.nativeOnAppEvent(42, 1)]", events);
   }
 
   @Test
@@ -151,7 +153,7 @@ public class AppLifecycleTest {
       changeLocale(Locale.FRANCE);
       int code = exitCode(c::resume);
       Intent restart = shadowOf(app).getNextStartedActivity();
-        assertEquals(0, code);
+      assertEquals(0, code);
       assertEquals(new ComponentName(app, MainActivity.class), restart.getComponent());
       assertTrue(restart.hasCategory(Intent.CATEGORY_LAUNCHER));
     } finally {
@@ -164,7 +166,7 @@ public class AppLifecycleTest {
     ActivityController<MainActivity> c = Harness.start(Harness.launcherIntent());
     ExtendedStarboardBridge bridge = Harness.bridge(c);
     int code = exitCode(() -> call(bridge.getAppManager(), "exit", 3));
-    Thread playerThread = (Thread) field(bridge.getPlayerProxy(), "playerThread");
+    Thread playerThread = ReflectionHelpers.getField(bridge.getPlayerProxy(), "playerThread");
     playerThread.join(2000);
     assertEquals(3, code);
     assertTrue(c.get().isFinishing());
@@ -224,12 +226,6 @@ public class AppLifecycleTest {
     Harness.idle();
   }
 
-  private static Object field(Object target, String name) throws Exception {
-    Field f = target.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(target);
-  }
-
   /** Catches Runtime.exit; not instrumented, so its checks don't call back into Robolectric. */
   @DoNotInstrument
   private static final class ExitGuard extends SecurityManager {
@@ -257,12 +253,10 @@ public class AppLifecycleTest {
 
   @After
   @SuppressWarnings("removal")
-  public void releaseExit() throws Exception {
+  public void releaseExit() {
     System.setSecurityManager(null);
     // After the process "ended" its activity is not destroyed: let its static instance go.
-    Field f = MainActivity.class.getDeclaredField("sActivity");
-    f.setAccessible(true);
-    f.set(null, null);
+    ReflectionHelpers.setStaticField(MainActivity.class, "sActivity", null);
   }
 
   /** Runs the action, which must end the process; the exit code. */

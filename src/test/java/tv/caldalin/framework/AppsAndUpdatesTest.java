@@ -31,13 +31,12 @@ import java.util.stream.Collectors;
 
 import nativeengine.NativeEngine;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,18 +47,10 @@ public class AppsAndUpdatesTest {
   private static final String SYNC = "tv.caldalin.packagesync.";
   private final Application app = RuntimeEnvironment.getApplication();
   private final ShadowPackageManager packages = shadowOf(app.getPackageManager());
-  private ActivityController<MainActivity> controller;
+  @Rule public final Harness.Session session = new Harness.Session();
 
   private AppManager start() {
-    controller = Harness.start(Harness.launcherIntent());
-    return Harness.bridge(controller).getAppManager();
-  }
-
-  @After
-  public void stop() {
-    if (controller != null) {
-      controller.pause().stop().destroy();
-    }
+    return session.start().getAppManager();
   }
 
   /** Installs an app whose activity is listed under the launcher categories given. */

@@ -36,12 +36,11 @@ import java.util.stream.Collectors;
 
 import nativeengine.NativeEngine;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -60,8 +59,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceServicesTest.DrmShadow.class)
 public class DeviceServicesTest {
+  @Rule public final Harness.Session session = new Harness.Session();
   private final Application app = RuntimeEnvironment.getApplication();
-  private ActivityController<MainActivity> controller;
 
   /** The device's DRM schemes and their security levels, as MediaDrm reports them. */
   @Implements(MediaDrm.class)
@@ -86,18 +85,6 @@ public class DeviceServicesTest {
     }
 
     @Implementation protected void close() {}
-  }
-
-  private AppManager start() {
-    controller = Harness.start(Harness.launcherIntent());
-    return Harness.bridge(controller).getAppManager();
-  }
-
-  @After
-  public void stop() {
-    if (controller != null) {
-      controller.pause().stop().destroy();
-    }
   }
 
   @Test
@@ -130,10 +117,11 @@ public class DeviceServicesTest {
     DrmShadow.LEVELS.clear();
     DrmShadow.LEVELS.put(s0.d, "");
     DrmShadow.LEVELS.put(s0.e, "SL3000");
-    AppManager am = start();
+    AppManager am = session.start().getAppManager();
+    MainActivity activity = session.controller.get();
     ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
     memory.totalMem = 2L << 30;
-    shadowOf(controller.get().getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+    shadowOf(activity.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
 
     StringBuilder got = new StringBuilder();
     for (String getter : new String[] {"getDevice", "getBoard", "getProduct", "getModel", "getVendor",
@@ -146,7 +134,7 @@ public class DeviceServicesTest {
     assertEquals("stb7 b2 p3 M4 Caldalin caldalin/stb7:14/ID9/55:user/release-keys 14_ID9_55 14 35 sn12ab "
         + "aa:bb:cc:00:11:22 Living room 7 a1b2c3 true true 50.0 STB 1280x720 ", got.toString());
     assertEquals(2L << 30, ((ActivityManager.MemoryInfo) call(am, "getMemoryInfo")).totalMem);
-    assertEquals(controller.get().getExternalFilesDir(null).getAbsolutePath(),
+    assertEquals(activity.getExternalFilesDir(null).getAbsolutePath(),
         call(am, "getExternalFilesDir"));
     MediaDrmInfo drm = (MediaDrmInfo) call(am, "getMediaDrmInfo");
     assertEquals("true L3 2.2 true SL3000", drm.isWidevineDrmAvailable() + " "
@@ -155,7 +143,7 @@ public class DeviceServicesTest {
 
     call(am, "setRequestedOrientation", 0);
     assertEquals(0, call(am, "getRequestedOrientation"));
-    assertEquals(controller.get().getResources().getConfiguration().orientation,
+    assertEquals(activity.getResources().getConfiguration().orientation,
         call(am, "getScreenOrientation"));
     List<String> storages = List.of((String[]) call(am, "getStoragesList"));
     assertTrue(storages.toString(), storages.contains(Environment.getDataDirectory().getAbsolutePath())
@@ -169,7 +157,7 @@ public class DeviceServicesTest {
   public void j11_networkChangesReachNativeAndStatesAreAnswered() {
     // The callbacks are kept per process; start from a fresh process's list.
     ((List<?>) ReflectionHelpers.getStaticField(NetworkUtil.class, "networkCallbacks")).clear();
-    AppManager am = start();
+    AppManager am = session.start().getAppManager();
     Object networks = call(am, "getNetworkManager");
     call(networks, "setNativeContext", 77L);
     List<ConnectivityManager.NetworkCallback> callbacks =
@@ -197,7 +185,7 @@ public class DeviceServicesTest {
   public void j12_onAJustekDeviceThePanelShowsTextAndClockAndPassesHdmiCec() {
     ShadowBuild.setManufacturer("Amlogic");
     ShadowBuild.setFingerprint("Justek/jt1:14/ID/1:user/release-keys");
-    AppManager am = start();
+    AppManager am = session.start().getAppManager();
     assertEquals(true, call(am, "hasFrontLcdPanel"));
     call(am, "setFrontLcdPanelText", "8888");
     Harness.idle();
@@ -218,7 +206,7 @@ public class DeviceServicesTest {
   @Test
   public void j12_textSetRightAfterTheClockStaysShown() {
     ShadowBuild.setManufacturer("Justek");
-    AppManager am = start();
+    AppManager am = session.start().getAppManager();
     call(am, "setFrontLcdPanelClockEnabled", true);
     call(am, "setFrontLcdPanelText", "NEWS");
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(125));
@@ -229,7 +217,7 @@ public class DeviceServicesTest {
   @Test
   public void j12_otherDevicesHaveNoPanel() {
     ShadowBuild.setManufacturer("justek");
-    AppManager am = start();
+    AppManager am = session.start().getAppManager();
     call(am, "setFrontLcdPanelText", "X");
     call(am, "openHdmiOutput");
     Harness.idle();
@@ -239,8 +227,7 @@ public class DeviceServicesTest {
 
   @Test
   public void j14_volumeMuteAndDecibelsComeFromTheAudioManager() {
-    AppManager unused = start();
-    CobaltStb stb = Harness.bridge(controller).getCobaltStb();
+    CobaltStb stb = session.start().getCobaltStb();
     AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     shadowOf(audio).setStreamMaxVolume(20);
     shadowOf(audio).setStreamMinVolume(0);
@@ -288,8 +275,7 @@ public class DeviceServicesTest {
     addDecoder("OMX.ffmpeg.h264.decoder", "1920x1088", 8160, 30);
     addDecoder("OMX.vendor.avc.decoder", "3840x2160", 32400, 120);
     addDecoder("OMX.other.avc.decoder", "1280x720", 3600, 30);
-    AppManager unused = start();
-    CobaltStb stb = Harness.bridge(controller).getCobaltStb();
+    CobaltStb stb = session.start().getCobaltStb();
 
     Object caps = call(stb, "getCodecCapabilities", MediaFormat.MIMETYPE_VIDEO_AVC);
     assertEquals("3840x2160 120.0 60.0", ReflectionHelpers.getField(caps, "maxWidth") + "x"

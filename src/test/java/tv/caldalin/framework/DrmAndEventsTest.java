@@ -18,8 +18,8 @@ import java.util.concurrent.TimeUnit;
 
 import nativeengine.NativeEngine;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,21 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 /** J22 DRM licences, J26 HTTP authentication, profiler and media events, checked at native. */
 @RunWith(RobolectricTestRunner.class)
 public class DrmAndEventsTest {
+  @Rule public final PlayerHarness h = new PlayerHarness();
   private HttpServer server;
-  private PlayerHarness h;
   private final List<String> licenceRequests = new ArrayList<>();
 
   @Before
   public void setUp() throws Exception {
-    server = Harness.server();
-    PlayerHarness.serve(server, "/a.ts", new byte[4096]);
-    h = new PlayerHarness();
-  }
-
-  @After
-  public void tearDown() {
-    h.close();
-    server.stop(0);
+    server = h.server();
+    Harness.serve(server, "/a.ts", new byte[4096]);
+    h.start();
   }
 
   private void serveLicence(int code, byte[] licence) {

@@ -1,19 +1,27 @@
 package tv.caldalin.framework;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.time.Instant;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import nativeengine.NativeEngine;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared by the tests: starts the app as the launcher does and calls methods as JNI does. */
 public final class Harness {
@@ -24,7 +32,7 @@ public final class Harness {
         .setClassName("tv.caldalin.framework", MainActivity.class.getName());
   }
 
-  /** Creates, starts and resumes MainActivity; take it through pause().stop().destroy() after. */
+  /** Creates, starts and resumes MainActivity; close() it after (or start it through a Session). */
   public static ActivityController<MainActivity> start(Intent intent) {
     NativeEngine.reset();
     ActivityController<MainActivity> controller =
@@ -72,14 +80,71 @@ public final class Harness {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** A started HTTP server on loopback; add contexts, then stop(0) it. */
-  public static HttpServer server() throws Exception {
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.start();
-    return server;
+  /** Waits, running the main looper, until done holds; fails after timeoutMs of real time. */
+  public static void await(String what, long timeoutMs, BooleanSupplier done) throws InterruptedException {
+    // Robolectric fakes System time in instrumented classes: read the real clock through Instant.
+    for (long end = Instant.now().toEpochMilli() + timeoutMs; !done.getAsBoolean(); Thread.sleep(10)) {
+      assertTrue(what, Instant.now().toEpochMilli() < end);
+      idle();
+    }
   }
 
   public static String url(HttpServer server, String path) {
     return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+  }
+
+  /** Serves body at path (Content-Length set); the reference gets each request's headers. */
+  public static AtomicReference<Headers> serve(HttpServer server, String path, byte[] body) {
+    AtomicReference<Headers> headers = new AtomicReference<>();
+    server.createContext(path, exchange -> {
+      headers.set(exchange.getRequestHeaders());
+      boolean head = exchange.getRequestMethod().equals("HEAD");
+      exchange.sendResponseHeaders(200, head ? -1 : body.length);
+      if (!head) {
+        exchange.getResponseBody().write(body);
+      }
+      exchange.close();
+    });
+    return headers;
+  }
+
+  /** A rule: what a test starts through it, the activity and a server, is taken down after it. */
+  public static class Session extends ExternalResource {
+    public ActivityController<MainActivity> controller;
+    private HttpServer server;
+
+    /** Starts MainActivity as the launcher does (see Harness.start); its bridge. */
+    public ExtendedStarboardBridge start() {
+      return use(Harness.start(launcherIntent()));
+    }
+
+    /** Takes the activity down after the test, from whatever state it is in; its bridge. */
+    public ExtendedStarboardBridge use(ActivityController<MainActivity> controller) {
+      this.controller = controller;
+      return bridge(controller);
+    }
+
+    /** A started HTTP server on loopback; add contexts. */
+    public HttpServer server() throws IOException {
+      server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.start();
+      return server;
+    }
+
+    @Override
+    protected void after() {
+      try {
+        if (controller != null) {
+          controller.close();
+        }
+      } finally {
+        // A failed test may leave its activity alive: the next start would take itself for a
+        // second instance and end the process.
+        ReflectionHelpers.setStaticField(MainActivity.class, "sActivity", null);
+        if (server != null) {
+          server.stop(0);
+        }
+      }
+    }
   }
 }

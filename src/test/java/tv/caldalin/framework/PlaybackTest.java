@@ -17,8 +17,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import nativeengine.NativeEngine;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 /** J19: playback through PlayerProxy, Player and SmlPlayerImpl, checked at the native stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
+  @Rule public final PlayerHarness h = new PlayerHarness();
   private HttpServer server;
-  private PlayerHarness h;
 
   @Before
   public void setUp() throws Exception {
-    server = Harness.server();
-    h = new PlayerHarness();
-  }
-
-  @After
-  public void tearDown() {
-    h.close();
-    server.stop(0);
+    server = h.server();
+    h.start();
   }
 
   private static final String SUBS = "subtitleSources=" + list(
@@ -46,7 +40,7 @@ public class PlaybackTest {
 
   @Test
   public void initAndFirstSeekPlayTheSourceAndTheEngineDrivesIt() throws Exception {
-    AtomicReference<Headers> seen = PlayerHarness.serve(server, "/a.ts", new byte[4096]);
+    AtomicReference<Headers> seen = Harness.serve(server, "/a.ts", new byte[4096]);
     assertEquals(true, h.call("init", request(Harness.url(server, "/a.ts"), SUBS,
         "preferredAudioLanguages=en", "preferredSubtitlesLanguages=de",
         "declaredClosedCaptions=" + list("?channel=1&language=fr&id=cc1"),
@@ -127,7 +121,7 @@ public class PlaybackTest {
 
   @Test
   public void reloadAfterActivityStopRestoresPositionPauseAndTracks() throws Exception {
-    PlayerHarness.serve(server, "/a.ts", new byte[4096]);
+    Harness.serve(server, "/a.ts", new byte[4096]);
     String url = request(Harness.url(server, "/a.ts"), SUBS, "restorePosOnRestart=1")
         .replace("?src=", "?uri=");
     h.load(url);

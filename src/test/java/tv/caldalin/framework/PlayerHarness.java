@@ -1,43 +1,42 @@
 package tv.caldalin.framework;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
 
-import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpServer;
-
 import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import nativeengine.NativeEngine;
 import nativeengine.NativeEngine.Call;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Shared by the player tests: starts the app, gets its PlayerProxy, hands it its native contexts as
- * JNI does, loads a URL as the engine does (init, then the first seek) and waits for natives.
+ * Shared by the player tests, as a rule: starts the app, gets its PlayerProxy, hands it its native
+ * contexts as JNI does, loads a URL as the engine does (init, then the first seek) and waits for
+ * natives.
  */
-public final class PlayerHarness {
+public final class PlayerHarness extends Harness.Session {
   /** What setNativeContext and setSmlPlayerNativeContext were given. */
   public static final long CONTEXT = 7;
   public static final long SML_CONTEXT = 9;
 
-  public final ActivityController<MainActivity> controller;
-  public final PlayerProxy proxy;
+  public PlayerProxy proxy;
 
-  /** Starts MainActivity and hands the proxy its contexts; close() after. */
-  public PlayerHarness() {
-    controller = Harness.start(Harness.launcherIntent());
-    proxy = Harness.bridge(controller).getPlayerProxy();
+  /** Takes the activity (start() starts it) and hands its proxy the contexts. */
+  @Override
+  public ExtendedStarboardBridge use(ActivityController<MainActivity> controller) {
+    ExtendedStarboardBridge bridge = super.use(controller);
+    proxy = bridge.getPlayerProxy();
     call("setNativeContext", CONTEXT);
     call("setSmlPlayerNativeContext", SML_CONTEXT);
+    return bridge;
   }
 
   /** Calls a PlayerProxy method by name as the engine does. */
@@ -62,6 +61,12 @@ public final class PlayerHarness {
       text.append(element.length()).append(':').append(element);
     }
     return text.toString();
+  }
+
+  /** The media engine's player (the stand-in) behind the proxy. */
+  public Object engine() {
+    return ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(proxy, "player"),
+        "impl"), "player");
   }
 
   /** init(url) and the first seek, which loads the source. */
@@ -96,29 +101,9 @@ public final class PlayerHarness {
           }
         }
         long left = end - Instant.now().toEpochMilli();
-        assertNotNull("no " + name + " in " + NativeEngine.calls, left > 0 ? "" : null);
+        assertTrue("no " + name + " in " + NativeEngine.calls, left > 0);
         NativeEngine.class.wait(left);
       }
     }
-  }
-
-  /** Serves body at path (Content-Length set); the reference gets each request's headers. */
-  public static AtomicReference<Headers> serve(HttpServer server, String path, byte[] body) {
-    AtomicReference<Headers> headers = new AtomicReference<>();
-    server.createContext(path, exchange -> {
-      headers.set(exchange.getRequestHeaders());
-      boolean head = exchange.getRequestMethod().equals("HEAD");
-      exchange.sendResponseHeaders(200, head ? -1 : body.length);
-      if (!head) {
-        exchange.getResponseBody().write(body);
-      }
-      exchange.close();
-    });
-    return headers;
-  }
-
-  /** Takes the activity through pause, stop and destroy (which releases the player). */
-  public void close() {
-    controller.pause().stop().destroy();
   }
 }

@@ -24,32 +24,17 @@ import java.util.zip.ZipOutputStream;
 
 import nativeengine.NativeEngine;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceOverlayTest {
+  @Rule public final Harness.Session session = new Harness.Session();
   private final File overlays = new File(RuntimeEnvironment.getApplication().getFilesDir(), "overlays");
-  private ActivityController<MainActivity> controller;
-  private HttpServer server;
-
-  @After
-  public void close() {
-    if (server != null) {
-      server.stop(0);
-    }
-    controller.pause().stop().destroy();
-  }
-
-  private ResourceOverlayManager start() {
-    controller = Harness.start(Harness.launcherIntent());
-    return Harness.bridge(controller).getOverlayManager();
-  }
 
   /** Runs what the manager queued on its worker thread. */
   private static void idleWorker(ResourceOverlayManager manager) {
@@ -74,15 +59,6 @@ public class ResourceOverlayTest {
     return bytes.toByteArray();
   }
 
-  private void serve(String path, byte[] body) {
-    server.createContext(path, exchange -> {
-      exchange.sendResponseHeaders(200, body.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(body);
-      }
-    });
-  }
-
   /** Downloads name:1.0 as the engine does and returns the status call that reached native. */
   private static String download(ResourceOverlayManager manager, String name, String url, int token)
       throws Exception {
@@ -97,7 +73,7 @@ public class ResourceOverlayTest {
     installed("ui", "1.10", true);
     installed("ui", "2.0", false);
     installed("portal", "1.0", true);
-    ResourceOverlayManager manager = start();
+    ResourceOverlayManager manager = session.start().getOverlayManager();
     idleWorker(manager);
 
     List<NativeEngine.Call> added = NativeEngine.calls("ResourceOverlayManager.nativeAddOverlay");
@@ -114,9 +90,9 @@ public class ResourceOverlayTest {
 
   @Test
   public void downloadUnpacksRegistersAndRemoveSparesBuiltins() throws Exception {
-    server = Harness.server();
-    serve("/ui.zip", zip("index.html", "<p>", "img/logo.svg", "<svg/>"));
-    ResourceOverlayManager manager = start();
+    HttpServer server = session.server();
+    Harness.serve(server, "/ui.zip", zip("index.html", "<p>", "img/logo.svg", "<svg/>"));
+    ResourceOverlayManager manager = session.start().getOverlayManager();
 
     assertEquals("ResourceOverlayManager.nativeNotifyDownloadStatus(4, 0, \"ui:1.0 downloaded\")",
         download(manager, "ui", Harness.url(server, "/ui.zip"), 4));
@@ -137,9 +113,9 @@ public class ResourceOverlayTest {
 
   @Test
   public void downloadFailuresReportTheirStatus() throws Exception {
-    server = Harness.server();
-    serve("/junk.zip", "<html>not found</html>".getBytes(StandardCharsets.UTF_8));
-    serve("/slip.zip", zip("../evil.txt", "x"));
+    HttpServer server = session.server();
+    Harness.serve(server, "/junk.zip", "<html>not found</html>".getBytes(StandardCharsets.UTF_8));
+    Harness.serve(server, "/slip.zip", zip("../evil.txt", "x"));
     CountDownLatch requested = new CountDownLatch(1);
     CountDownLatch release = new CountDownLatch(1);
     server.createContext("/slow.zip", exchange -> {
@@ -154,7 +130,7 @@ public class ResourceOverlayTest {
         throw new AssertionError(e);
       }
     });
-    ResourceOverlayManager manager = start();
+    ResourceOverlayManager manager = session.start().getOverlayManager();
 
     assertTrue(download(manager, "a", Harness.url(server, "/junk.zip"), 1)
         .startsWith("ResourceOverlayManager.nativeNotifyDownloadStatus(1, 6, "));

@@ -1,10 +1,7 @@
 package tv.caldalin.framework;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import nativeengine.NativeEngine;
@@ -28,8 +25,7 @@ public class StartApp {
   public void start() {
     ShadowLog.stream = System.out;
     NativeEngine.echo = false;
-    Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClassName("tv.caldalin.framework", MainActivity.class.getName());
+    Intent launch = Harness.launcherIntent();
     String url = System.getProperty("url");
     if (!TextUtils.isEmpty(url)) {
       launch.setData(Uri.parse(url));
@@ -37,12 +33,12 @@ public class StartApp {
     System.out.println("== start " + launch);
     ActivityController<MainActivity> controller =
         Robolectric.buildActivity(MainActivity.class, launch).create().start().resume();
-    shadowOf(Looper.getMainLooper()).idle();
+    Harness.idle();
     String startUrl = controller.get().getStarboardBridge().getStartDeepLink();
     System.out.println("== running; the engine starts with " + (startUrl != null ? startUrl : "no URL"));
     System.out.println("== shutdown");
-    controller.pause().stop().destroy();
-    shadowOf(Looper.getMainLooper()).idle();
+    controller.close();
+    Harness.idle();
     System.out.println("== stopped; native calls: " + NativeEngine.calls.size());
   }
 }

@@ -3,6 +3,7 @@ package tv.caldalin.framework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.os.Handler;
 
@@ -20,10 +21,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.Predicate;
 
 import nativeengine.NativeEngine;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,7 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 @RunWith(RobolectricTestRunner.class)
 public class StreamSourcesTest {
   private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+  @Rule public final PlayerHarness h = new PlayerHarness();
 
   /** A transport packet with payload only: pid, payload-unit start, continuity counter, payload. */
   public static byte[] ts(int pid, boolean start, int cc, int... payload) {
@@ -74,21 +76,23 @@ public class StreamSourcesTest {
     return out.toByteArray();
   }
 
-  private static int freePort() throws SocketException {
+  public static int freePort() throws SocketException {
     try (DatagramSocket probe = new DatagramSocket(0, LOOPBACK)) {
       return probe.getLocalPort();
     }
   }
 
+  private static boolean bound(int port) {
+    try (DatagramSocket free = new DatagramSocket(port, LOOPBACK)) {
+      return false;
+    } catch (SocketException bound) {
+      return true;
+    }
+  }
+
   /** Waits until the player's UDP source holds the port, then sends the data in datagrams. */
   private static void send(int port, byte[] data) throws Exception {
-    for (long end = Instant.now().toEpochMilli() + 5000; ; Thread.sleep(20)) {
-      try (DatagramSocket free = new DatagramSocket(port, LOOPBACK)) {
-        assertTrue("port " + port + " never bound", Instant.now().toEpochMilli() < end);
-      } catch (SocketException bound) {
-        break;
-      }
-    }
+    Harness.await("port " + port + " never bound", 5000, () -> bound(port));
     try (DatagramSocket sender = new DatagramSocket()) {
       for (int off = 0; off < data.length; off += 7 * 188) {
         sender.send(new DatagramPacket(data, off, 7 * 188, LOOPBACK, port));
@@ -97,48 +101,36 @@ public class StreamSourcesTest {
   }
 
   /** Plays udp://127.0.0.1:port fed with one buffer (1 video and 2 audio counter errors). */
-  private static void playMulticast(PlayerHarness h, int port) throws Exception {
+  private void playMulticast(int port) throws Exception {
     int from = NativeEngine.calls.size();
     h.load(PlayerHarness.request("udp://127.0.0.1:" + port));
     send(port, buffer(true, new int[] {0, 1, 2, 5}, new int[] {0, 1, 3, 7}));
     PlayerHarness.awaitState(3, from, 5000);
   }
 
-  private static StreamStatistics stats(PlayerHarness h) {
+  private StreamStatistics stats() {
     return (StreamStatistics) h.call("getStreamStatistics");
-  }
-
-  /** Waits up to 5 s for statistics that match. */
-  private static StreamStatistics awaitStats(PlayerHarness h, Predicate<StreamStatistics> match)
-      throws InterruptedException {
-    for (long end = Instant.now().toEpochMilli() + 5000; !match.test(stats(h)); Thread.sleep(20)) {
-      assertTrue(Instant.now().toEpochMilli() < end);
-    }
-    return stats(h);
   }
 
   @Test
   public void multicastPlaysThroughUdpAndReportsContinuityErrorsPerStream() throws Exception {
-    PlayerHarness h = new PlayerHarness();
-    try {
-      int port = freePort();
-      playMulticast(h, port);
-      StreamStatistics stats = stats(h);
-      assertEquals(1, stats.sourceVideoContinuityCounterCount);
-      assertEquals(2, stats.sourceAudioContinuityCounterCount);
-      assertEquals(0, stats.sourceOverrunCount);
-      // The UDP reads reach the bandwidth meter: two buffers in one second.
-      ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-      send(port, buffer(false, new int[0], new int[0]));
-      assertEquals(2 * 23 * 1316 * 8, awaitStats(h, s -> s.inputBitrate != 1_000_000).inputBitrate);
-    } finally {
-      h.close();
-    }
+    h.start();
+    int port = freePort();
+    playMulticast(port);
+    StreamStatistics stats = stats();
+    assertEquals(1, stats.sourceVideoContinuityCounterCount);
+    assertEquals(2, stats.sourceAudioContinuityCounterCount);
+    assertEquals(0, stats.sourceOverrunCount);
+    // The UDP reads reach the bandwidth meter: two buffers in one second.
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+    send(port, buffer(false, new int[0], new int[0]));
+    Harness.await("bitrate", 5000, () -> stats().inputBitrate != 1_000_000);
+    assertEquals(2 * 23 * 1316 * 8, stats().inputBitrate);
   }
 
   @Test
   public void networkBitrateLimitThrottlesHttpReads() throws Exception {
-    HttpServer server = Harness.server();
+    HttpServer server = h.server();
     byte[] body = new byte[128 * 1024];
     AtomicLong started = new AtomicLong();
     server.createContext("/t.ts", exchange -> {
@@ -149,24 +141,19 @@ public class StreamSourcesTest {
       exchange.getResponseBody().write(body);
       exchange.close();
     });
-    PlayerHarness h = new PlayerHarness();
-    try {
-      // 1 Mbit/s: 128 KiB take 1.05 s.
-      h.load(PlayerHarness.request(Harness.url(server, "/t.ts"),
-          "networkBitrateLimit=1000000", "networkBitrateLimitContentCoeff=1.5"));
-      PlayerHarness.awaitCall("PlayerProxy.nativeOnMediaEvent", 0, 10000, c -> "COMPLETED".equals(c.args[2]));
-      double bitsPerSecond = body.length * 8000.0 / (Instant.now().toEpochMilli() - started.get());
-      assertTrue("rate " + bitsPerSecond, bitsPerSecond > 600_000 && bitsPerSecond < 1_100_000);
-      assertEquals(1, stats(h).sourceType);
-    } finally {
-      h.close();
-      server.stop(0);
-    }
+    h.start();
+    // 1 Mbit/s: 128 KiB take 1.05 s.
+    h.load(PlayerHarness.request(Harness.url(server, "/t.ts"),
+        "networkBitrateLimit=1000000", "networkBitrateLimitContentCoeff=1.5"));
+    PlayerHarness.awaitCall("PlayerProxy.nativeOnMediaEvent", 0, 10000, c -> "COMPLETED".equals(c.args[2]));
+    double bitsPerSecond = body.length * 8000.0 / (Instant.now().toEpochMilli() - started.get());
+    assertTrue("rate " + bitsPerSecond, bitsPerSecond > 600_000 && bitsPerSecond < 1_100_000);
+    assertEquals(1, stats().sourceType);
   }
 
   @Test
   public void timeShiftReadsTheUrlTheUrlCreatorGivesForThePastRange() throws Exception {
-    HttpServer server = Harness.server();
+    HttpServer server = h.server();
     List<String> gets = new CopyOnWriteArrayList<>();
     server.createContext("/", exchange -> {
       if (exchange.getRequestMethod().equals("GET")) {
@@ -176,67 +163,52 @@ public class StreamSourcesTest {
       exchange.getResponseBody().write(new byte[4096]);
       exchange.close();
     });
-    PlayerHarness h = new PlayerHarness();
-    try {
-      NativeEngine.answer("PlayerProxy.nativeUrlCreatorIsUrlAccepted", true);
-      // A relative URL is taken against the live one.
-      NativeEngine.answer("PlayerProxy.nativeUrlCreatorWaitForUrl", "past.ts?from=1");
-      String live = Harness.url(server, "/live.ts");
-      h.load(PlayerHarness.request(live, "offset=-60000"));
-      PlayerHarness.awaitState(3, 0, 5000);
-      assertEquals(List.of(9L, live), List.of(NativeEngine.calls("PlayerProxy.nativeUrlCreatorSetUrl").get(0).args));
-      Object[] range = NativeEngine.calls("PlayerProxy.nativeUrlCreatorModifyUrlDate").get(0).args;
-      long span = ((Date) range[2]).getTime() - ((Date) range[1]).getTime();
-      assertTrue("span " + span, Math.abs(span - 60000) < 2000);
-      assertEquals(List.of("/past.ts?from=1"), gets);
-    } finally {
-      h.close();
-      server.stop(0);
-    }
+    h.start();
+    NativeEngine.answer("PlayerProxy.nativeUrlCreatorIsUrlAccepted", true);
+    // A relative URL is taken against the live one.
+    NativeEngine.answer("PlayerProxy.nativeUrlCreatorWaitForUrl", "past.ts?from=1");
+    String live = Harness.url(server, "/live.ts");
+    h.load(PlayerHarness.request(live, "offset=-60000"));
+    PlayerHarness.awaitState(3, 0, 5000);
+    assertEquals(List.of(9L, live), List.of(NativeEngine.calls("PlayerProxy.nativeUrlCreatorSetUrl").get(0).args));
+    Object[] range = NativeEngine.calls("PlayerProxy.nativeUrlCreatorModifyUrlDate").get(0).args;
+    long span = ((Date) range[2]).getTime() - ((Date) range[1]).getTime();
+    assertTrue("span " + span, Math.abs(span - 60000) < 2000);
+    assertEquals(List.of("/past.ts?from=1"), gets);
   }
 
   @Test
   public void qualityMonitorLogsCounterGrowthEveryFiveMinutes() throws Exception {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_WIFI_STATE");
-    PlayerHarness h = new PlayerHarness();
-    Handler player = (Handler) field(h.proxy, "playerHandler");
-    try {
-      int port = freePort();
-      playMulticast(h, port);
-      advanceFiveMinutes(player);
-      // One more audio error, then stop: its last sample logs the growth.
-      send(port, buffer(false, new int[0], new int[] {8, 10}));
-      awaitStats(h, s -> s.sourceAudioContinuityCounterCount == 3);
-      h.call("stop");
-      // A new source counts from zero: audio went from 3 down to 2, video stayed at 1.
-      playMulticast(h, freePort());
-      advanceFiveMinutes(player);
-      h.proxy.disableMonitor();
-      advanceFiveMinutes(player);
-      List<String> counters = new ArrayList<>();
-      int wifi = 0;
-      for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("QMS")) {
-        if (item.msg.contains("continuity counter errors")) {
-          counters.add(item.msg.replaceAll(".* (\\w+) continuity counter errors:", "$1"));
-        }
-        wifi += item.msg.startsWith("ssid=") ? 1 : 0;
+    h.start();
+    Handler player = getField(h.proxy, "playerHandler");
+    int port = freePort();
+    playMulticast(port);
+    advanceFiveMinutes(player);
+    // One more audio error, then stop: its last sample logs the growth.
+    send(port, buffer(false, new int[0], new int[] {8, 10}));
+    Harness.await("audio errors", 5000, () -> stats().sourceAudioContinuityCounterCount == 3);
+    h.call("stop");
+    // A new source counts from zero: audio went from 3 down to 2, video stayed at 1.
+    playMulticast(freePort());
+    advanceFiveMinutes(player);
+    h.proxy.disableMonitor();
+    advanceFiveMinutes(player);
+    List<String> counters = new ArrayList<>();
+    int wifi = 0;
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("QMS")) {
+      if (item.msg.contains("continuity counter errors")) {
+        counters.add(item.msg.replaceAll(".* (\\w+) continuity counter errors:", "$1"));
       }
-      // Samples: 5 min, stop, 5 min, 5 min while disabled (Wi-Fi only).
-      assertEquals(List.of("Audio 2", "Video 1", "Audio 1", "Video 0", "Audio 2", "Video 0"), counters);
-      assertEquals(4, wifi);
-    } finally {
-      h.close();
+      wifi += item.msg.startsWith("ssid=") ? 1 : 0;
     }
+    // Samples: 5 min, stop, 5 min, 5 min while disabled (Wi-Fi only).
+    assertEquals(List.of("Audio 2", "Video 1", "Audio 1", "Video 0", "Audio 2", "Video 0"), counters);
+    assertEquals(4, wifi);
   }
 
   private static void advanceFiveMinutes(Handler handler) {
     ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
     shadowOf(handler.getLooper()).idle();
-  }
-
-  private static Object field(Object target, String name) throws ReflectiveOperationException {
-    java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(target);
   }
 }

@@ -16,13 +16,12 @@ import java.util.Collections;
 
 import nativeengine.NativeEngine;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import standalone.tr069.remote.ITr069Callback;
@@ -32,6 +31,7 @@ import tv.caldalin.framework.tr069.Tr069Manager;
 
 @RunWith(RobolectricTestRunner.class)
 public class Tr069Test {
+  @Rule public final Harness.Session session = new Harness.Session();
   private static final ComponentName STANDALONE =
       new ComponentName("tv.caldalin.tr069", "tv.caldalin.tr069.Tr069Service");
   private static final ComponentName VENDOR =
@@ -45,12 +45,6 @@ public class Tr069Test {
         new Intent().setComponent(cn), cn, service.onBind(null));
   }
 
-  @After
-  public void forgetActivity() {
-    // A failed test leaves its activity alive; the next start would take it for a second instance.
-    ReflectionHelpers.setStaticField(MainActivity.class, "sActivity", null);
-  }
-
   private static String calls(String name) {
     return NativeEngine.calls(name).toString();
   }
@@ -62,8 +56,7 @@ public class Tr069Test {
     service.putParameter("Device.A", "1", Collections.singletonMap("access", "rw"));
     install(STANDALONE, service);
     install(VENDOR, Robolectric.setupService(vendor.tr069.remote.Tr069Service.class));
-    ActivityController<MainActivity> controller = Harness.start(Harness.launcherIntent());
-    Tr069Manager manager = Harness.bridge(controller).getTr069Manager();
+    Tr069Manager manager = session.start().getTr069Manager();
     // Registration at start reached native (context 0: the engine sets it afterwards).
     assertEquals("[Tr069Manager.nativeOnAvailabilityChanged(0)]", calls("Tr069Manager.nativeOnAvailabilityChanged"));
     Harness.call(manager, "setNativeContext", 7L);
@@ -111,12 +104,11 @@ public class Tr069Test {
         calls("Tr069Manager.nativeOnParameterValue"));
 
     // Pausing the activity drops the connection for good.
-    controller.pause();
+    session.controller.pause();
     assertFalse(manager.isAvailable());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
     assertFalse(manager.isAvailable());
     assertFalse(manager.getParameter("Device.A"));
-    controller.stop().destroy();
   }
 
   @Test
@@ -125,11 +117,9 @@ public class Tr069Test {
         Robolectric.setupService(vendor.tr069.remote.Tr069Service.class);
     service.putParameter("Device.A", "zte", null);
     install(VENDOR, service);
-    ActivityController<MainActivity> controller = Harness.start(Harness.launcherIntent());
-    Tr069Manager manager = Harness.bridge(controller).getTr069Manager();
+    Tr069Manager manager = session.start().getTr069Manager();
     assertTrue(manager.getParameter("Device.A"));
     assertEquals("[Tr069Manager.nativeOnParameterValue(0, true, \"Device.A\", \"zte\", null)]",
         calls("Tr069Manager.nativeOnParameterValue"));
-    controller.pause().stop().destroy();
   }
 }

@@ -28,18 +28,17 @@ import java.util.Locale;
 
 import nativeengine.NativeEngine;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowServiceManager;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TvInputsTest {
+  @Rule public final Harness.Session session = new Harness.Session();
   static volatile String queryThread;
 
   /** A provider answering one row with a value of each cursor type. */
@@ -70,11 +69,6 @@ public class TvInputsTest {
     @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
       return 0;
     }
-  }
-
-  @After
-  public void forgetActivity() {
-    ReflectionHelpers.setStaticField(MainActivity.class, "sActivity", null);
   }
 
   /** Publishes the system's TV input service with one input whose setup activity is Setup. */
@@ -109,8 +103,7 @@ public class TvInputsTest {
     TvInputInfo input = publishInput();
     Settings.Secure.putString(app.getContentResolver(), "tv_input_hidden_inputs", Uri.encode(input.getId()));
     Robolectric.setupContentProvider(Rows.class, "tv.rows");
-    ActivityController<MainActivity> controller = Harness.start(Harness.launcherIntent());
-    TvManager tv = Harness.bridge(controller).getTvManager();
+    TvManager tv = session.start().getTvManager();
     Harness.call(tv, "setNativeContext", 5L);
 
     assertEquals(Collections.singletonList(input), tv.getInputList());
@@ -136,16 +129,13 @@ public class TvInputsTest {
     assertTrue(tv.query(10, "no uri", null, null, null, null));
     assertEquals("TvManager.nativeOnQueryComplete(5, 10, [])",
         String.valueOf(NativeEngine.await("TvManager.nativeOnQueryComplete", 5000)));
-    controller.pause().stop().destroy();
   }
 
   @Test
   public void withoutLiveTvFeatureThereAreNoInputs() throws Exception {
     TvInputInfo input = publishInput();
-    ActivityController<MainActivity> controller = Harness.start(Harness.launcherIntent());
-    TvManager tv = Harness.bridge(controller).getTvManager();
+    TvManager tv = session.start().getTvManager();
     assertEquals(Collections.emptyList(), tv.getInputList());
     assertFalse(tv.launchSetup(input.getId(), null));
-    controller.pause().stop().destroy();
   }
 }

@@ -2,7 +2,7 @@ package tv.caldalin.smlexoplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static tv.caldalin.framework.StreamSourcesTest.freePort;
 import static tv.caldalin.framework.StreamSourcesTest.ts;
 
 import android.net.Uri;
@@ -20,7 +20,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.time.Instant;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -31,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import tv.caldalin.framework.Harness;
 import tv.caldalin.smlexoplayer.datasource.UdpDataSource;
 import tv.caldalin.smlexoplayer.datasource.stats.CountingMediaSource;
 import tv.caldalin.smlexoplayer.datasource.timeshift.TimeShiftSource;
@@ -122,10 +122,7 @@ public class DataSourcesTest {
   @Test
   public void udpOverrunKeepsTheLatestBufferAndTheCountingSourceExposesIt() throws Exception {
     DatagramSocket sender = new DatagramSocket();
-    int port;
-    try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-      port = probe.getLocalPort();
-    }
+    int port = freePort();
     // Room for two buffers of 23 datagrams.
     UdpDataSource udp = new UdpDataSource(2 * 31584, 5000);
     CountingMediaSource source = new CountingMediaSource(new h0(() -> udp, Uri.parse("udp://127.0.0.1:" + port)));
@@ -145,9 +142,7 @@ public class DataSourcesTest {
         sender.send(new DatagramPacket(datagram, 1316, InetAddress.getLoopbackAddress(), port));
       }
       // The third buffer is made once the first two are queued and the queue is full.
-      for (long end = Instant.now().toEpochMilli() + 5000; buffers.get() < 3; Thread.sleep(10)) {
-        assertTrue(Instant.now().toEpochMilli() < end);
-      }
+      Harness.await("third buffer", 5000, () -> buffers.get() >= 3);
       byte[] read = new byte[1316];
       assertEquals(1316, reader.b(read, 0, 1316));
       assertEquals(2, read[0]);

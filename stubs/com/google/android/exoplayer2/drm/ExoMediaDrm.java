@@ -2,42 +2,23 @@
 package com.google.android.exoplayer2.drm;
 
 public interface ExoMediaDrm {
-	/** A licence (key) request. */
+	/** A licence (key) request, sent to the callback's licence URL. */
 	final class KeyRequest {
 		private final byte[] data;
-		private final String licenseServerUrl;
 
-		public KeyRequest(byte[] data, String licenseServerUrl) {
+		public KeyRequest(byte[] data) {
 			this.data = data;
-			this.licenseServerUrl = licenseServerUrl;
 		}
 
 		public byte[] getData() {
 			return data;
-		}
-
-		/** Empty when the callback's own URL is to be used. */
-		public String getLicenseServerUrl() {
-			return licenseServerUrl;
 		}
 	}
 
-	/** A device provisioning request. */
-	final class ProvisionRequest {
-		private final byte[] data;
-		private final String defaultUrl;
+	/** A device provisioning request (the stand-in player never provisions, so it makes none). */
+	interface ProvisionRequest {
+		byte[] getData();
 
-		public ProvisionRequest(byte[] data, String defaultUrl) {
-			this.data = data;
-			this.defaultUrl = defaultUrl;
-		}
-
-		public byte[] getData() {
-			return data;
-		}
-
-		public String getDefaultUrl() {
-			return defaultUrl;
-		}
+		String getDefaultUrl();
 	}
 }

@@ -2,7 +2,6 @@
 package com.google.android.exoplayer2.drm;
 
 import android.net.Uri;
-import android.text.TextUtils;
 
 import com.google.android.exoplayer2.s0;
 import com.google.android.exoplayer2.v2.n;
@@ -34,21 +33,17 @@ public final class HttpMediaDrmCallback implements MediaDrmCallback {
 
 	@Override
 	public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) throws MediaDrmCallbackException {
-		return post(request.getDefaultUrl(), request.getData(), new HashMap<>());
+		return post(request.getDefaultUrl(), request.getData(), null);
 	}
 
 	@Override
 	public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request) throws MediaDrmCallbackException {
-		String url = request.getLicenseServerUrl();
-		if (TextUtils.isEmpty(url)) {
-			url = defaultLicenseUrl;
-		}
 		Map<String, String> headers = new HashMap<>();
 		headers.put("Content-Type", s0.e.equals(uuid) ? "text/xml" : "application/octet-stream");
 		synchronized (keyRequestProperties) {
 			headers.putAll(keyRequestProperties);
 		}
-		return post(url, request.getData(), headers);
+		return post(defaultLicenseUrl, request.getData(), headers);
 	}
 
 	private byte[] post(String url, byte[] body, Map<String, String> headers) throws MediaDrmCallbackException {

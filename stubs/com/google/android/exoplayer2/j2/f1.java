@@ -7,8 +7,6 @@ import com.google.android.exoplayer2.l2.d_2;
 import com.google.android.exoplayer2.r1;
 
 public final class f1 {
-	private f1() {}
-
 	public static void a(g1 l, g1.a_2 t, String decoderName, long initializationDurationMs) {}
 
 	public static void b(g1 l, g1.a_2 t, Format format) {}

@@ -4,8 +4,6 @@ package com.google.android.exoplayer2.k2;
 import com.google.android.exoplayer2.r1;
 
 public final class r {
-	private r() {}
-
 	public static void a(r1.e listener, boolean skipSilenceEnabled) {}
 
 	public static void b(r1.e listener, float volume) {}

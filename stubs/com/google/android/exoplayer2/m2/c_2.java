@@ -4,8 +4,6 @@ package com.google.android.exoplayer2.m2;
 import com.google.android.exoplayer2.r1;
 
 public final class c_2 {
-	private c_2() {}
-
 	public static void a(r1.e listener, b_2 deviceInfo) {}
 
 	public static void b(r1.e listener, int volume, boolean muted) {}

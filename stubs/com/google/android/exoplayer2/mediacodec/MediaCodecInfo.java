@@ -6,13 +6,11 @@ import android.media.MediaCodecInfo.CodecCapabilities;
 public final class MediaCodecInfo {
 	/** The codec's name in lower case, e.g. "omx.google.h264.decoder". */
 	public final String name;
-	public final String mimeType;
 	/** The platform's capabilities of the codec for the MIME type, or null. */
 	public final CodecCapabilities capabilities;
 
-	public MediaCodecInfo(String name, String mimeType, CodecCapabilities capabilities) {
+	public MediaCodecInfo(String name, CodecCapabilities capabilities) {
 		this.name = name;
-		this.mimeType = mimeType;
 		this.capabilities = capabilities;
 	}
 }

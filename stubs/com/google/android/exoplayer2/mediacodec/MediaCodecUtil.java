@@ -9,8 +9,6 @@ import java.util.List;
 import java.util.Locale;
 
 public final class MediaCodecUtil {
-	private MediaCodecUtil() {}
-
 	/** The device's decoders of the MIME type, in the platform's order; secure/tunneling ones when asked. */
 	public static List<MediaCodecInfo> getDecoderInfos(String mimeType, boolean secure, boolean tunneling)
 			throws DecoderQueryException {
@@ -30,7 +28,7 @@ public final class MediaCodecUtil {
 					CodecCapabilities caps = info.getCapabilitiesForType(type);
 					if ((!secure || caps.isFeatureSupported(CodecCapabilities.FEATURE_SecurePlayback))
 							&& (!tunneling || caps.isFeatureSupported(CodecCapabilities.FEATURE_TunneledPlayback))) {
-						result.add(new MediaCodecInfo(info.getName().toLowerCase(Locale.ROOT), type, caps));
+						result.add(new MediaCodecInfo(info.getName().toLowerCase(Locale.ROOT), caps));
 					}
 				}
 			}

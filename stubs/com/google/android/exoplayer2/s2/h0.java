@@ -4,15 +4,12 @@ package com.google.android.exoplayer2.s2;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.g2;
 import com.google.android.exoplayer2.drm.MediaDrmCallback;
 import com.google.android.exoplayer2.v2.n;
 import com.google.android.exoplayer2.v2.q;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -22,11 +19,9 @@ import java.util.UUID;
 public class h0 {
 	private final n.a_2 dataSourceFactory;
 	private final Uri uri;
-	private Map<String, String> headers = Collections.emptyMap();
-	private List<Format> tracks = Collections.emptyList();
-	private z0 trackGroups;
+	private z0 trackGroups = z0.EMPTY;
 	private int dataType = 1;
-	private long startTimeMs = -9223372036854775807L;
+	private long startTimeMs = g2.TIME_UNSET;
 	private UUID drmScheme;
 	private MediaDrmCallback drmCallback;
 
@@ -39,24 +34,20 @@ public class h0 {
 	protected h0(h0 other) {
 		dataSourceFactory = other.dataSourceFactory;
 		uri = other.uri;
-		headers = other.headers;
-		tracks = other.tracks;
+		trackGroups = other.trackGroups;
 		dataType = other.dataType;
 		startTimeMs = other.startTimeMs;
 		drmScheme = other.drmScheme;
 		drmCallback = other.drmCallback;
 	}
 
-	/** Request headers of the stream. */
-	public h0 setHeaders(Map<String, String> headers) {
-		this.headers = headers == null ? Collections.emptyMap() : new HashMap<>(headers);
-		return this;
-	}
-
 	/** The tracks this source offers; each becomes a group of one track. */
 	public h0 setTracks(List<Format> formats) {
-		tracks = formats == null ? Collections.emptyList() : new ArrayList<>(formats);
-		trackGroups = null;
+		y0[] groups = new y0[formats == null ? 0 : formats.size()];
+		for (int k = 0; k < groups.length; k++) {
+			groups[k] = new y0(formats.get(k));
+		}
+		trackGroups = new z0(groups);
 		return this;
 	}
 
@@ -106,20 +97,13 @@ public class h0 {
 	}
 
 	/** The same group instances on every call. */
-	public synchronized z0 getTrackGroups() {
-		if (trackGroups == null) {
-			y0[] groups = new y0[tracks.size()];
-			for (int k = 0; k < groups.length; k++) {
-				groups[k] = new y0(tracks.get(k));
-			}
-			trackGroups = new z0(groups);
-		}
+	public z0 getTrackGroups() {
 		return trackGroups;
 	}
 
 	/** What the loader opens. */
 	public q getDataSpec() {
-		return new q(uri, q.HTTP_METHOD_GET, null, headers, 0, -1);
+		return new q(uri, q.HTTP_METHOD_GET, null, null, 0, -1);
 	}
 
 	/** The data source the loader reads; override to wrap it. */

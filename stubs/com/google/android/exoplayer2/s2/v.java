@@ -5,12 +5,7 @@ import android.content.Context;
 
 import com.google.android.exoplayer2.o2.h;
 
+/** Only handed to the player, which plays the media sources it is given. */
 public final class v {
-	public final Context context;
-	public final h extractorsFactory;
-
-	public v(Context context, h extractorsFactory) {
-		this.context = context;
-		this.extractorsFactory = extractorsFactory;
-	}
+	public v(Context context, h extractorsFactory) {}
 }

@@ -15,12 +15,12 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 /**
  * Selects per renderer: one video selection (adaptive when a group allows), the best audio track
- * by preferred language, and a text track only when it matches a preferred text language or is a
- * default track (or forced in the audio's language). Disabled renderers get nothing; a selection
- * override replaces the renderer's choice.
+ * by preferred language, and a text track only when it matches a preferred text language.
+ * Disabled renderers get nothing; a selection override replaces the renderer's choice.
  */
 public class f extends j {
 	private final com.google.android.exoplayer2.u2.d_2.b_2 adaptiveFactory;
@@ -68,7 +68,7 @@ public class f extends j {
 		return selections;
 	}
 
-	/** Video first, then audio (whose language steers text), then text. */
+	/** Video first, then audio, then text. */
 	protected h.a_2[] E(a_2 mapped, int[][][] rendererFormatSupport, int[] rendererMixedMimeTypeAdaptationSupport, d_2 params) {
 		int count = mapped.c();
 		h.a_2[] definitions = new h.a_2[count];
@@ -80,7 +80,6 @@ public class f extends j {
 				}
 			}
 		}
-		String audioLanguage = null;
 		b_2 bestAudio = null;
 		// Audio may adapt only when no video track was mapped (one adaptive selection at a time).
 		boolean adaptiveAudio = mapped.h(Renderer.TYPE_VIDEO) == 0;
@@ -91,14 +90,13 @@ public class f extends j {
 					clearType(definitions, mapped, Renderer.TYPE_AUDIO);
 					definitions[r] = audio.first;
 					bestAudio = audio.second;
-					audioLanguage = audio.first.a.c(audio.first.b[0]).language;
 				}
 			}
 		}
 		g bestText = null;
 		for (int r = 0; r < count; r++) {
 			if (mapped.e(r) == Renderer.TYPE_TEXT) {
-				Pair<h.a_2, g> text = I(mapped.f(r), rendererFormatSupport[r], params, audioLanguage);
+				Pair<h.a_2, g> text = I(mapped.f(r), rendererFormatSupport[r], params, null);
 				if (text != null && (bestText == null || text.second.compareTo(bestText) > 0)) {
 					clearType(definitions, mapped, Renderer.TYPE_TEXT);
 					definitions[r] = text.first;
@@ -117,39 +115,34 @@ public class f extends j {
 		}
 	}
 
-	/** The best audio track and its score, or null. */
-	protected Pair<h.a_2, b_2> F(z0 groups, int[][] formatSupport, int mixedMimeTypeAdaptationSupport, d_2 params,
-			boolean enableAdaptiveTrackSelection) {
-		Pair<h.a_2, b_2> best = null;
+	/** The selectable track of the greatest score (null: not eligible) and its score; the first on a tie; or null. */
+	private static <S extends Score> Pair<h.a_2, S> best(z0 groups, int[][] formatSupport, d_2 params,
+			BiFunction<Format, Integer, S> score) {
+		Pair<h.a_2, S> best = null;
 		for (int gi = 0; gi < groups.b; gi++) {
 			y0 group = groups.c(gi);
 			for (int t = 0; t < group.b; t++) {
-				if (params.isSelectable(formatSupport[gi][t])) {
-					b_2 score = new b_2(group.c(t), params, formatSupport[gi][t]);
-					if (best == null || score.compareTo(best.second) > 0) {
-						best = Pair.create(new h.a_2(group, t), score);
-					}
+				S s = params.isSelectable(formatSupport[gi][t]) ? score.apply(group.c(t), formatSupport[gi][t]) : null;
+				if (s != null && (best == null || s.compareTo(best.second) > 0)) {
+					best = Pair.create(new h.a_2(group, t), s);
 				}
 			}
 		}
 		return best;
 	}
 
+	/** The best audio track and its score, or null. */
+	protected Pair<h.a_2, b_2> F(z0 groups, int[][] formatSupport, int mixedMimeTypeAdaptationSupport, d_2 params,
+			boolean enableAdaptiveTrackSelection) {
+		return best(groups, formatSupport, params, (format, support) -> new b_2(format, params, support));
+	}
+
 	/** The best eligible text track and its score, or null. */
 	protected Pair<h.a_2, g> I(z0 groups, int[][] formatSupport, d_2 params, String selectedAudioLanguage) {
-		Pair<h.a_2, g> best = null;
-		for (int gi = 0; gi < groups.b; gi++) {
-			y0 group = groups.c(gi);
-			for (int t = 0; t < group.b; t++) {
-				if (params.isSelectable(formatSupport[gi][t])) {
-					g score = new g(group.c(t), params, formatSupport[gi][t], selectedAudioLanguage);
-					if (score.eligible && (best == null || score.compareTo(best.second) > 0)) {
-						best = Pair.create(new h.a_2(group, t), score);
-					}
-				}
-			}
-		}
-		return best;
+		return best(groups, formatSupport, params, (format, support) -> {
+			g score = new g(format, params, support, selectedAudioLanguage);
+			return score.eligible ? score : null;
+		});
 	}
 
 	/**
@@ -170,22 +163,8 @@ public class f extends j {
 				return new h.a_2(groups.c(gi), Arrays.copyOf(tracks, n));
 			}
 		}
-		h.a_2 best = null;
-		int bestLevel = 0, bestBitrate = 0;
-		for (int gi = 0; gi < groups.b; gi++) {
-			y0 group = groups.c(gi);
-			for (int t = 0; t < group.b; t++) {
-				int level = formatSupport[gi][t] & 7;
-				int bitrate = group.c(t).bitrate;
-				if (params.isSelectable(formatSupport[gi][t])
-						&& (best == null || level > bestLevel || (level == bestLevel && bitrate > bestBitrate))) {
-					best = new h.a_2(group, t);
-					bestLevel = level;
-					bestBitrate = bitrate;
-				}
-			}
-		}
-		return best;
+		Pair<h.a_2, Score> best = best(groups, formatSupport, params, (format, support) -> new Score(support & 7, format.bitrate));
+		return best == null ? null : best.first;
 	}
 
 	/** Index of the first preferred language the language matches (also by main subtag), else -1. */
@@ -204,47 +183,45 @@ public class f extends j {
 		return -1;
 	}
 
-	private static int rank(int index) {
+	/** Rank of a language: its index in the preferences, after all of them when absent. */
+	private static int rank(String language, String[] preferred) {
+		int index = languageIndex(language, preferred);
 		return index < 0 ? Integer.MAX_VALUE : index;
 	}
 
-	/** How good an audio track is; greater is better. */
-	public static final class b_2 implements Comparable<b_2> {
+	/** How good a track is: greater (element by element) is better. */
+	static class Score implements Comparable<Score> {
 		private final int[] key;
 
-		public b_2(Format format, d_2 params, int formatSupport) {
-			key = new int[] {(formatSupport & 7) == 4 ? 1 : 0, -rank(languageIndex(format.language, params.audioLanguages)),
-					-rank(languageIndex(format.language, params.auxLanguages)), format.selectionFlags & 1,
-					format.channelCount, format.sampleRate, format.bitrate};
+		Score(int... key) {
+			this.key = key;
 		}
 
 		@Override
-		public int compareTo(b_2 o) {
+		public int compareTo(Score o) {
 			return Arrays.compare(key, o.key);
+		}
+	}
+
+	/** How good an audio track is. */
+	public static final class b_2 extends Score {
+		public b_2(Format format, d_2 params, int formatSupport) {
+			super((formatSupport & 7) == 4 ? 1 : 0, -rank(format.language, params.values.audioLanguages),
+					-rank(format.language, params.values.auxLanguages), format.channelCount, format.sampleRate, format.bitrate);
 		}
 	}
 
 	/**
-	 * How good a text track is; greater is better. Eligible when its language is a preferred text
-	 * language, it is a default track, or it is forced and in the selected audio's language.
+	 * How good a text track is. Eligible when its language is a preferred text language; formats carry
+	 * no default or forced flag, so the selected audio language plays no part.
 	 */
-	public static final class g implements Comparable<g> {
+	public static final class g extends Score {
 		final boolean eligible;
-		private final int[] key;
 
 		public g(Format format, d_2 params, int formatSupport, String selectedAudioLanguage) {
-			int languageRank = rank(languageIndex(format.language, params.textLanguages));
-			int isDefault = format.selectionFlags & 1;
-			int forcedForAudio = (format.selectionFlags & 2) != 0 && selectedAudioLanguage != null
-					&& languageIndex(format.language, new String[] {selectedAudioLanguage}) == 0 ? 1 : 0;
-			eligible = languageRank != Integer.MAX_VALUE || isDefault == 1 || forcedForAudio == 1;
-			key = new int[] {eligible ? 1 : 0, (formatSupport & 7) == 4 ? 1 : 0, -languageRank, isDefault, forcedForAudio,
-					-rank(languageIndex(format.language, params.auxLanguages))};
-		}
-
-		@Override
-		public int compareTo(g o) {
-			return Arrays.compare(key, o.key);
+			super((formatSupport & 7) == 4 ? 1 : 0, -rank(format.language, params.values.textLanguages),
+					-rank(format.language, params.values.auxLanguages));
+			eligible = languageIndex(format.language, params.values.textLanguages) >= 0;
 		}
 	}
 
@@ -264,49 +241,31 @@ public class f extends j {
 
 	/** Selection parameters (immutable). */
 	public static final class d_2 {
-		final String[] audioLanguages;
-		final String[] textLanguages;
-		final String[] auxLanguages;
-		final boolean exceedRendererCapabilities;
-		final Set<Integer> disabledRenderers;
-		final Map<Integer, Map<z0, f_2>> overrides;
+		private final e values;
 
-		d_2(e b) {
-			audioLanguages = b.audioLanguages;
-			textLanguages = b.textLanguages;
-			auxLanguages = b.auxLanguages;
-			exceedRendererCapabilities = b.exceedRendererCapabilities;
-			disabledRenderers = new HashSet<>(b.disabledRenderers);
-			overrides = copy(b.overrides);
+		d_2(e builder) {
+			values = new e(builder);
 		}
 
 		/** A builder starting from these parameters. */
 		public e i() {
-			return new e(this);
+			return new e(values);
 		}
 
 		/** Whether a renderer is disabled. */
 		public boolean k(int rendererIndex) {
-			return disabledRenderers.contains(rendererIndex);
+			return values.disabledRenderers.contains(rendererIndex);
 		}
 
 		/** The override of a renderer for these groups, or null. */
 		public f_2 l(int rendererIndex, z0 groups) {
-			Map<z0, f_2> m = overrides.get(rendererIndex);
+			Map<z0, f_2> m = values.overrides.get(rendererIndex);
 			return m == null ? null : m.get(groups);
 		}
 
 		boolean isSelectable(int formatSupport) {
 			int level = formatSupport & 7;
-			return level == 4 || (level == 3 && exceedRendererCapabilities);
-		}
-
-		static Map<Integer, Map<z0, f_2>> copy(Map<Integer, Map<z0, f_2>> from) {
-			Map<Integer, Map<z0, f_2>> to = new HashMap<>();
-			for (Map.Entry<Integer, Map<z0, f_2>> entry : from.entrySet()) {
-				to.put(entry.getKey(), new HashMap<>(entry.getValue()));
-			}
-			return to;
+			return level == 4 || (level == 3 && values.exceedRendererCapabilities);
 		}
 	}
 
@@ -317,17 +276,18 @@ public class f extends j {
 		private String[] auxLanguages = new String[0];
 		private boolean exceedRendererCapabilities;
 		private final Set<Integer> disabledRenderers = new HashSet<>();
-		private Map<Integer, Map<z0, f_2>> overrides = new HashMap<>();
+		private final Map<Integer, Map<z0, f_2>> overrides = new HashMap<>();
 
 		e() {}
 
-		e(d_2 p) {
-			audioLanguages = p.audioLanguages;
-			textLanguages = p.textLanguages;
-			auxLanguages = p.auxLanguages;
-			exceedRendererCapabilities = p.exceedRendererCapabilities;
-			disabledRenderers.addAll(p.disabledRenderers);
-			overrides = d_2.copy(p.overrides);
+		/** A copy of other. */
+		private e(e other) {
+			audioLanguages = other.audioLanguages;
+			textLanguages = other.textLanguages;
+			auxLanguages = other.auxLanguages;
+			exceedRendererCapabilities = other.exceedRendererCapabilities;
+			disabledRenderers.addAll(other.disabledRenderers);
+			other.overrides.forEach((renderer, groups) -> overrides.put(renderer, new HashMap<>(groups)));
 		}
 
 		/** Preferred audio languages, most preferred first. */

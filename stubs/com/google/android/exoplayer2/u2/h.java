@@ -25,11 +25,6 @@ public class h implements k {
 		return tracks[index];
 	}
 
-	@Override
-	public int length() {
-		return tracks.length;
-	}
-
 	/** Index in the group of the track playing now. */
 	public int b() {
 		return tracks[0];

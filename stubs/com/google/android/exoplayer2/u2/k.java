@@ -9,7 +9,4 @@ public interface k {
 
 	/** Index in the group of the index-th selected track. */
 	int n(int index);
-
-	/** Number of selected tracks. */
-	int length();
 }

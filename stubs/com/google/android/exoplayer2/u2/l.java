@@ -5,12 +5,10 @@ import java.util.Arrays;
 
 /** One selection (or null) per renderer. */
 public final class l {
-	public final int length;
 	private final k[] selections;
 
 	public l(k... selections) {
 		this.selections = selections.clone();
-		length = selections.length;
 	}
 
 	/** The selection of a renderer, or null. */

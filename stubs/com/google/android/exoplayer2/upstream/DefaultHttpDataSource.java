@@ -9,7 +9,6 @@ import com.google.android.exoplayer2.v2.n;
 import com.google.android.exoplayer2.v2.q;
 import com.google.android.exoplayer2.v2.z;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,13 +20,10 @@ import java.util.List;
 import java.util.Map;
 
 public final class DefaultHttpDataSource extends i implements z {
-	public static final int DEFAULT_CONNECT_TIMEOUT_MILLIS = 8000;
-	public static final int DEFAULT_READ_TIMEOUT_MILLIS = 8000;
+	private static final int TIMEOUT_MS = 8000;
 	private static final int MAX_REDIRECTS = 20;
 
 	private final String userAgent;
-	private final int connectTimeoutMs;
-	private final int readTimeoutMs;
 	private final boolean allowCrossProtocolRedirects;
 	private final Map<String, String> defaultRequestProperties;
 
@@ -40,8 +36,6 @@ public final class DefaultHttpDataSource extends i implements z {
 	private DefaultHttpDataSource(Factory f) {
 		super(true);
 		userAgent = f.userAgent;
-		connectTimeoutMs = f.connectTimeoutMs;
-		readTimeoutMs = f.readTimeoutMs;
 		allowCrossProtocolRedirects = f.allowCrossProtocolRedirects;
 		defaultRequestProperties = new HashMap<>(f.defaultRequestProperties);
 	}
@@ -67,21 +61,19 @@ public final class DefaultHttpDataSource extends i implements z {
 			code = connection.getResponseCode();
 		} catch (IOException e) {
 			close();
-			throw new c_2("Unable to connect to " + dataSpec.a, e, dataSpec);
+			throw new IOException("Unable to connect to " + dataSpec.a, e);
 		}
 		uri = Uri.parse(connection.getURL().toString());
 		if (code < 200 || code > 299) {
-			Map<String, List<String>> headers = connection.getHeaderFields();
-			byte[] body = readAll(connection.getErrorStream());
 			String message = connection.getResponseMessage();
 			close();
-			throw new e(code, message, headers, dataSpec, body);
+			throw new e(code, message);
 		}
 		try {
 			inputStream = connection.getInputStream();
 		} catch (IOException e) {
 			close();
-			throw new c_2("Unable to read " + dataSpec.a, e, dataSpec);
+			throw new IOException("Unable to read " + dataSpec.a, e);
 		}
 		long contentLength = connection.getContentLengthLong();
 		// A 200 answer to a ranged request holds the whole resource: skip to the position.
@@ -100,8 +92,8 @@ public final class DefaultHttpDataSource extends i implements z {
 		boolean post = dataSpec.b == q.HTTP_METHOD_POST;
 		for (int redirects = 0; redirects <= MAX_REDIRECTS; redirects++) {
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
-			c.setConnectTimeout(connectTimeoutMs);
-			c.setReadTimeout(readTimeoutMs);
+			c.setConnectTimeout(TIMEOUT_MS);
+			c.setReadTimeout(TIMEOUT_MS);
 			c.setInstanceFollowRedirects(false);
 			for (Map.Entry<String, String> h : defaultRequestProperties.entrySet()) {
 				c.setRequestProperty(h.getKey(), h.getValue());
@@ -157,7 +149,7 @@ public final class DefaultHttpDataSource extends i implements z {
 		try {
 			read = inputStream.read(buffer, offset, length);
 		} catch (IOException e) {
-			throw new c_2("Read failed for " + uri, e, null);
+			throw new IOException("Read failed for " + uri, e);
 		}
 		if (read == -1) {
 			return -1;
@@ -185,26 +177,8 @@ public final class DefaultHttpDataSource extends i implements z {
 		}
 	}
 
-	private static byte[] readAll(InputStream in) {
-		if (in == null) {
-			return new byte[0];
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		try (InputStream s = in) {
-			for (int read; (read = s.read(buffer)) != -1; ) {
-				out.write(buffer, 0, read);
-			}
-		} catch (IOException ignored) {
-			// keep what arrived
-		}
-		return out.toByteArray();
-	}
-
 	public static final class Factory implements n.a_2 {
 		private String userAgent;
-		private int connectTimeoutMs = DEFAULT_CONNECT_TIMEOUT_MILLIS;
-		private int readTimeoutMs = DEFAULT_READ_TIMEOUT_MILLIS;
 		private boolean allowCrossProtocolRedirects;
 		private final Map<String, String> defaultRequestProperties = new HashMap<>();
 		private i0 transferListener;
@@ -219,16 +193,6 @@ public final class DefaultHttpDataSource extends i implements z {
 			if (properties != null) {
 				defaultRequestProperties.putAll(properties);
 			}
-			return this;
-		}
-
-		public Factory setConnectTimeoutMs(int timeoutMs) {
-			connectTimeoutMs = timeoutMs;
-			return this;
-		}
-
-		public Factory setReadTimeoutMs(int timeoutMs) {
-			readTimeoutMs = timeoutMs;
 			return this;
 		}
 

@@ -6,8 +6,6 @@ import android.content.Context;
 import com.google.android.exoplayer2.w2.p0;
 
 public final class Util extends p0 {
-	private Util() {}
-
 	public static String getUserAgent(Context context, String applicationName) {
 		return i0(context, applicationName);
 	}

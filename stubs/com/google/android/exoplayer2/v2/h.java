@@ -1,17 +1,9 @@
 // Stand-in for the media engine's bandwidth meter (obfuscated name kept as the callers use it).
 package com.google.android.exoplayer2.v2;
 
-import android.os.Handler;
-
 public interface h {
 	/** Estimated bitrate in bits per second. */
 	long g();
-
-	/** Adds a listener told of each bandwidth sample on the handler's thread. */
-	void e(Handler handler, a_2 listener);
-
-	void f(a_2 listener);
-
 	interface a_2 {
 		/** A sample: elapsed ms, bytes in that time, and the estimate after it. */
 		void z(int elapsedMs, long bytesTransferred, long bitrateEstimate);

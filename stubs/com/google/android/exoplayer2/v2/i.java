@@ -15,8 +15,8 @@ public abstract class i implements n {
 
 	@Override
 	public final void l(i0 transferListener) {
-		if (transferListener != null && !listeners.contains(transferListener)) {
-			listeners.add(transferListener);
+		if (transferListener != null) {
+			listeners.addIfAbsent(transferListener);
 		}
 	}
 

@@ -22,14 +22,6 @@ public final class q {
 	/** Bytes to read, or -1 for all. */
 	public final long f;
 
-	public q(Uri uri) {
-		this(uri, 0, -1);
-	}
-
-	public q(Uri uri, long position, long length) {
-		this(uri, HTTP_METHOD_GET, null, Collections.emptyMap(), position, length);
-	}
-
 	public q(Uri uri, int httpMethod, byte[] httpBody, Map<String, String> headers, long position, long length) {
 		a = uri;
 		b = httpMethod;

@@ -9,15 +9,10 @@ public final class r {
 	private final ArrayDeque<d_2> available = new ArrayDeque<>();
 
 	public r(boolean trimOnReset, int individualAllocationSize, int initialAllocationCount) {
-		if (individualAllocationSize <= 0 || initialAllocationCount < 0) {
-			throw new IllegalArgumentException();
-		}
 		this.individualAllocationSize = individualAllocationSize;
-		if (initialAllocationCount > 0) {
-			byte[] block = new byte[individualAllocationSize * initialAllocationCount];
-			for (int k = 0; k < initialAllocationCount; k++) {
-				available.add(new d_2(block, k * individualAllocationSize));
-			}
+		byte[] block = new byte[individualAllocationSize * initialAllocationCount];
+		for (int k = 0; k < initialAllocationCount; k++) {
+			available.add(new d_2(block, k * individualAllocationSize));
 		}
 	}
 

@@ -41,14 +41,9 @@ public final class s implements com.google.android.exoplayer2.v2.h, i0 {
 		return bitrateEstimate;
 	}
 
-	@Override
+	/** Adds a listener told of each bandwidth sample on the handler's thread. */
 	public void e(Handler handler, a_2 listener) {
 		listeners.add(Pair.create(handler, listener));
-	}
-
-	@Override
-	public void f(a_2 listener) {
-		listeners.removeIf(p -> p.second == listener);
 	}
 
 	@Override

@@ -2,8 +2,6 @@
 package com.google.android.exoplayer2.w2;
 
 public final class g {
-	private g() {}
-
 	/** Throws IllegalStateException when the expression is false. */
 	public static void g(boolean expression) {
 		if (!expression) {

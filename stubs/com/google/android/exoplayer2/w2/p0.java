@@ -31,8 +31,6 @@ public class p0 {
 		}
 	}
 
-	protected p0() {}
-
 	/** "app/version (Linux;Android release)". */
 	public static String i0(Context context, String applicationName) {
 		String versionName;

@@ -4,7 +4,5 @@ package com.google.android.exoplayer2.x2;
 import com.google.android.exoplayer2.r1;
 
 public final class v {
-	private v() {}
-
 	public static void b(r1.e listener, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {}
 }

@@ -9,20 +9,14 @@ public interface PlaybackClock {
 
 	long now();
 
-	/** The engine's wall clock moved offsetMs ahead (for a server-synchronised time). */
+	/** The engine's wall clock; the configuration it copies holds no settings. */
 	final class ClockConfig implements PlaybackClock {
-		public long offsetMs;
-
-		/** Copies the given configuration; null gives the plain system clock. */
 		public ClockConfig(ClockConfig config) {
-			if (config != null) {
-				offsetMs = config.offsetMs;
-			}
 		}
 
 		@Override
 		public long now() {
-			return h.a.d() + offsetMs;
+			return h.a.d();
 		}
 	}
 }

@@ -128,7 +128,7 @@ public final class CountingMediaSource extends h0 {
 			}
 		}
 
-		/** Skips the pointer field; returns the section end (before the CRC), or -1. */
+		/** Skips the pointer field; returns where the section starts, or -1 for another table or no room. */
 		private int sectionStart(int position, int tableId) {
 			position += 1 + (packet[position] & 0xFF);
 			if (position + 3 > PACKET_SIZE || (packet[position] & 0xFF) != tableId) {
@@ -137,6 +137,7 @@ public final class CountingMediaSource extends h0 {
 			return position;
 		}
 
+		/** The section's end before its CRC, within the packet. */
 		private int sectionEnd(int section) {
 			int sectionLength = ((packet[section + 1] & 0x0F) << 8) | (packet[section + 2] & 0xFF);
 			return Math.min(section + 3 + sectionLength - 4, PACKET_SIZE);
