@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import dev.cobalt.app.CobaltApplication;
-import dev.cobalt.util.ValueHolder;
 
 /**
  * The activity that hosts the engine. The first one in the process creates the bridge, which the
@@ -80,14 +79,5 @@ public abstract class CobaltActivity extends Activity {
     super.onStop();
     getStarboardBridge().onActivityStopped(this);
     startedFrom = CobaltLifecycle.STOPPED;
-  }
-
-  @Override
-  protected void onDestroy() {
-    ValueHolder<Activity> activityHolder = getStarboardBridge().getActivityHolder();
-    if (activityHolder.getValue() == this) {
-      activityHolder.setValue(null);
-    }
-    super.onDestroy();
   }
 }

@@ -33,7 +33,7 @@ public class StarboardBridge {
 
   private native void nativeStopApp(int errorLevel);
 
-  /** The live activity, held from its start until it is destroyed. */
+  /** The live activity, held from its start until it stops. */
   public ValueHolder<Activity> getActivityHolder() {
     return activityHolder;
   }
@@ -78,6 +78,9 @@ public class StarboardBridge {
 
   protected void onActivityStopped(Activity activity) {
     Log.i(TAG, "activity stopped");
+    if (activityHolder.getValue() == activity) {
+      activityHolder.setValue(null);
+    }
   }
 
   /**

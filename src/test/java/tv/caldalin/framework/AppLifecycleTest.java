@@ -83,25 +83,29 @@ public class AppLifecycleTest {
     assertEquals("[StarboardBridge.nativeHandleDeepLink(\"portal://early\"), "
         + "StarboardBridge.nativeHandleDeepLink(\"portal://apps\")]", deepLinks);
     assertEquals("[AppManager.nativeOnAppEvent(0, 3), AppManager.nativeOnAppEvent(0, 4)]", events);
+    Intent allApps = new Intent(Intent.ACTION_ALL_APPS).setPackage(app.getPackageName());
+    assertEquals(MainActivity.class.getName(),
+        app.getPackageManager().resolveActivity(allApps, 0).activityInfo.name);
   }
 
   @Test
-  public void globalKeyReachesNativeOnKeyUpOrLaunchesAppWithKeyUrl() {
+  public void globalKeyReachesNativeOnKeyUpOrLaunchesAppWithKeyUrlWhenStopped() {
     ActivityController<MainActivity> c = Harness.start(Harness.launcherIntent());
     app.sendBroadcast(globalKey(KeyEvent.ACTION_DOWN));
     app.sendBroadcast(globalKey(KeyEvent.ACTION_UP));
     Harness.idle();
-    String live = NativeEngine.calls("AppManager.nativeOnGlobalKeyEvent").toString();
-    c.pause().stop().destroy();
+    c.pause().stop(); // another app in front
 
     app.sendBroadcast(globalKey(KeyEvent.ACTION_UP));
     Harness.idle();
+    String keys = NativeEngine.calls("AppManager.nativeOnGlobalKeyEvent").toString();
     Intent launch = shadowOf(app).getNextStartedActivity();
-    ActivityController<MainActivity> second = Harness.start(launch);
+    c.newIntent(launch).restart().resume();
+    Harness.idle();
     String deepLinks = NativeEngine.calls("StarboardBridge.nativeHandleDeepLink").toString();
-    second.pause().stop().destroy();
+    c.pause().stop().destroy();
 
-    assertEquals("[AppManager.nativeOnGlobalKeyEvent(0, 458)]", live);
+    assertEquals("[AppManager.nativeOnGlobalKeyEvent(0, 458)]", keys);
     assertTrue(launch.toString(), launch.hasCategory(Intent.CATEGORY_LEANBACK_LAUNCHER));
     assertEquals(
         "[StarboardBridge.nativeHandleDeepLink(\"platform://portal/global_key?keycode=458\")]",

@@ -215,6 +215,21 @@ public class DeviceServicesTest {
   }
 
   @Test
+  public void j12_clockOffWritesNoMoreTimes() {
+    ShadowBuild.setManufacturer("Justek");
+    AppManager am = session.start().getAppManager();
+    call(am, "setFrontLcdPanelClockEnabled", true);
+    Harness.idle();
+    call(am, "setFrontLcdPanelClockEnabled", false);
+    Harness.idle();
+    int before = panel().size();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+    List<String> shown = panel();
+    assertEquals("panel shows \"\"", shown.get(before - 1));
+    assertEquals(List.of(), shown.subList(before, shown.size()));
+  }
+
+  @Test
   public void j12_otherDevicesHaveNoPanel() {
     ShadowBuild.setManufacturer("justek");
     AppManager am = session.start().getAppManager();

@@ -108,7 +108,8 @@ public class FrontPanelController {
     }
 
     /**
-     * Clears any stored text, so show=false posts an empty string and blanks the panel.
+     * Clears any stored text, so show=false cancels the pending tick, as setPanelText does, then
+     * posts an empty string and blanks the panel.
      */
     public void setClockShown(boolean show) {
         if (!isReady()) {
@@ -118,6 +119,7 @@ public class FrontPanelController {
         panelText = null;
         clockShown = show;
         if (!show) {
+            cancelClock();
             postText();
         } else {
             postClock();
