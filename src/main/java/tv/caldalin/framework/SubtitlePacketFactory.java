@@ -146,13 +146,15 @@ class SubtitlePacketFactory {
     int textWidth = Math.max(1, Math.round(area.width() * size) - 2 * padding);
     StaticLayout layout = layOut(cue, paint, textWidth);
     if (cue.size == Cue.DIMEN_UNSET) {
-      // Without a size the box fits the text, so the anchor holds the text itself.
+      // Without a size the box fits the text, so the anchor holds the text itself. The line
+      // breaker sums the advances itself and may find a line a hair wider than it measured (with
+      // letter spacing above all): one pixel more keeps each line whole.
       float widest = 0;
       for (int i = 0; i < layout.getLineCount(); i++) {
         widest = Math.max(widest, layout.getLineWidth(i));
       }
-      if (Math.ceil(widest) < textWidth) {
-        textWidth = Math.max(1, (int) Math.ceil(widest));
+      if (Math.ceil(widest) + 1 < textWidth) {
+        textWidth = (int) Math.ceil(widest) + 1;
         layout = layOut(cue, paint, textWidth);
       }
     }

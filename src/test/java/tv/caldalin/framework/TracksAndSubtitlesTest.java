@@ -29,6 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import tv.caldalin.smlexoplayer.Player;
 
@@ -151,6 +152,28 @@ public class TracksAndSubtitlesTest {
     assertTrue(Arrays.stream(plain.pixels).anyMatch(c -> c == 0xFF000000));
     assertTrue(Arrays.stream(styled.pixels).anyMatch(c -> c == 0xFF0000FF));
     assertEquals(0, ((SubtitlePacket) calls.get(2).args[1]).pixels.length);
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void letterSpacingKeepsALineThatFitsOnOneLine() throws Exception {
+    HttpServer server = h.server();
+    Harness.serve(server, "/a.ts", new byte[4096]);
+    h.start();
+    h.load(PlayerHarness.request(Harness.url(server, "/a.ts")));
+    PlayerHarness.awaitState(3, 0, 5000);
+    Harness.bridge(h.controller).setVideoSurfaceBounds(0, 0, 854, 480);
+    h.call("setSubtitlesEnabled", true);
+    Cue evening = new Cue("Guten Abend");
+    engineCues(evening);
+    h.call("setSubtitlesStyle", "letter-spacing", "0.3");
+    engineCues(evening);
+
+    List<Call> calls = NativeEngine.calls("PlayerProxy.nativeOnSubtitlePacket");
+    SubtitlePacket plain = (SubtitlePacket) calls.get(0).args[1];
+    SubtitlePacket spaced = (SubtitlePacket) calls.get(1).args[1];
+    assertEquals(plain.height, spaced.height);
+    assertTrue(spaced.width > plain.width);
   }
 
   @Test
