@@ -214,12 +214,15 @@ final class MediaSourceProvider {
 			controller.modifyUrlDate(start, end);
 		}
 
-		/** The URL creator's next URL (no forced chunk), resolved against baseUri when relative. */
+		/**
+		 * The URL creator's next URL (no forced chunk), resolved against baseUri when relative; an
+		 * empty one stays empty (no time-shift URL).
+		 */
 		@Override
 		public String buildUri(String baseUri) {
 			String url = controller.waitForUrl(-1);
 			try {
-				return url == null || baseUri == null || Uri.parse(url).isAbsolute() ? url : URI.create(baseUri).resolve(url).toString();
+				return url == null || url.isEmpty() || baseUri == null || Uri.parse(url).isAbsolute() ? url : URI.create(baseUri).resolve(url).toString();
 			} catch (IllegalArgumentException e) {
 				return url;
 			}

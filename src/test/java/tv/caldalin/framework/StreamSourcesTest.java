@@ -175,6 +175,13 @@ public class StreamSourcesTest {
     long span = ((Date) range[2]).getTime() - ((Date) range[1]).getTime();
     assertTrue("span " + span, Math.abs(span - 60000) < 2000);
     assertEquals(List.of("/past.ts?from=1"), gets);
+
+    // An empty answer is no time-shift URL, as a null one: a source error, nothing fetched.
+    NativeEngine.answer("PlayerProxy.nativeUrlCreatorWaitForUrl", "");
+    h.load(PlayerHarness.request(live, "offset=-60000"));
+    PlayerHarness.awaitCall("PlayerProxy.nativeOnProxyError", 0, 5000,
+        c -> c.args[2].toString().contains("no time-shift URI"));
+    assertEquals(List.of("/past.ts?from=1"), gets);
   }
 
   @Test
