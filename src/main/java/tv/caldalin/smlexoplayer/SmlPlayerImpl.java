@@ -1525,14 +1525,12 @@ class SmlPlayerImpl {
 
 	private void releasePlayer() {
 		if (player != null) {
-			// Listeners are detached before the reference is dropped. The media source provider is
-			// released even when no player exists.
+			// Listeners are detached before the reference is dropped.
 			player.A0();
 			player.B0(componentListener);
 			player.F0(componentListener);
 			player = null;
 		}
-		mediaSourceProvider.release();
 	}
 
 	private void resetState() {
@@ -1969,6 +1967,9 @@ class SmlPlayerImpl {
 
 		videoFormat = null;
 		notifyPlaybackState();
+		// The media source provider is released, even when no player existed, only once state 1 is
+		// reported: the last statistics sample still reads the old source's counters.
+		mediaSourceProvider.release();
 		volume = 1;
 		// contentType stays -1 until onContentTypeKnown. startPlayback decides from
 		// playArgs.contentType, not from this field.
@@ -1980,6 +1981,7 @@ class SmlPlayerImpl {
 
 	void release() {
 		releasePlayer();
+		mediaSourceProvider.release();
 		trackManager.release();
 		resetState();
 

@@ -197,6 +197,12 @@ public class StreamSourcesTest {
     Harness.await("audio errors", 5000, () -> stats().sourceAudioContinuityCounterCount == 3);
     h.call("stop");
     // A new source counts from zero: audio went from 3 down to 2, video stayed at 1.
+    int second = freePort();
+    playMulticast(second);
+    advanceFiveMinutes(player);
+    // One more audio error, then a channel change without stop: its last sample logs it too.
+    send(second, buffer(false, new int[0], new int[] {8, 10}));
+    Harness.await("audio errors", 5000, () -> stats().sourceAudioContinuityCounterCount == 3);
     playMulticast(freePort());
     advanceFiveMinutes(player);
     h.proxy.disableMonitor();
@@ -209,9 +215,10 @@ public class StreamSourcesTest {
       }
       wifi += item.msg.startsWith("ssid=") ? 1 : 0;
     }
-    // Samples: 5 min, stop, 5 min, 5 min while disabled (Wi-Fi only).
-    assertEquals(List.of("Audio 2", "Video 1", "Audio 1", "Video 0", "Audio 2", "Video 0"), counters);
-    assertEquals(4, wifi);
+    // Samples: 5 min, stop, 5 min, channel change, 5 min, 5 min while disabled (Wi-Fi only).
+    assertEquals(List.of("Audio 2", "Video 1", "Audio 1", "Video 0", "Audio 2", "Video 0",
+        "Audio 1", "Video 0", "Audio 2", "Video 0"), counters);
+    assertEquals(6, wifi);
   }
 
   private static void advanceFiveMinutes(Handler handler) {
