@@ -123,14 +123,19 @@ public class TracksAndSubtitlesTest {
     assertEquals(0, playingText());
   }
 
-  @Test
-  public void cuesReachNativeAsStyledPacketsOnlyWhileEnabled() throws Exception {
+  /** Plays a source and places the video (the subtitle bounds follow it) as the engine does. */
+  private void playWithVideoAt(int x, int y, int width, int height) throws Exception {
     HttpServer server = h.server();
     Harness.serve(server, "/a.ts", new byte[4096]);
     h.start();
     h.load(PlayerHarness.request(Harness.url(server, "/a.ts")));
     PlayerHarness.awaitState(3, 0, 5000);
-    Harness.bridge(h.controller).setVideoSurfaceBounds(100, 50, 800, 400);
+    Harness.bridge(h.controller).setVideoSurfaceBounds(x, y, width, height);
+  }
+
+  @Test
+  public void cuesReachNativeAsStyledPacketsOnlyWhileEnabled() throws Exception {
+    playWithVideoAt(100, 50, 800, 400);
     Rect bounds = (Rect) getField(h.proxy, "subtitleBounds");
     Cue hello = new Cue("Hello");
     engineCues(hello);
@@ -157,12 +162,7 @@ public class TracksAndSubtitlesTest {
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void letterSpacingKeepsALineThatFitsOnOneLine() throws Exception {
-    HttpServer server = h.server();
-    Harness.serve(server, "/a.ts", new byte[4096]);
-    h.start();
-    h.load(PlayerHarness.request(Harness.url(server, "/a.ts")));
-    PlayerHarness.awaitState(3, 0, 5000);
-    Harness.bridge(h.controller).setVideoSurfaceBounds(0, 0, 854, 480);
+    playWithVideoAt(0, 0, 854, 480);
     h.call("setSubtitlesEnabled", true);
     Cue evening = new Cue("Guten Abend");
     engineCues(evening);
