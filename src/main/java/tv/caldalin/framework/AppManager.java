@@ -320,9 +320,9 @@ public class AppManager {
         if (act != null) {
             String state = Environment.getExternalStorageState();
             if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-                String externalFilesDir = act.getExternalFilesDir(null).getAbsolutePath();
+                File externalFilesDir = act.getExternalFilesDir(null);
                 if (externalFilesDir != null) {
-                    return externalFilesDir;
+                    return externalFilesDir.getAbsolutePath();
                 }
             }
         }
@@ -547,7 +547,8 @@ public class AppManager {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             level = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 101);
         } else {
-            level = manager.calculateSignalLevel(wifiInfo.getRssi());
+            // 0..getMaxSignalLevel() here, so scaled to the 0..100 of the older call
+            level = manager.calculateSignalLevel(wifiInfo.getRssi()) * 100 / manager.getMaxSignalLevel();
         }
         return level;
     }
@@ -679,7 +680,11 @@ public class AppManager {
         }
         try {
             Process process = Runtime.getRuntime().exec(exec_str);
-            return readAllBytes(process.getInputStream());
+            try {
+                return readAllBytes(process.getInputStream());
+            } finally {
+                process.destroy();
+            }
         } catch (Exception e) {
             Log.e(TAG, "Exec cmd \"" + exec_str + "\" failed: ", e);
             return null;
@@ -724,7 +729,14 @@ public class AppManager {
         filters.addAction("tv.caldalin.packagesync.PACKAGE_TO_INSTALL");
         filters.addAction("tv.caldalin.packagesync.PACKAGE_TO_REMOVE");
         filters.addAction("tv.caldalin.packagesync.PACKAGE_DOWNLOADED");
-        act.registerReceiver(packageSyncReceiver, filters);
+        // Sent by the package sync service, another app: only a sender that may install packages
+        // is heard.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            act.registerReceiver(packageSyncReceiver, filters, Manifest.permission.INSTALL_PACKAGES, null,
+                    Context.RECEIVER_EXPORTED);
+        } else {
+            act.registerReceiver(packageSyncReceiver, filters, Manifest.permission.INSTALL_PACKAGES, null);
+        }
 
         if (panelController == null) {
             panelController = new FrontPanelController(act.getApplicationContext(), getVendor());
@@ -1217,7 +1229,7 @@ public class AppManager {
                         public void onChange(boolean selfChange, Uri uri) {
                             super.onChange(selfChange, uri);
                             Log.v(TAG, "notifications changed! selfChange=" + selfChange + " uri=" + uri);
-                            synchronized (this) {
+                            synchronized (CobaltNotificationsManager.this) {
                                 updateUnreadCount();
                             }
 

@@ -12,6 +12,7 @@ import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import dev.cobalt.util.UsedByNative;
 
 import java.util.List;
+import java.util.Locale;
 
 class CobaltStb {
 
@@ -148,7 +149,8 @@ class CobaltStb {
         }
 
         // known software codecs
-        if (info.name.startsWith("omx.google.") || info.name.startsWith("omx.ffmpeg.")) {
+        String name = info.name.toLowerCase(Locale.ROOT);
+        if (name.startsWith("omx.google.") || name.startsWith("omx.ffmpeg.")) {
           hasNonGoogleCodec = false;
           continue;
         }

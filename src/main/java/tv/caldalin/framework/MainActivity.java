@@ -256,6 +256,11 @@ public class MainActivity extends CobaltActivity {
 
   @Override
   protected void onDestroy() {
+    // A second instance set nothing up, and what is shared stays with the first.
+    if (sActivity != this) {
+      super.onDestroy();
+      return;
+    }
     unregisterReceiver(timezoneReceiver);
     // Drops pending posts, including a queued deep link, so none runs after destroy.
     handler.removeCallbacksAndMessages(null);

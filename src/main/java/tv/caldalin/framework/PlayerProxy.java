@@ -1718,7 +1718,7 @@ class PlayerProxy {
     @UsedByNative
     private void stop() {
         // The timers are cancelled before the source is stopped, so neither the updater nor the
-        // timeout runs against a stopped source. Every state, including 0, ends in state 1 here.
+        // timeout runs against a stopped source. Every state but 0 (no player) ends in state 1 here.
         new SyncRunner<>(() -> {
             cancelMediaInfoUpdates();
             cancelSourceTimeout();
@@ -1728,7 +1728,9 @@ class PlayerProxy {
             } else if (proxyState == 3) {
                 contentSourceController.stop();
             }
-            proxyState = 1;
+            if (proxyState != 0) {
+                proxyState = 1;
+            }
             return null;
         }).run(executor);
     }

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
@@ -50,7 +51,7 @@ class ResourceOverlayManager {
     private final Runnable timeoutTask = this::interruptDownload;
 
     private final List<OverlayEntry> overlays;
-    private boolean downloading;
+    private volatile boolean downloading;
 
     public ResourceOverlayManager(Context context) {
         this.thread = new HandlerThread("ResourceOverlay");
@@ -61,7 +62,8 @@ class ResourceOverlayManager {
         this.mainHandler = new Handler();
         overlaysDir = context.getFilesDir().getAbsolutePath() + "/overlays";
         downloadDir = context.getFilesDir().getAbsolutePath() + "/overlays-download";
-        overlays = new ArrayList<>();
+        // The worker adds downloads while other threads refresh or remove.
+        overlays = new CopyOnWriteArrayList<>();
     }
 
     private void interruptDownload() {
@@ -134,6 +136,9 @@ class ResourceOverlayManager {
             HttpURLConnection connection = (HttpURLConnection) new URL(src).openConnection();
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
+            // A stalled server ends the read, which never sees downloading cleared while blocked.
+            connection.setConnectTimeout((int) DOWNLOAD_TIMEOUT_MS);
+            connection.setReadTimeout((int) DOWNLOAD_TIMEOUT_MS);
             try (InputStream ins = connection.getInputStream()) {
                 int read;
                 byte[] data = new byte[16384];
@@ -196,9 +201,10 @@ class ResourceOverlayManager {
         } catch (IOException e) {
             Log.e(TAG, "failed to finish overlay download (io)", e);
             int error = 1;
-            // Status 2 is chosen only by matching this exact exception message. Every other IO
-            // failure reports 1.
-            if ("No space left on device".equals(e.getMessage())) {
+            // Status 2 is chosen only by this exception message, which the platform may prefix
+            // (e.g. "write failed: ENOSPC (No space left on device)"). Every other IO failure
+            // reports 1.
+            if (e.getMessage() != null && e.getMessage().contains("No space left on device")) {
                 error = 2;
             }
             finishDownload(token, error,
@@ -359,10 +365,12 @@ class ResourceOverlayManager {
     }
 
     @UsedByNative
-    public void downloadOverlay(final String name, final String version,
+    public synchronized void downloadOverlay(final String name, final String version,
                                 final String url, int token) {
-        // The flag is set on the calling thread. It is cleared on the worker thread when the
-        // download ends, or on the main thread by the timeout. Status 3 means busy.
+        // The flag is set on the calling thread, and again when the worker starts the job, since
+        // a job that timed out may end and clear it after a retry was queued. It is cleared on the
+        // worker thread when the download ends, or on the main thread by the timeout. Status 3
+        // means busy.
         if (downloading) {
             nativeNotifyDownloadStatus(token, 3, name + ":" + version +
                     " another download is already in progress");
@@ -370,6 +378,7 @@ class ResourceOverlayManager {
         }
         downloading = true;
         workerHandler.post(() -> {
+            downloading = true;
             // The timeout is counted from when the worker starts, not from when the job was
             // queued.
             mainHandler.postDelayed(timeoutTask, DOWNLOAD_TIMEOUT_MS);

@@ -56,10 +56,16 @@ public class AppLifecycleTest {
     assertTrue(atStart, atStart.contains(
         "ResourceOverlayManager.nativeAddOverlay(\"portal\", \"1.0\", true, true, \"\")"));
 
-    int code = exitCode(() -> Robolectric.buildActivity(MainActivity.class, home).create());
+    ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class, home);
+    int code = exitCode(second::create);
     Intent restart = shadowOf(app).getNextStartedActivity();
     assertEquals(0, code);
     assertTrue(restart.toString(), restart.hasCategory(Intent.CATEGORY_HOME));
+    // The unset-up instance ends; the first one keeps its receiver.
+    second.destroy();
+    app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+    Harness.idle();
+    assertTrue(NativeEngine.calls.toString().contains("AppManager.nativeOnAppEvent(0, 10)"));
   }
 
   @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.caldalin.framework.Harness.call;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.UiModeManager;
 import android.content.ComponentName;
@@ -216,6 +217,10 @@ public class AppsAndUpdatesTest {
         "SET_MANUAL_HANDLE " + SELF + " true", "REMOVE_PACKAGE " + SELF), sent);
 
     call(am, "setSmlAndroidUpdateNativeContext", 5L);
+    // Only a sender that may install packages, as the sync service does, is heard.
+    app.sendBroadcast(new Intent(SYNC + "PACKAGE_DOWNLOADED").putExtra(SYNC + "EXTRA_PACKAGE", SELF));
+    Harness.idle();
+    shadowOf(app).grantPermissions(Manifest.permission.INSTALL_PACKAGES);
     app.sendBroadcast(new Intent(SYNC + "PACKAGE_PROCESSING").putExtra(SYNC + "EXTRA_PACKAGE", SELF)
         .putExtra(SYNC + "EXTRA_RESULT", 3).putExtra(SYNC + "EXTRA_PROGRESS_MIN", 10L)
         .putExtra(SYNC + "EXTRA_PROGRESS_CUR", 60L).putExtra(SYNC + "EXTRA_PROGRESS_MAX", 110L));

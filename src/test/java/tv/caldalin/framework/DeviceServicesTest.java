@@ -20,6 +20,7 @@ import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaDrm;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -53,11 +54,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J6 device information, J11 network, J12 front panel, J14 volume, J15 codecs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceServicesTest.DrmShadow.class)
+@Config(shadows = {DeviceServicesTest.DrmShadow.class, DeviceServicesTest.WifiShadow.class})
 public class DeviceServicesTest {
   @Rule public final Harness.Session session = new Harness.Session();
   private final Application app = RuntimeEnvironment.getApplication();
@@ -85,6 +87,18 @@ public class DeviceServicesTest {
     }
 
     @Implementation protected void close() {}
+  }
+
+  /** A Wi-Fi service with levels 0..4 that puts the current signal at level 3. */
+  @Implements(WifiManager.class)
+  public static class WifiShadow extends ShadowWifiManager {
+    @Implementation protected int calculateSignalLevel(int rssi) {
+      return 3;
+    }
+
+    @Implementation protected int getMaxSignalLevel() {
+      return 4;
+    }
   }
 
   @Test
@@ -134,6 +148,8 @@ public class DeviceServicesTest {
     assertEquals("stb7 b2 p3 M4 Caldalin caldalin/stb7:14/ID9/55:user/release-keys 14_ID9_55 14 35 sn12ab "
         + "aa:bb:cc:00:11:22 Living room 7 a1b2c3 true true 50.0 STB 1280x720 ", got.toString());
     assertEquals(2L << 30, ((ActivityManager.MemoryInfo) call(am, "getMemoryInfo")).totalMem);
+    shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_WIFI_STATE);
+    assertEquals(75, call(am, "getWifiRssi")); // 0..100, as before Android 11
     assertEquals(activity.getExternalFilesDir(null).getAbsolutePath(),
         call(am, "getExternalFilesDir"));
     MediaDrmInfo drm = (MediaDrmInfo) call(am, "getMediaDrmInfo");

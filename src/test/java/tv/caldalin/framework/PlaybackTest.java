@@ -77,6 +77,7 @@ public class PlaybackTest {
     h.call("stop");
     awaitState(1, from, 5000);
     h.proxy.releasePlayer();
+    h.call("stop"); // no player: stays without one
     assertEquals(false, h.call("seek", 0L));
     assertEquals(false, h.call("setPlayWhenReady", true));
   }

@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -116,15 +116,15 @@ public class ResourceOverlayTest {
     HttpServer server = session.server();
     Harness.serve(server, "/junk.zip", "<html>not found</html>".getBytes(StandardCharsets.UTF_8));
     Harness.serve(server, "/slip.zip", zip("../evil.txt", "x"));
-    CountDownLatch requested = new CountDownLatch(1);
-    CountDownLatch release = new CountDownLatch(1);
+    Semaphore requested = new Semaphore(0);
+    Semaphore release = new Semaphore(0);
     server.createContext("/slow.zip", exchange -> {
       exchange.sendResponseHeaders(200, 0);
       try (OutputStream out = exchange.getResponseBody()) {
         out.write(new byte[100]);
         out.flush();
-        requested.countDown();
-        release.await(10, TimeUnit.SECONDS);
+        requested.release();
+        release.tryAcquire(10, TimeUnit.SECONDS);
         out.write(new byte[100]);
       } catch (InterruptedException e) {
         throw new AssertionError(e);
@@ -142,14 +142,25 @@ public class ResourceOverlayTest {
         .startsWith("ResourceOverlayManager.nativeNotifyDownloadStatus(3, 1, "));
 
     manager.downloadOverlay("a", "1.0", Harness.url(server, "/slow.zip"), 4);
-    assertTrue(requested.await(10, TimeUnit.SECONDS));
+    assertTrue(requested.tryAcquire(10, TimeUnit.SECONDS));
     assertEquals("ResourceOverlayManager.nativeNotifyDownloadStatus(5, 3, "
         + "\"b:1.0 another download is already in progress\")", download(manager, "b", "http://127.0.0.1:9/", 5));
     NativeEngine.reset();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(7));
-    release.countDown();
+    release.release();
     assertEquals("ResourceOverlayManager.nativeNotifyDownloadStatus(4, 5, \"a:1.0 global timeout (download)\")",
         String.valueOf(NativeEngine.await("ResourceOverlayManager.nativeNotifyDownloadStatus", 10000)));
     assertFalse(new File(overlays, "a/1.0.ok").exists());
+
+    // A retry after the timeout, queued while the timed-out job still runs, gets its own download.
+    Harness.serve(server, "/ui.zip", zip("index.html", "<p>"));
+    manager.downloadOverlay("a", "1.0", Harness.url(server, "/slow.zip"), 6);
+    assertTrue(requested.tryAcquire(10, TimeUnit.SECONDS));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(7));
+    manager.downloadOverlay("b", "1.0", Harness.url(server, "/ui.zip"), 7);
+    release.release();
+    assertEquals("ResourceOverlayManager.nativeNotifyDownloadStatus(7, 0, \"b:1.0 downloaded\")",
+        PlayerHarness.awaitCall("ResourceOverlayManager.nativeNotifyDownloadStatus", 0, 10000,
+            c -> c.args[0].equals(7)).toString());
   }
 }

@@ -4,7 +4,7 @@ package com.google.android.exoplayer2.mediacodec;
 import android.media.MediaCodecInfo.CodecCapabilities;
 
 public final class MediaCodecInfo {
-	/** The codec's name in lower case, e.g. "omx.google.h264.decoder". */
+	/** The codec's name as the platform gives it, e.g. "OMX.google.h264.decoder". */
 	public final String name;
 	/** The platform's capabilities of the codec for the MIME type, or null. */
 	public final CodecCapabilities capabilities;

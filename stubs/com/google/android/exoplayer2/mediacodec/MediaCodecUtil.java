@@ -6,7 +6,6 @@ import android.media.MediaCodecList;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 public final class MediaCodecUtil {
 	/** The device's decoders of the MIME type, in the platform's order; secure/tunneling ones when asked. */
@@ -28,7 +27,7 @@ public final class MediaCodecUtil {
 					CodecCapabilities caps = info.getCapabilitiesForType(type);
 					if ((!secure || caps.isFeatureSupported(CodecCapabilities.FEATURE_SecurePlayback))
 							&& (!tunneling || caps.isFeatureSupported(CodecCapabilities.FEATURE_TunneledPlayback))) {
-						result.add(new MediaCodecInfo(info.getName().toLowerCase(Locale.ROOT), caps));
+						result.add(new MediaCodecInfo(info.getName(), caps));
 					}
 				}
 			}
