@@ -1500,10 +1500,9 @@ class SmlPlayerImpl {
 			}
 
 			int count2 = resultRanges.size();
-			// When the count is unchanged, the existing arrays are refilled in place instead of
-			// being reallocated.
-			ranges = resultRanges.toArray(ranges.length != count2 ? new Player.TimeRange[count2] : ranges);
-			adjustedRanges = resultAdjustedRanges.toArray(adjustedRanges.length != count2 ? new Player.TimeRange[count2] : adjustedRanges);
+			// New arrays each time, so previous still holds the old ranges for the comparison below.
+			ranges = resultRanges.toArray(new Player.TimeRange[count2]);
+			adjustedRanges = resultAdjustedRanges.toArray(new Player.TimeRange[count2]);
 		}
 
 		if (!Arrays.equals(previous, adjustedRanges)) {

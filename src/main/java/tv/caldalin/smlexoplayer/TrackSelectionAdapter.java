@@ -229,11 +229,10 @@ final class TrackSelectionAdapter {
         }
 
         private static void applyOverrideType(f.e parameterBuilder, int[] rendererTypes, int trackType, int overrideType) {
-            if (overrideType == -2) {
-                for (int i = 0; i < rendererTypes.length; ++i) {
-                    if (rendererTypes[i] == trackType) {
-                        parameterBuilder.o(i, true);
-                    }
+            // -2 disables the type's renderers; any other override enables them again.
+            for (int i = 0; i < rendererTypes.length; ++i) {
+                if (rendererTypes[i] == trackType) {
+                    parameterBuilder.o(i, overrideType == -2);
                 }
             }
         }
@@ -430,13 +429,15 @@ final class TrackSelectionAdapter {
     }
 
     public void applyPendingSelections(boolean isActive) {
-        // Replayed in type order, 0 to 3.
-        for (int i = 0; i < pendingSelections.length; ++i) {
-            if (pendingSelections[i] != -3) {
-                selectTrack(i, pendingSelections[i], isActive);
+        // Replayed in type order, 0 to 3. Cleared first, so a request that selectTrack queues
+        // again stays pending.
+        int[] pending = pendingSelections.clone();
+        resetPendingSelections();
+        for (int i = 0; i < pending.length; ++i) {
+            if (pending[i] != -3) {
+                selectTrack(i, pending[i], isActive);
             }
         }
-        resetPendingSelections();
     }
 
     /**

@@ -106,6 +106,10 @@ public class TrackSelectionAdapterTest {
     assertEquals(2, adapter.getOverrideIndex(1));
     assertEquals(-2, adapter.getOverrideIndex(0));
     assertEquals(-2, adapter.getSelectedIndex(0, false));
+    // The next request's override enables the type again.
+    adapter.applyOverride(types, 9, 1, -1);
+    select();
+    assertEquals(1, adapter.getOverrideIndex(0));
   }
 
   @Test

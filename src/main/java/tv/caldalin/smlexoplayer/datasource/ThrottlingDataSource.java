@@ -263,7 +263,10 @@ public class ThrottlingDataSource extends i {
                             if (throttleDebt < 0) {
                                 throttleDebt = 0;
                             }
-                        } catch (InterruptedException ignored) { }
+                        } catch (InterruptedException e) {
+                            // A cancelled load keeps its interrupt status.
+                            Thread.currentThread().interrupt();
+                        }
                     }
                 }
             }

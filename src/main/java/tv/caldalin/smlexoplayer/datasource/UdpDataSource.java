@@ -158,6 +158,15 @@ public final class UdpDataSource extends i {
             // the queue drains.
             socket.setSoTimeout(socketTimeoutMs);
         } catch (IOException e) {
+            // close() skips a source that never opened, so the socket made above is closed here.
+            if (multicastSocket != null) {
+                multicastSocket.close();
+                multicastSocket = null;
+            }
+            if (socket != null) {
+                socket.close();
+                socket = null;
+            }
             throw new UdpDataSourceException(e);
         }
 
@@ -211,7 +220,9 @@ public final class UdpDataSource extends i {
                 currentPacket = packetQueue.take();
 
             } catch (InterruptedException e) {
-                // Continue with the released current packet, which yields zero bytes
+                // Continue with the released current packet, which yields zero bytes; the caller
+                // keeps its interrupt status.
+                Thread.currentThread().interrupt();
             }
         }
 
