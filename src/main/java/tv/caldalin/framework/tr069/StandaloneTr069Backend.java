@@ -29,6 +29,8 @@ class StandaloneTr069Backend implements Tr069Manager.Backend {
     private final Handler handler;
     private ITr069Service service;
     private ServiceConnection connection;
+    /** A connection whose service died, until its queued unbind runs. */
+    private ServiceConnection lostConnection;
     private int cookie;
 
     public StandaloneTr069Backend(Context context, Tr069Manager.Callback callback) {
@@ -54,6 +56,11 @@ class StandaloneTr069Backend implements Tr069Manager.Backend {
         // Pending reconnect and unbind tasks are dropped first, so a queued connect() cannot
         // rebind after disconnecting.
         handler.removeCallbacksAndMessages(null);
+        // The dropped unbind of a connection whose service died is done here.
+        if (lostConnection != null && lostConnection != connection) {
+            context.unbindService(lostConnection);
+        }
+        lostConnection = null;
         if (connection != null) {
             context.unbindService(connection);
             connection = null;
@@ -84,9 +91,11 @@ class StandaloneTr069Backend implements Tr069Manager.Backend {
                 service = ITr069Service.Stub.asInterface(iBinder);
                 try {
                     // Availability is reported only after onRegistered. If registration throws,
-                    // service stays set but the cookie is never received.
+                    // the service has died: it is not connected, and onServiceDisconnected
+                    // reconnects.
                     service.registerCallback(new CallbackStub());
                 } catch (RemoteException e) {
+                    service = null;
                 }
             }
 
@@ -103,7 +112,10 @@ class StandaloneTr069Backend implements Tr069Manager.Backend {
                 // If the binding has not been restored within 5 s, it is released. Because the 10
                 // s reconnect runs later, a restored binding is kept and connect() returns early.
                 handler.postDelayed(this::unbindIfStale, 5000);
+                lostConnection = this;
                 service = null;
+                // The next session's calls carry 0 until onRegistered.
+                cookie = 0;
                 connection = null;
                 handler.postDelayed(StandaloneTr069Backend.this::connect, 10000);
                 callback.onServiceDisconnected();
@@ -112,6 +124,7 @@ class StandaloneTr069Backend implements Tr069Manager.Backend {
             private void unbindIfStale() {
                 if (connection == null || connection != this) {
                     Log.v("SmlTr069Backend", "unbind old Tr069 service connection. It hasn't been restored");
+                    lostConnection = null;
                     try {
                         context.unbindService(this);
                     } catch (Exception e) {

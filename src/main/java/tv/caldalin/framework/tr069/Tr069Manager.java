@@ -46,7 +46,7 @@ public class Tr069Manager {
     }
 
     @UsedByNative
-    public void subscribeForParameterChanges(String[] list) {
+    public synchronized void subscribeForParameterChanges(String[] list) {
         if (backend == null) {
             return;
         }
@@ -60,7 +60,7 @@ public class Tr069Manager {
     }
 
     @UsedByNative
-    public String[] getOnChangeSubscriptions() {
+    public synchronized String[] getOnChangeSubscriptions() {
         return subscriptions.toArray(new String[0]);
     }
 
@@ -138,9 +138,12 @@ public class Tr069Manager {
 
         @Override
         public void onAvailabilityChanged() {
-            if (!subscriptions.isEmpty() && backend != null) {
-                if (!backend.subscribe(subscriptions)) {
-                    Log.w("Tr069Manager", "Failed to subscribe for parameter changes");
+            // Runs on a binder thread while native may replace the list.
+            synchronized (Tr069Manager.this) {
+                if (!subscriptions.isEmpty() && backend != null) {
+                    if (!backend.subscribe(subscriptions)) {
+                        Log.w("Tr069Manager", "Failed to subscribe for parameter changes");
+                    }
                 }
             }
             nativeOnAvailabilityChanged(nativeContext);

@@ -29,6 +29,8 @@ class VendorTr069Backend implements Tr069Manager.Backend {
     private final Handler handler;
     private ITr069Service service;
     private ServiceConnection connection;
+    /** A connection whose service died, until its queued unbind runs. */
+    private ServiceConnection lostConnection;
     private int cookie;
 
     public VendorTr069Backend(Context context, Tr069Manager.Callback callback) {
@@ -54,6 +56,11 @@ class VendorTr069Backend implements Tr069Manager.Backend {
         // Removes queued connect and unbind tasks before unbinding, so nothing rebinds afterwards.
         // Clearing service makes isConnected() false.
         handler.removeCallbacksAndMessages(null);
+        // The dropped unbind of a connection whose service died is done here.
+        if (lostConnection != null && lostConnection != connection) {
+            context.unbindService(lostConnection);
+        }
+        lostConnection = null;
         if (connection != null) {
             context.unbindService(connection);
             connection = null;
@@ -83,9 +90,11 @@ class VendorTr069Backend implements Tr069Manager.Backend {
                 service = ITr069Service.Stub.asInterface(iBinder);
                 try {
                     // The backend counts as available only after onRegistered. A RemoteException
-                    // here leaves service set without a cookie.
+                    // here means the service died: service is cleared, and onServiceDisconnected
+                    // reconnects.
                     service.registerCallback(new CallbackStub());
                 } catch (RemoteException e) {
+                    service = null;
                 }
             }
 
@@ -102,7 +111,10 @@ class VendorTr069Backend implements Tr069Manager.Backend {
                 // Unbinds after 5 s unless the same connection was restored. The reconnect at 10 s
                 // then returns early if it was restored.
                 handler.postDelayed(this::unbindIfStale, 5000);
+                lostConnection = this;
                 service = null;
+                // The next session's calls carry 0 until onRegistered.
+                cookie = 0;
                 connection = null;
                 handler.postDelayed(VendorTr069Backend.this::connect, 10000);
                 callback.onServiceDisconnected();
@@ -111,6 +123,7 @@ class VendorTr069Backend implements Tr069Manager.Backend {
             private void unbindIfStale() {
                 if (connection == null || connection != this) {
                     Log.v("ZteTr069Backend", "unbind old Tr069 service connection. It hasn't been restored");
+                    lostConnection = null;
                     try {
                         context.unbindService(this);
                     } catch (Exception e) {
