@@ -136,7 +136,7 @@ class ResourceOverlayManager {
             HttpURLConnection connection = (HttpURLConnection) new URL(src).openConnection();
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
-            // A stalled server ends the read, which never sees downloading cleared while blocked.
+            // A blocked read never sees downloading cleared, so a stalled server fails it instead.
             connection.setConnectTimeout((int) DOWNLOAD_TIMEOUT_MS);
             connection.setReadTimeout((int) DOWNLOAD_TIMEOUT_MS);
             try (InputStream ins = connection.getInputStream()) {
