@@ -15,7 +15,7 @@ public class CobaltApplication extends Application {
    * Loads the native engine, whose methods the bridge's natives are bound to. The activity calls
    * this before it creates the bridge; a library already loaded is not loaded again.
    */
-  public void c() {
+  public void loadNativeLibrary() {
     System.loadLibrary(ENGINE_LIBRARY);
   }
 

@@ -18,10 +18,10 @@ public abstract class CobaltActivity extends Activity {
   private CobaltLifecycle startedFrom;
 
   /** Creates the bridge for the engine, started with args and the start URL (or null). */
-  protected abstract StarboardBridge d(String[] args, String startUrl);
+  protected abstract StarboardBridge createStarboardBridge(String[] args, String startUrl);
 
   /** The URL an intent carries (its data), or null. */
-  protected String g(Intent intent) {
+  protected String getUrlFromIntent(Intent intent) {
     return intent.getDataString();
   }
 
@@ -44,9 +44,9 @@ public abstract class CobaltActivity extends Activity {
     setContentView(content);
 
     CobaltApplication app = (CobaltApplication) getApplication();
-    String url = g(getIntent());
+    String url = getUrlFromIntent(getIntent());
     if (app.getStarboardBridge() == null) {
-      app.setStarboardBridge(d(new String[0], url));
+      app.setStarboardBridge(createStarboardBridge(new String[0], url));
     } else if (url != null && !url.isEmpty()) {
       // The engine already runs in this process: the new activity's URL goes to it as a deep link.
       app.getStarboardBridge().handleDeepLink(url);

@@ -48,14 +48,14 @@ public class ExtendedStarboardBridge extends StarboardBridge {
   public ExtendedStarboardBridge(Context context, Context appContext,
                                  ValueHolder<Activity> activityHolder, UserAuthorizer userAuthorizer,
                                  FeedbackService feedbackService, String[] args,
-                                 String startupUrl, ResourceOverlayManager overlayManager, boolean isTestMode) {
+                                 String startupUrl, ResourceOverlayManager overlayManager, boolean startedAsLauncher) {
     super(appContext, activityHolder, userAuthorizer, feedbackService, args, startupUrl);
 
     // Built from the caller's context class, while most managers get appContext. Tr069Manager and
     // TvManager get context.
     ComponentName componentName = new ComponentName(context, context.getClass());
 
-    appManager = new AppManager(appContext, this, isTestMode, componentName);
+    appManager = new AppManager(appContext, this, startedAsLauncher, componentName);
     playerProxy = new PlayerProxy(appContext, this);
     cobaltStb = new CobaltStb(appContext);
     this.overlayManager = overlayManager;

@@ -172,7 +172,7 @@ public class MainActivity extends CobaltActivity {
   }
 
   @Override
-  protected StarboardBridge d(String[] args, String startUrl) {
+  protected StarboardBridge createStarboardBridge(String[] args, String startUrl) {
     ValueHolder<Activity> activityHolder = new ValueHolder<>();
     // Shared with UserAuthorizerImpl as its exit action; it asks the bridge to stop with code 0.
     Runnable onExit = () -> getStarboardBridge().requestStop(0);
@@ -190,8 +190,8 @@ public class MainActivity extends CobaltActivity {
   }
 
   @Override
-  protected String g(Intent intent) {
-    String url = super.g(intent);
+  protected String getUrlFromIntent(Intent intent) {
+    String url = super.getUrlFromIntent(intent);
     if (!TextUtils.isEmpty(url)) {
       return url;
     }
@@ -214,7 +214,7 @@ public class MainActivity extends CobaltActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     CobaltApplication app = (CobaltApplication) getApplication();
-    app.c();
+    app.loadNativeLibrary();
 
     super.onCreate(savedInstanceState);
 
@@ -300,7 +300,7 @@ public class MainActivity extends CobaltActivity {
       notifyAppEvent(4);
     }
 
-    String url = g(intent);
+    String url = getUrlFromIntent(intent);
     if (!TextUtils.isEmpty(url)) {
       // Before flushPendingDeepLink, only the latest URL is kept; earlier ones are overwritten.
       if (deepLinkReady) {
