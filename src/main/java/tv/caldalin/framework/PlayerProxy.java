@@ -1205,7 +1205,7 @@ class PlayerProxy {
                 player.addPlayerEventListener(playerEventListener);
                 player.setDebugLogsEnabled(debugLogsEnabled);
                 player.addAnalyticsListener(eventLogger);
-                player.addMetadataListener(subtitleListener);
+                player.addCueListener(subtitleListener);
                 // -1 is passed on when the budget is unknown.
                 player.setMemoryBudget(getMemoryBudget());
                 playbackState = player.getPlaybackState();
@@ -2201,7 +2201,7 @@ class PlayerProxy {
      * An instance of this class receives subtitle/caption information from the player. It converts
      * the cues to subtitle packets and forwards them to the native player.
      */
-    private class SubtitleCueListener implements Player.MetadataListener {
+    private class SubtitleCueListener implements Player.CueListener {
         @Override
         public void onCues(List<Cue> cues) {
             // While subtitles are disabled every cue update is dropped, including the empty ones

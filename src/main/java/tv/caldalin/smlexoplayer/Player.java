@@ -42,13 +42,13 @@ public final class Player {
 	}
 
 	/** Receives the subtitle cues of the selected text track. */
-	public interface MetadataListener {
+	public interface CueListener {
 		void onCues(List<Cue> cues);
 	}
 
 	/** Receives the timed metadata of the stream. */
-	public interface CueListener {
-		void onCues(com.google.android.exoplayer2.q2.a_2 metadata);
+	public interface MetadataListener {
+		void onMetadata(com.google.android.exoplayer2.q2.a_2 metadata);
 	}
 
 	/** Answers the DRM licence and provisioning requests of a media request. */
@@ -168,7 +168,7 @@ public final class Player {
 		public DrmCallback drmCallback;
 		public PlaybackController urlCreator;
 		public PlaybackClock.ClockConfig clockConfig;
-		public SmlTrackSelector.Config selectorConfig;
+		public SmlRenderersFactory.Config renderersConfig;
 		public final SourceOptions sourceOptions = new SourceOptions();
 
 		public MediaRequest(String uri, long startPositionMs) {
@@ -202,8 +202,8 @@ public final class Player {
 		impl.addEventListener(listener);
 	}
 
-	public void addMetadataListener(MetadataListener listener) {
-		impl.addMetadataListener(listener);
+	public void addCueListener(CueListener listener) {
+		impl.addCueListener(listener);
 	}
 
 	public void setDebugLogsEnabled(boolean enabled) {
@@ -216,7 +216,7 @@ public final class Player {
 	}
 
 	public void prepare(MediaRequest request) {
-		request.selectorConfig = new SmlTrackSelector.Config(request.digitalAudioEnabled, request.preferredAudioMimeTypes);
+		request.renderersConfig = new SmlRenderersFactory.Config(request.digitalAudioEnabled, request.preferredAudioMimeTypes);
 		impl.play(request);
 	}
 

@@ -292,16 +292,16 @@ class SmlPlayerImpl {
 		}
 
 		@Override
-		public void h(com.google.android.exoplayer2.q2.a_2 cueGroup) {
-			for (Player.CueListener cueListener : cueListeners) {
-				cueListener.onCues(cueGroup);
+		public void h(com.google.android.exoplayer2.q2.a_2 metadata) {
+			for (Player.MetadataListener metadataListener : metadataListeners) {
+				metadataListener.onMetadata(metadata);
 			}
 		}
 
 		@Override
-		public void m(List<com.google.android.exoplayer2.text.Cue> metadata) {
-			for (Player.MetadataListener metadataListener : metadataListeners) {
-				metadataListener.onCues(metadata);
+		public void m(List<com.google.android.exoplayer2.text.Cue> cues) {
+			for (Player.CueListener cueListener : cueListeners) {
+				cueListener.onCues(cues);
 			}
 		}
 
@@ -1259,7 +1259,7 @@ class SmlPlayerImpl {
 		trackManager.initialize(context, playArgs.bandwidthFraction,
 				playArgs.preferredAudioLanguages, playArgs.preferredTextLanguages, playArgs.preferredLanguages);
 
-		w0 renderersFactory = new SmlTrackSelector(context, playArgs.selectorConfig);
+		w0 renderersFactory = new SmlRenderersFactory(context, playArgs.renderersConfig);
 		renderersFactory.i(playArgs.tunneling);
 
 		if (debugEnabled) {
@@ -1620,8 +1620,8 @@ class SmlPlayerImpl {
 		}
 	}
 
-	void addMetadataListener(Player.MetadataListener listener) {
-		metadataListeners.add(listener);
+	void addCueListener(Player.CueListener listener) {
+		cueListeners.add(listener);
 	}
 
 	void stop() {

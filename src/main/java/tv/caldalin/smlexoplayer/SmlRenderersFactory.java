@@ -14,7 +14,7 @@ import java.util.List;
  * when the digital output may carry it undecoded (passthrough): the preferred audio MIME types,
  * or the common surround formats when none are given.
  */
-final class SmlTrackSelector extends w0 {
+final class SmlRenderersFactory extends w0 {
 
 	private static final List<String> PASSTHROUGH_MIME_TYPES = Arrays.asList(
 			"audio/ac3", "audio/eac3", "audio/eac3-joc", "audio/vnd.dts", "audio/vnd.dts.hd", "audio/true-hd");
@@ -31,7 +31,7 @@ final class SmlTrackSelector extends w0 {
 
 	private final Config config;
 
-	SmlTrackSelector(Context context, Config config) {
+	SmlRenderersFactory(Context context, Config config) {
 		super(context);
 		this.config = config;
 	}
