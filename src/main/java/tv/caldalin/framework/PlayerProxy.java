@@ -50,6 +50,8 @@ import tv.caldalin.smlexoplayer.EventLogger;
 import tv.caldalin.smlexoplayer.Player;
 import tv.caldalin.smlexoplayer.StreamStatistics;
 
+import static tv.caldalin.smlexoplayer.Player.TIME_UNSET;
+
 /**
  * Runs Player calls on its own thread for the native SML player layer. proxyState picks the
  * backend that answers: 2 means the Player, 3 means ContentSourceController.
@@ -260,7 +262,7 @@ class PlayerProxy {
 
         // The second argument is the same unset value, Long.MIN_VALUE + 1, so a request without
         // "offset" keeps it. If neither "src" nor "uri" is present, the source is null.
-        Player.MediaRequest mediaRequest = new Player.MediaRequest(mediaSource, -9223372036854775807L);
+        Player.MediaRequest mediaRequest = new Player.MediaRequest(mediaSource, TIME_UNSET);
 
         // offset
         mediaRequest.startPositionMs = parseLongOrDefault(contentUri.getQueryParameter("offset"),
@@ -447,7 +449,7 @@ class PlayerProxy {
         long result = 0L;
         if (player != null) {
             long startPosition = player.getStartPosition();
-            if (startPosition != -9223372036854775807L) {
+            if (startPosition != TIME_UNSET) {
                 result = startPosition;
             }
         }
@@ -518,7 +520,7 @@ class PlayerProxy {
             // Digital output is chosen unless the platform reports null or exactly "PCM"
             // (case-sensitive). Without a PlatformService the answer is true, and an exception
             // gives false.
-            return outputMode != null && !outputMode.equals("PCM") ? true : false;
+            return outputMode != null && !outputMode.equals("PCM");
         }
         catch (Exception e) {
             Log.e(TAG, "cannot get current digital audio output mode", e);
@@ -884,7 +886,7 @@ class PlayerProxy {
             if (player != null) {
                 long position = relative ? player.getRawCurrentPosition() : player.getCurrentPosition();
                 // An unset position becomes 0, as the javadoc states.
-                if (position != -9223372036854775807L) {
+                if (position != TIME_UNSET) {
                     result = position;
                 }
             }
@@ -1040,7 +1042,7 @@ class PlayerProxy {
             long result = 0L;
             if (player != null) {
                 long position = relative ? player.getRawStartPosition() : player.getStartPosition();
-                if (position != -9223372036854775807L) {
+                if (position != TIME_UNSET) {
                     result = position;
                 }
             }
@@ -1885,49 +1887,49 @@ class PlayerProxy {
             return null;
         }
 
-        // From here right and bottom hold the width and height of the result, and newRight holds
-        // the fitted height. Example: bounds 1920x1080 with ratio 1.333. newRight is 1440 > 1080,
-        // so the size becomes 1440x1080, and type 3 centers it at (240, 0, 1680, 1080). Type 2
-        // scales that by 1920/1440 to 1920x1440, giving (0, -180, 1920, 1260), which crops top and
+        // The width and height are those of the result, and fittedHeight the height that fits the
+        // width. Example: bounds 1920x1080 with ratio 1.333. fittedHeight is 1440 > 1080, so the
+        // size becomes 1440x1080, and type 3 centers it at (240, 0, 1680, 1080). Type 2 scales
+        // that by 1920/1440 to 1920x1440, giving (0, -180, 1920, 1260), which crops top and
         // bottom. Other types return the bounds unchanged.
         int left = videoBounds.left;
         int top = videoBounds.top;
-        int right = videoBounds.width();
-        int bottom = videoBounds.height();
+        int width = videoBounds.width();
+        int height = videoBounds.height();
         if (videoAspectRatioType == 2 || videoAspectRatioType == 3) {
             // Fit the display rectangle in the video bounds rectangle
-            int newRight = (int)((float)right / videoPixelAspectRatio);
+            int fittedHeight = (int)((float)width / videoPixelAspectRatio);
             // When fitting to the width would exceed the height, the height becomes the limit and
             // the width is derived from it.
-            if (newRight > bottom) {
+            if (fittedHeight > height) {
                 // The video is limited by the height of the bounds
-                right = (int)((float)bottom * videoPixelAspectRatio);
-                newRight = bottom;
+                width = (int)((float)height * videoPixelAspectRatio);
+                fittedHeight = height;
             }
             if (videoAspectRatioType == 2) {
                 // Scale the video up until it covers the bounds in both dimensions
                 float scale = 1;
                 // After fitting, at most one dimension is short of the bounds, so one scale factor
                 // brings both to at least the bounds size.
-                if (right < videoBounds.width()) {
-                    scale = videoBounds.width() / (float)right;
-                } else if (newRight < videoBounds.height()) {
-                    scale = videoBounds.height() / (float)newRight;
+                if (width < videoBounds.width()) {
+                    scale = videoBounds.width() / (float)width;
+                } else if (fittedHeight < videoBounds.height()) {
+                    scale = videoBounds.height() / (float)fittedHeight;
                 }
-                right = (int)(right * scale);
-                newRight = (int)(newRight * scale);
+                width = (int)(width * scale);
+                fittedHeight = (int)(fittedHeight * scale);
             }
-            // verticalOffset is added to left and horizontalOffset to top. Each centers the result
-            // and is negative when type 2 makes the video larger than the bounds.
-            int verticalOffset = (videoBounds.width() - right) / 2;
-            left += verticalOffset;
-            int horizontalOffset = (videoBounds.height() - newRight) / 2;
-            top += horizontalOffset;
-            bottom = newRight;
+            // Each offset centers the result and is negative when type 2 makes the video larger
+            // than the bounds.
+            int horizontalOffset = (videoBounds.width() - width) / 2;
+            left += horizontalOffset;
+            int verticalOffset = (videoBounds.height() - fittedHeight) / 2;
+            top += verticalOffset;
+            height = fittedHeight;
         }
 
         // Return the computed video rectangle
-        return new Rect(left, top, left + right, top + bottom);
+        return new Rect(left, top, left + width, top + height);
     }
 
     /**
@@ -2038,7 +2040,7 @@ class PlayerProxy {
             this.autoRestore = false;
             this.restorePending = false;
             this.url = "";
-            this.position = -9223372036854775807L;
+            this.position = TIME_UNSET;
             this.absolutePosition = false;
             this.paused = false;
             this.audioTrack = -1;
@@ -2335,8 +2337,8 @@ class PlayerProxy {
             long latencyMsec = -1;
             // The value sent as latency is the span between the two media times. It is -1 when
             // either time is unset.
-            if (mediaLoadData.mediaStartTimeMs != -9223372036854775807L &&
-                    mediaLoadData.mediaEndTimeMs != -9223372036854775807L) {
+            if (mediaLoadData.mediaStartTimeMs != TIME_UNSET &&
+                    mediaLoadData.mediaEndTimeMs != TIME_UNSET) {
                 latencyMsec = mediaLoadData.mediaEndTimeMs - mediaLoadData.mediaStartTimeMs;
             }
             nativeOnMediaEvent(smlPlayerNativeContext, "DOWNLOAD", status,
@@ -2483,7 +2485,7 @@ class PlayerProxy {
     private class DrmLicenseCallback implements Player.DrmCallback {
         // Fields
         private final String licenseUrl;
-        private final HttpMediaDrmCallback drmSession;
+        private final HttpMediaDrmCallback httpDrmCallback;
 
         /**
          * The license URL is kept for event reports. Each callback owns its own
@@ -2496,12 +2498,12 @@ class PlayerProxy {
             DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory();
 
             // Create the DRM callback
-            drmSession = new HttpMediaDrmCallback(licenseUrl, httpFactory);
+            httpDrmCallback = new HttpMediaDrmCallback(licenseUrl, httpFactory);
             this.licenseUrl = licenseUrl;
         }
 
         private void setRequestProperty(String name, String value) {
-            drmSession.setKeyRequestProperty(name, value);
+            httpDrmCallback.setKeyRequestProperty(name, value);
         }
 
         @Override
@@ -2514,7 +2516,7 @@ class PlayerProxy {
             // Get the license response
             long startTime = SystemClock.elapsedRealtime();
             try {
-                drmResponse = drmSession.executeKeyRequest(uuid, request);
+                drmResponse = httpDrmCallback.executeKeyRequest(uuid, request);
             } catch (Exception exception) {
                 // elapsedRealtime is monotonic, so the reported duration does not move with
                 // wall-clock changes.
@@ -2548,7 +2550,7 @@ class PlayerProxy {
 
         @Override
         public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) throws MediaDrmCallbackException {
-            return drmSession.executeProvisionRequest(uuid, request);
+            return httpDrmCallback.executeProvisionRequest(uuid, request);
         }
     }
 

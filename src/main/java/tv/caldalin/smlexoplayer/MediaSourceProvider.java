@@ -25,6 +25,8 @@ import tv.caldalin.smlexoplayer.datasource.stats.CountingMediaSource;
 import tv.caldalin.smlexoplayer.datasource.timeshift.TimeShiftSource;
 import tv.caldalin.smlexoplayer.util.PlaybackClock;
 
+import static tv.caldalin.smlexoplayer.Player.TIME_UNSET;
+
 /**
  * Builds the bandwidth meter and the media source of a request, with its data source chain:
  * udp:// is read by a UdpDataSource; local URIs by the DefaultDataSource; anything else by a
@@ -35,7 +37,6 @@ import tv.caldalin.smlexoplayer.util.PlaybackClock;
  */
 final class MediaSourceProvider {
 
-	private static final long TIME_UNSET = -9223372036854775807L;
 	/** 64 allocations of the UDP source's 31584 bytes. */
 	private static final int UDP_BUFFER_BYTES = 64 * 31584;
 	private static final int UDP_TIMEOUT_MS = 8000;

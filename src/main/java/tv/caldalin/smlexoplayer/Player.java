@@ -23,7 +23,8 @@ import tv.caldalin.smlexoplayer.util.PlaybackClock;
  */
 public final class Player {
 
-	private static final long TIME_UNSET = -9223372036854775807L;
+	/** An unset time or position: Long.MIN_VALUE + 1. */
+	public static final long TIME_UNSET = -9223372036854775807L;
 
 	/** Receives state, track and error events of the player. */
 	public interface PlayerEventListener {

@@ -6,6 +6,8 @@ import com.google.android.exoplayer2.g2;
 
 import tv.caldalin.smlexoplayer.util.PlaybackClock;
 
+import static tv.caldalin.smlexoplayer.Player.TIME_UNSET;
+
 /**
  * Converts between the engine's window positions and the positions SmlPlayerImpl reports. A window
  * placed on the wall clock (a live window with a start time) gives absolute positions in epoch ms
@@ -13,8 +15,6 @@ import tv.caldalin.smlexoplayer.util.PlaybackClock;
  * is negative. Any other window gives its own position as both.
  */
 final class TimelineHelper {
-
-	private static final long TIME_UNSET = -9223372036854775807L;
 
 	private final g2.c_2 window = new g2.c_2();
 	private PlaybackClock clock = new PlaybackClock.ClockConfig(null);

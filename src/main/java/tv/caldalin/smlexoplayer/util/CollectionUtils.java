@@ -7,9 +7,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public final class CollectionUtils {
+import static tv.caldalin.smlexoplayer.Player.TIME_UNSET;
 
-	private static final long TIME_UNSET = -9223372036854775807L;
+public final class CollectionUtils {
 
 	private CollectionUtils() {
 	}
