@@ -152,8 +152,8 @@ public final class NativeEngine {
   @Implements(className = "tv.caldalin.framework.ResourceOverlayManager")
   public static class ResourceOverlayManagerShadow {
     @Implementation protected boolean nativeAddOverlay(String name, String version, boolean builtin,
-        boolean summoner, String path) {
-      return call(false, "ResourceOverlayManager.nativeAddOverlay", name, version, builtin, summoner, path);
+        boolean active, String path) {
+      return call(false, "ResourceOverlayManager.nativeAddOverlay", name, version, builtin, active, path);
     }
 
     @Implementation protected void nativeNotifyDownloadStatus(int token, int status, String error) {

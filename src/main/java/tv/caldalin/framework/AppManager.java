@@ -399,9 +399,7 @@ public class AppManager {
         Context act = getActivityContext();
         if (act == null)
             return;
-        switch (value) {
-            default: ((Activity)act).setRequestedOrientation(value); break;
-        }
+        ((Activity)act).setRequestedOrientation(value);
     }
 
     private boolean launchPackage(Context act, String packageName, String className) {
@@ -609,12 +607,11 @@ public class AppManager {
     @UsedByNative
     private void exit(int code) {
         if (starboardBridge != null) {
-            Activity activity = null;
             if (starboardBridge.getPlayerProxy() != null) {
                 starboardBridge.getPlayerProxy().release();
             }
 
-            activity = starboardBridge.getActivity();
+            Activity activity = starboardBridge.getActivity();
             if (activity != null) {
                 activity.finish();
             }
@@ -922,7 +919,7 @@ public class AppManager {
         }
 
         private static void setNativeContext(long nativeContext) {
-            PackageChangesReceiver.setNativeContext3(nativeContext);
+            PackageChangesReceiver.setNativeContext(nativeContext);
         }
 
         @UsedByNative
@@ -1100,9 +1097,9 @@ public class AppManager {
         private byte[] banner;
         private boolean removable;
 
-        public AppInfo(String packageName, String classMan) {
+        public AppInfo(String packageName, String className) {
             this.packageName = packageName;
-            this.className = classMan;
+            this.className = className;
         }
 
         /**
@@ -1375,7 +1372,7 @@ public class AppManager {
 
         @UsedByNative
         private int getNetworkState(String nw) {
-            return NetworkUtil.getNetworkType(nw);
+            return NetworkUtil.getNetworkState(nw);
         }
     }
 
@@ -1389,7 +1386,7 @@ public class AppManager {
             this.component = component;
         }
 
-        private static void setNativeContext3(long nativeContext) {
+        private static void setNativeContext(long nativeContext) {
             PackageChangesReceiver.nativeContext = nativeContext;
         }
 

@@ -50,7 +50,7 @@ class CobaltStb {
     // The built-in speaker is the default. An A2DP output wins at once; otherwise the last HDMI
     // output found is used.
     int deviceType = AudioDeviceInfo.TYPE_BUILTIN_SPEAKER;
-    if (android.os.Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       AudioDeviceInfo[] deviceInfos =
               audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
       // With no output devices listed, it falls through to the approximation below.
@@ -70,18 +70,18 @@ class CobaltStb {
     }
 
     // approximation used when AudioManager.getStreamVolumeDb is not available
-    int ndex = (index * 100) / (getAudioVolumeMax() - getAudioVolumeMin());
+    int percent = (index * 100) / (getAudioVolumeMax() - getAudioVolumeMin());
     // 0% or below is reported as silence (-infinity); 100% or above is 0 dB.
-    if (ndex <= 0)
+    if (percent <= 0)
         return Float.NEGATIVE_INFINITY;
-    else if (ndex >= 100)
+    else if (percent >= 100)
         return 0.0f;
-    else if (ndex < 20) // assuming that until 20% all range between -58db and -40db is valid
-        return interpolate(ndex, 1, 20, -58, -40);
-    else if (ndex < 60) // assuming that until 60% all range between -40db and -17db is valid
-        return interpolate(ndex, 20, 60, -40, -17);
+    else if (percent < 20) // assuming that until 20% all range between -58db and -40db is valid
+        return interpolate(percent, 1, 20, -58, -40);
+    else if (percent < 60) // assuming that until 60% all range between -40db and -17db is valid
+        return interpolate(percent, 20, 60, -40, -17);
     else // assuming that all range between -17d and 0db is valid
-        return interpolate(ndex, 60, 100, -17, 0);
+        return interpolate(percent, 60, 100, -17, 0);
   }
 
   @UsedByNative
@@ -94,7 +94,7 @@ class CobaltStb {
   private int getAudioVolumeMin() {
     AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     // getStreamMinVolume needs API 28, so older systems assume 0.
-    return android.os.Build.VERSION.SDK_INT >= 28 ? audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC) : 0;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC) : 0;
   }
 
   @UsedByNative
@@ -116,7 +116,7 @@ class CobaltStb {
   @UsedByNative
   private CodecCapabilities getCodecCapabilities(String mimeType) {
     // Codec capability queries need API 21; null tells the caller nothing is known.
-    if (android.os.Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       return null;
     }
 
@@ -168,7 +168,7 @@ class CobaltStb {
   @UsedByNative
   private boolean isAudioMuted() {
     // isStreamMute needs API 23, so older systems always report unmuted.
-    if (android.os.Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
       return audioManager.isStreamMute(AudioManager.STREAM_MUSIC);
     }
@@ -176,11 +176,11 @@ class CobaltStb {
   }
 
   @UsedByNative
-  private void setAudioVolume(int percent, boolean showUI) {
+  private void setAudioVolume(int index, boolean showUI) {
     AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     // The value is passed unchanged as the STREAM_MUSIC index, the same scale getAudioVolume
     // returns.
     audioManager.setStreamVolume(
-        AudioManager.STREAM_MUSIC, percent, showUI ? AudioManager.FLAG_SHOW_UI : 0);
+        AudioManager.STREAM_MUSIC, index, showUI ? AudioManager.FLAG_SHOW_UI : 0);
   }
 }

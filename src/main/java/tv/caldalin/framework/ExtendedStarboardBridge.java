@@ -186,7 +186,7 @@ public class ExtendedStarboardBridge extends StarboardBridge {
     localeReceiver.setShadowed(false);
     // A pending change is applied by restarting the app. From API 23 this happens only when this
     // activity is on top; below 23 it always happens.
-    if (localeReceiver.isChangePending() && (Build.VERSION.SDK_INT < 23 || isTopActivity(activity))) {
+    if (localeReceiver.isChangePending() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || isTopActivity(activity))) {
       LogBridge.warn("starboard", "apply pending system locale change!");
       appManager.restartMe();
     }

@@ -33,7 +33,7 @@ class NetworkUtil {
    * Returns 0 unavailable, 1 available, 2 losing or 3 lost. An unknown name gives 0, and with
    * duplicate names the first entry wins.
    */
-  public static int getNetworkType(String name) {
+  public static int getNetworkState(String name) {
     for (NetworkStateCallback networkCallback : networkCallbacks) {
       if (networkCallback.name.equals(name)) {
         return networkCallback.state;
@@ -51,11 +51,11 @@ class NetworkUtil {
    * The callback is listed even when ctx or ConnectivityManager is null, so the name shows with
    * state 0. Each call to registerNetworks adds another entry.
    */
-  private static void registerNetwork(Context ctx, int network_type, String name) {
-    NetworkStateCallback callback = new NetworkStateCallback(network_type, name);
+  private static void registerNetwork(Context ctx, int transportType, String name) {
+    NetworkStateCallback callback = new NetworkStateCallback(name);
     networkCallbacks.add(callback);
     NetworkRequest.Builder builder = new NetworkRequest.Builder();
-    builder.addTransportType(network_type);
+    builder.addTransportType(transportType);
     if (ctx != null) {
       ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
       if (connectivityManager != null) {
@@ -64,8 +64,8 @@ class NetworkUtil {
     }
   }
 
-  public static void setNativeContext(long nativeContext_) {
-    nativeContext = nativeContext_;
+  public static void setNativeContext(long nativeContext) {
+    NetworkUtil.nativeContext = nativeContext;
   }
 
   private static native void nativeOnNetStateChanged(long nativeContext, String name, int state, int maxMsToLive);
@@ -74,7 +74,7 @@ class NetworkUtil {
     private String name;
     private int state;
 
-    private NetworkStateCallback(int network_type, String name) {
+    private NetworkStateCallback(String name) {
       this.name = name;
       this.state = 0;
     }

@@ -20,7 +20,7 @@ class QualityMonitor {
 
     private static final String TAG = "QMS";
     private static final String LOG_PREFIX = "QMS_NGSTB";
-    private static final int TIMEOUT_MS = 5 * 60 * 1000;
+    private static final int POLL_INTERVAL_MS = 5 * 60 * 1000;
 
     private final Handler handler;
     private final Context context;
@@ -35,7 +35,7 @@ class QualityMonitor {
         this.handler = handler;
         this.playerProxy = playerProxy;
         // The first poll runs 5 minutes after construction, and onTimer reschedules it each time.
-        handler.postDelayed(pollTask, TIMEOUT_MS);
+        handler.postDelayed(pollTask, POLL_INTERVAL_MS);
         lastStats = new QualityStats();
         // A baseline, so the first sample logs growth rather than the running total.
         lastStats.tcpRetransmits = readTcpRetransmits();
@@ -115,7 +115,7 @@ class QualityMonitor {
 
     private void sample() {
         // checkSelfPermission exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             logWifiInfo();
         }
 
@@ -159,7 +159,7 @@ class QualityMonitor {
 
     private void onTimer() {
         sample();
-        handler.postDelayed(pollTask, TIMEOUT_MS);
+        handler.postDelayed(pollTask, POLL_INTERVAL_MS);
     }
 
     private void logWifiInfo() {

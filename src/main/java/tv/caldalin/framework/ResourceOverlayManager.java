@@ -76,14 +76,14 @@ class ResourceOverlayManager {
         deleteRecursively(new File(downloadDir));
     }
 
-    private boolean addOverlay(OverlayEntry overlayEntry, boolean launchedWithOverlays) {
+    private boolean addOverlay(OverlayEntry overlayEntry, boolean active) {
         Log.i(TAG, "add overlay "
                 + overlayEntry.name + ":" + overlayEntry.version
                 + " builtin=" + overlayEntry.builtin
-                + " active=" + launchedWithOverlays);
+                + " active=" + active);
         return nativeAddOverlay(
                 overlayEntry.name, overlayEntry.version,
-                overlayEntry.builtin, launchedWithOverlays,
+                overlayEntry.builtin, active,
                 overlayEntry.getPath());
     }
 
@@ -215,7 +215,7 @@ class ResourceOverlayManager {
     }
 
     private native boolean nativeAddOverlay(String name, String version, boolean builtin,
-                                            boolean summoner, String path);
+                                            boolean active, String path);
 
     private native void nativeNotifyDownloadStatus(int token, int status, String error);
 
@@ -231,12 +231,12 @@ class ResourceOverlayManager {
      * Expects "name:version" pairs separated by commas, e.g. "ui:1.2,fonts:3". Any item without
      * exactly one colon is skipped with a warning.
      */
-    private void loadBuiltinOverlays(String string) {
-        if (TextUtils.isEmpty(string)) {
+    private void loadBuiltinOverlays(String definitions) {
+        if (TextUtils.isEmpty(definitions)) {
             return;
         }
 
-        for (String def : string.split(",")) {
+        for (String def : definitions.split(",")) {
             String[] tokens = def.split(":");
             if (tokens.length != 2) {
                 Log.w(TAG, "Malformed builtin resource definition: " + def);
@@ -396,8 +396,8 @@ class ResourceOverlayManager {
         nativeNotifyDownloadStatus(token, status, error);
     }
 
-    public void refreshOverlays(String overlays) {
-        loadBuiltinOverlays(overlays);
+    public void refreshOverlays(String builtinOverlays) {
+        loadBuiltinOverlays(builtinOverlays);
         scanInstalledOverlays();
         // maintain the max version in resources
         Map<String, String> maxVersions = new HashMap<>();

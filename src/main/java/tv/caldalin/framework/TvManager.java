@@ -70,7 +70,7 @@ class TvManager {
     public final boolean isInputHidden(String inputId) {
         // TvInputInfo.isHidden(Context) exists from API 24. Older devices report every input as
         // visible.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return false;
         }
         if (tvInputManager == null) {

@@ -232,17 +232,17 @@ class StandaloneTr069Backend implements Tr069Manager.Backend {
         }
 
         @Override
-        public void onParameterValue(Tr069Parameter v) {
+        public void onParameterValue(Tr069Parameter response) {
             // A null parcel is ignored.
-            if (v != null) {
-                callback.onParameterValue(v.name, v.value, v.attributes);
+            if (response != null) {
+                callback.onParameterValue(response.name, response.value, response.attributes);
             }
         }
 
         @Override
-        public void onParameterError(Tr069Parameter v) {
-            if (v != null) {
-                callback.onParameterError(v.name, v.value, v.attributes);
+        public void onParameterError(Tr069Parameter response) {
+            if (response != null) {
+                callback.onParameterError(response.name, response.value, response.attributes);
             }
         }
     }

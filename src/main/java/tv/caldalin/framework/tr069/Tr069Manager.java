@@ -174,14 +174,14 @@ public class Tr069Manager {
 
     //region implemented in native code
 
-    private native void nativeOnParameterUpdateRequested(long parameters, String name);
-    private native void nativeOnAvailabilityChanged(long parameters);
-    private native void nativeOnParameterSet(long parameters, String name, boolean updated);
+    private native void nativeOnParameterUpdateRequested(long nativeContext, String name);
+    private native void nativeOnAvailabilityChanged(long nativeContext);
+    private native void nativeOnParameterSet(long nativeContext, String name, boolean updated);
     /**
      * success is true for values and false for errors. Both use the same flattened attribute
      * layout.
      */
-    private native void nativeOnParameterValue(long parameters, boolean success, String name, String value, String[] flattenAttributes);
+    private native void nativeOnParameterValue(long nativeContext, boolean success, String name, String value, String[] flattenAttributes);
 
     //endregion
 
