@@ -1339,10 +1339,10 @@ class SmlPlayerImpl {
 		}
 	}
 
-	private void onContentTypeKnown(int newContentType, int gen) {
+	private void onContentTypeKnown(int newContentType, int generation) {
 		// Content-type resolution can finish after a newer play() call. Results tagged with an
 		// older generation are dropped so they cannot build a player for stale arguments.
-		if (gen != playGeneration) {
+		if (generation != playGeneration) {
 			Log.w(TAG, "got stale contentTypeKnown event, ignoring");
 			return;
 		}
@@ -1456,7 +1456,7 @@ class SmlPlayerImpl {
 				SegmentList.Segment segment = segments.get(i);
 
 				long startMs = timelineHelper.getPositionMs(timeline, segment.windowIndex, segment.positionMs);
-				long startMs2 = timelineHelper.getAbsolutePositionMs(timeline, segment.windowIndex, segment.positionMs);
+				long absoluteStartMs = timelineHelper.getAbsolutePositionMs(timeline, segment.windowIndex, segment.positionMs);
 				long durationMs = segment.durationMs;
 
 				// there could be two segments have equal starts:
@@ -1470,7 +1470,7 @@ class SmlPlayerImpl {
 						// dropped.
 						long cutSize = endMs - startMs;
 						startMs += cutSize;
-						startMs2 += cutSize;
+						absoluteStartMs += cutSize;
 
 						if (durationMs != TIME_UNSET) {
 							durationMs -= cutSize;
@@ -1485,7 +1485,7 @@ class SmlPlayerImpl {
 					// At this point endMs always equals startMs. The else branch sets it, and the
 					// cut branch moves startMs up to endMs.
 					resultRanges.add(new Player.TimeRange(endMs, durationMs));
-					resultAdjustedRanges.add(new Player.TimeRange(startMs2, durationMs));
+					resultAdjustedRanges.add(new Player.TimeRange(absoluteStartMs, durationMs));
 
 					// An unset duration counts as zero length for the overlap test on the next
 					// segment. The range itself keeps TIME_UNSET.
@@ -1499,10 +1499,10 @@ class SmlPlayerImpl {
 				}
 			}
 
-			int count2 = resultRanges.size();
+			int rangeCount = resultRanges.size();
 			// New arrays each time, so previous still holds the old ranges for the comparison below.
-			ranges = resultRanges.toArray(new Player.TimeRange[count2]);
-			adjustedRanges = resultAdjustedRanges.toArray(new Player.TimeRange[count2]);
+			ranges = resultRanges.toArray(new Player.TimeRange[rangeCount]);
+			adjustedRanges = resultAdjustedRanges.toArray(new Player.TimeRange[rangeCount]);
 		}
 
 		if (!Arrays.equals(previous, adjustedRanges)) {
@@ -1926,15 +1926,15 @@ class SmlPlayerImpl {
 		// Continuity and overrun counts are reset first, so sources that do not count report 0.
 		h0 mediaSource = mediaSourceProvider.getMediaSource();
 		if (mediaSource instanceof CountingMediaSource) {
-			CountingMediaSource cs = (CountingMediaSource) mediaSource;
+			CountingMediaSource countingSource = (CountingMediaSource) mediaSource;
 
-			if (cs.getContinuityCounters() != null) {
-				streamStatistics.sourceVideoContinuityCounterCount = cs.getContinuityCounters().video;
-				streamStatistics.sourceAudioContinuityCounterCount = cs.getContinuityCounters().audio;
+			if (countingSource.getContinuityCounters() != null) {
+				streamStatistics.sourceVideoContinuityCounterCount = countingSource.getContinuityCounters().video;
+				streamStatistics.sourceAudioContinuityCounterCount = countingSource.getContinuityCounters().audio;
 			}
 
-			if (cs.getOverrunCounters() != null) {
-				streamStatistics.sourceOverrunCount = cs.getOverrunCounters().count;
+			if (countingSource.getOverrunCounters() != null) {
+				streamStatistics.sourceOverrunCount = countingSource.getOverrunCounters().count;
 			}
 		}
 

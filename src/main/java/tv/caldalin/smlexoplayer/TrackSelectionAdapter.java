@@ -184,15 +184,15 @@ final class TrackSelectionAdapter {
             return null;
         }
 
-        public void applyOverrides(int[] overrideTypes, int primaryOverride, int secondaryOverride, int tertiaryOverride) {
+        public void applyOverrides(int[] rendererTypes, int primaryOverride, int secondaryOverride, int tertiaryOverride) {
             this.primaryOverride = primaryOverride;
             this.secondaryOverride = secondaryOverride;
             this.tertiaryOverride = tertiaryOverride;
 
             f.e trackSelectionParameters = t().i();
-            applyOverrideType(trackSelectionParameters, overrideTypes, 2, primaryOverride);
-            applyOverrideType(trackSelectionParameters, overrideTypes, 1, secondaryOverride);
-            applyOverrideType(trackSelectionParameters, overrideTypes, 3, tertiaryOverride);
+            applyOverrideType(trackSelectionParameters, rendererTypes, 2, primaryOverride);
+            applyOverrideType(trackSelectionParameters, rendererTypes, 1, secondaryOverride);
+            applyOverrideType(trackSelectionParameters, rendererTypes, 3, tertiaryOverride);
             L(trackSelectionParameters);
         }
 
@@ -355,9 +355,9 @@ final class TrackSelectionAdapter {
         clearTracks();
     }
 
-    public void applyOverride(int[] overrideTypes, int primaryOverride, int secondaryOverride, int tertiaryOverride) {
+    public void applyOverride(int[] rendererTypes, int primaryOverride, int secondaryOverride, int tertiaryOverride) {
         if (trackSelector != null) {
-            trackSelector.applyOverrides(overrideTypes, primaryOverride, secondaryOverride, tertiaryOverride);
+            trackSelector.applyOverrides(rendererTypes, primaryOverride, secondaryOverride, tertiaryOverride);
         }
     }
 
@@ -366,11 +366,11 @@ final class TrackSelectionAdapter {
      * of the type. Without tracks or a selector, the request is only stored in pendingSelections.
      * Each type keeps one request and the latest one wins.
      */
-    public void selectTrack(int type, int index, boolean isActive) {
+    public void selectTrack(int type, int index, boolean debugEnabled) {
         if (!isValidType(type)) return;
 
         if (hasAnyTracks() && trackSelector != null && rendererIndices[type] != null) {
-            if (isActive) {
+            if (debugEnabled) {
                 Log.v(TAG, "select track active. Type " + type + " index " + index);
             }
 
@@ -420,7 +420,7 @@ final class TrackSelectionAdapter {
 
             trackSelector.L(parameters);
         } else {
-            if (isActive) {
+            if (debugEnabled) {
                 Log.v(TAG, "select track pending. Type " + type + " index " + index);
             }
 
@@ -428,28 +428,28 @@ final class TrackSelectionAdapter {
         }
     }
 
-    public void applyPendingSelections(boolean isActive) {
+    public void applyPendingSelections(boolean debugEnabled) {
         // Replayed in type order, 0 to 3. Cleared first, so a request that selectTrack queues
         // again stays pending.
         int[] pending = pendingSelections.clone();
         resetPendingSelections();
         for (int i = 0; i < pending.length; ++i) {
             if (pending[i] != -3) {
-                selectTrack(i, pending[i], isActive);
+                selectTrack(i, pending[i], debugEnabled);
             }
         }
     }
 
     /**
      * Matches by reference, so trackGroup must be the very instance held by mappedTrackInfo; -1
-     * when absent. type receives a renderer index from its caller.
+     * when absent.
      */
-    private int findGroupIndex(int type, j.a_2 mappedTrackInfo, y0 trackGroup) {
-        z0 groups = mappedTrackInfo.f(type);
+    private int findGroupIndex(int rendererIndex, j.a_2 mappedTrackInfo, y0 trackGroup) {
+        z0 groups = mappedTrackInfo.f(rendererIndex);
         int groupIndex = -1;
-        for (int trackIndex = 0; trackIndex < groups.b; ++trackIndex) {
-            if (trackGroup == groups.c(trackIndex)) {
-                groupIndex = trackIndex;
+        for (int index = 0; index < groups.b; ++index) {
+            if (trackGroup == groups.c(index)) {
+                groupIndex = index;
                 break;
             }
         }
@@ -457,14 +457,13 @@ final class TrackSelectionAdapter {
     }
 
     /**
-     * type is compared with rendererIndex, and callers pass a renderer index. With adaptive set,
-     * trackIndex is ignored and the group's first entry is returned. That is the adaptive entry
-     * when one was inserted, otherwise the group's first single track.
+     * With adaptive set, trackIndex is ignored and the group's first entry is returned. That is
+     * the adaptive entry when one was inserted, otherwise the group's first single track.
      */
-    private int findTrackIndex(List<RendererTrack> trackList, int type, int groupIndex, int trackIndex, boolean adaptive) {
+    private int findTrackIndex(List<RendererTrack> trackList, int rendererIndex, int groupIndex, int trackIndex, boolean adaptive) {
         for (int i = 0; i < trackList.size(); i++) {
             RendererTrack track = trackList.get(i);
-            if (track.rendererIndex == type && track.groupIndex == groupIndex) {
+            if (track.rendererIndex == rendererIndex && track.groupIndex == groupIndex) {
                 if (adaptive && track.trackIndices.length > 0) {
                     return i;
                 }
@@ -575,14 +574,14 @@ final class TrackSelectionAdapter {
                     // Both arrays get one slot per single entry just added, because each added
                     // track grew trackList and adaptiveGroupTracks alike. Example: with 2 entries
                     // before and tracks 0 and 2 listed at 2 and 3, trackIndices is [0, 2],
-                    // groupIndices is [3, 4], and the adaptive entry is inserted at 2.
-                    int[] groupIndices = new int[trackList.size() - adaptiveTrackIndex];
+                    // entryIndices is [3, 4], and the adaptive entry is inserted at 2.
+                    int[] entryIndices = new int[trackList.size() - adaptiveTrackIndex];
                     int[] trackIndices = new int[adaptiveGroupTracks.size()];
-                    for (int i = 0; i < groupIndices.length; ++i) {
+                    for (int i = 0; i < entryIndices.length; ++i) {
                         trackIndices[i] = trackList.get(adaptiveGroupTracks.get(i)).trackIndices[0];
-                        groupIndices[i] = adaptiveGroupTracks.get(i) + 1;
+                        entryIndices[i] = adaptiveGroupTracks.get(i) + 1;
                     }
-                    trackList.add(adaptiveTrackIndex, new RendererTrack(rendererIndex, groupIndex, trackIndices, new Player.TrackInfo(groupIndices)));
+                    trackList.add(adaptiveTrackIndex, new RendererTrack(rendererIndex, groupIndex, trackIndices, new Player.TrackInfo(entryIndices)));
                 }
             }
 

@@ -75,7 +75,7 @@ public class ThrottlingDataSource extends i {
 
             // Time we should take to read last chunk on this thread
             // according to bitrate limit
-            long limitedUs = bytes * 1000000l /  bitrate;
+            long limitedUs = bytes * 1000000L / bitrate;
 
             // Value returned from method
             long us = 0;
@@ -104,7 +104,7 @@ public class ThrottlingDataSource extends i {
                 elapsedUs = (now - lastRecordTime) * 1000;
                 // Time we should take to read all chunks
                 // according to bitrate limit
-                limitedUs = totalRecordedBytes * 1000000l / bitrate;
+                limitedUs = totalRecordedBytes * 1000000L / bitrate;
 
                 // Calculate the value if limit not reached
                 if (limitedUs > elapsedUs) {
@@ -234,13 +234,12 @@ public class ThrottlingDataSource extends i {
         if (count >= 0) {
             if (count > 0) {
                 long delay = throttle.getDelay(start, count);
-                long delayDebt = delay;
 
                 if (delay > 0) {
 
                     // Time overslept on earlier reads is credited against this delay
-                    if (throttleDebt > delayDebt) {
-                        throttleDebt -= delayDebt;
+                    if (throttleDebt > delay) {
+                        throttleDebt -= delay;
                         delay = 0;
                     }
                     else {
@@ -254,11 +253,11 @@ public class ThrottlingDataSource extends i {
                         long msec = delay / 1000;
                         int nsec = (int) ((delay % 1000) * 1000);
                         try {
-                            long start2 = h.a.c();
+                            long sleepStart = h.a.c();
                             Thread.sleep(msec, nsec);
                             // Measured at the resolution of h.a.c() and then scaled. Any time
                             // slept beyond the delay becomes debt, which is never negative.
-                            long slept = h.a.c() * 1000 - start2 * 1000;
+                            long slept = h.a.c() * 1000 - sleepStart * 1000;
                             throttleDebt = slept - delay;
                             if (throttleDebt < 0) {
                                 throttleDebt = 0;

@@ -87,8 +87,7 @@ public final class UdpDataSource extends i {
                         throw new InterruptedException("Source is closed already");
                     }
 
-                    int length = packetBuffer.length;
-                    w(length);
+                    w(packetBuffer.length);
                     // If no reader takes the buffer within 500 ms it is dropped, although its
                     // length has already gone to w.
                     if (!packetQueue.offer(packetBuffer, 500, TimeUnit.MILLISECONDS)) {
@@ -239,7 +238,6 @@ public final class UdpDataSource extends i {
         }
         readLength = Math.min(packet.length - packet.position, readLength);
 
-        packet = currentPacket;
         d_2 a = p0.l(packet.allocation);
         System.arraycopy(a.a, a.b + packet.position,
                 buffer, offset, readLength);
