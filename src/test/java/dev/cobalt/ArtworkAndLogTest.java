@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import tv.caldalin.framework.Harness;
 
-/** J27: artwork, logging, display size. */
+/** Artwork, logging, display size. */
 @RunWith(RobolectricTestRunner.class)
 public class ArtworkAndLogTest {
   @Rule public final Harness.Session session = new Harness.Session();

@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import platform.settings.api.PlatformSettingsService;
 import tv.caldalin.smlexoplayer.Player;
 
-/** J1-J5, J13, J28: the activity, the bridge and the lifecycle, through the running app. */
+/** The activity, the bridge and the lifecycle, through the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLifecycleTest {
   private final Application app = RuntimeEnvironment.getApplication();

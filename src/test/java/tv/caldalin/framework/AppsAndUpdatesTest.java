@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7 launching, J8 installed apps, J9 self-update, J10 TV notifications. */
+/** Launching, installed apps, self-update, TV notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsAndUpdatesTest {
   private static final String SELF = "tv.caldalin.framework";
@@ -89,7 +89,7 @@ public class AppsAndUpdatesTest {
   }
 
   @Test
-  public void j7_launchesStartWhatResolvesAndOtherwiseAnswerFalse() {
+  public void launchesStartWhatResolvesAndOtherwiseAnswerFalse() {
     install("com.tv.player", "Player", false, Intent.CATEGORY_LAUNCHER);
     resolvable(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.gone")));
     resolvable(new Intent(Intent.ACTION_ASSIST));
@@ -141,7 +141,7 @@ public class AppsAndUpdatesTest {
   }
 
   @Test
-  public void j8_appsAreListedPerPlatformTypeAndPackageChangesReachNative() {
+  public void appsAreListedPerPlatformTypeAndPackageChangesReachNative() {
     install("com.tv.player", "Player", false, Intent.CATEGORY_LAUNCHER);
     install("com.tv.settings", "Settings", true, Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_LEANBACK_LAUNCHER);
     install("com.tv.lean", "Lean", false, Intent.CATEGORY_LEANBACK_LAUNCHER);
@@ -184,7 +184,7 @@ public class AppsAndUpdatesTest {
   }
 
   @Test
-  public void j8_onATvTypeOneListsLeanbackAppsAndTheOtherLauncherApps() {
+  public void onATvTypeOneListsLeanbackAppsAndTheOtherLauncherApps() {
     install("com.tv.player", "Player", false, Intent.CATEGORY_LAUNCHER);
     install("com.tv.settings", "Settings", true, Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_LEANBACK_LAUNCHER);
     shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE))
@@ -199,7 +199,7 @@ public class AppsAndUpdatesTest {
   }
 
   @Test
-  public void j9_updateCallsStartThePackageSyncServiceAndItsBroadcastsReachNative() {
+  public void updateCallsStartThePackageSyncServiceAndItsBroadcastsReachNative() {
     AppManager am = start();
     Object updates = call(am, "getUpdateManager");
     call(updates, "checkForPackageUpdates");
@@ -247,7 +247,7 @@ public class AppsAndUpdatesTest {
   }
 
   @Test
-  public void j10_countsComeFromTheProviderAndUnreadFollowsTheKeys() {
+  public void countsComeFromTheProviderAndUnreadFollowsTheKeys() {
     Robolectric.setupContentProvider(NotificationContentProvider.class, NotificationContentProvider.AUTHORITY);
     shadowOf(app).grantPermissions("android.permission.ACCESS_NOTIFICATIONS");
     resolvable(new Intent("com.android.tv.action.OPEN_NOTIFICATIONS_PANEL"));
@@ -278,7 +278,7 @@ public class AppsAndUpdatesTest {
   }
 
   @Test
-  public void j10_withoutThePermissionNotificationsAreUnavailable() {
+  public void withoutThePermissionNotificationsAreUnavailable() {
     Robolectric.setupContentProvider(NotificationContentProvider.class, NotificationContentProvider.AUTHORITY);
     resolvable(new Intent("com.android.tv.action.OPEN_NOTIFICATIONS_PANEL"));
     post(app.getContentResolver(), "k1");

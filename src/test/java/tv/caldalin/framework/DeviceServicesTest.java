@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J6 device information, J11 network, J12 front panel, J14 volume, J15 codecs. */
+/** Device information, network, front panel, volume, codecs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceServicesTest.DrmShadow.class, DeviceServicesTest.WifiShadow.class})
 public class DeviceServicesTest {
@@ -102,7 +102,7 @@ public class DeviceServicesTest {
   }
 
   @Test
-  public void j6_everyGetterAnswersFromTheDevice() {
+  public void everyGetterAnswersFromTheDevice() {
     ShadowBuild.setDevice("stb7");
     ShadowBuild.setBoard("b2");
     ShadowBuild.setProduct("p3");
@@ -170,7 +170,7 @@ public class DeviceServicesTest {
   }
 
   @Test
-  public void j11_networkChangesReachNativeAndStatesAreAnswered() {
+  public void networkChangesReachNativeAndStatesAreAnswered() {
     // The callbacks are kept per process; start from a fresh process's list.
     ((List<?>) ReflectionHelpers.getStaticField(NetworkUtil.class, "networkCallbacks")).clear();
     AppManager am = session.start().getAppManager();
@@ -198,7 +198,7 @@ public class DeviceServicesTest {
   }
 
   @Test
-  public void j12_onAJustekDeviceThePanelShowsTextAndClockAndPassesHdmiCec() {
+  public void onAJustekDeviceThePanelShowsTextAndClockAndPassesHdmiCec() {
     ShadowBuild.setManufacturer("Amlogic");
     ShadowBuild.setFingerprint("Justek/jt1:14/ID/1:user/release-keys");
     AppManager am = session.start().getAppManager();
@@ -220,7 +220,7 @@ public class DeviceServicesTest {
   }
 
   @Test
-  public void j12_textSetRightAfterTheClockStaysShown() {
+  public void textSetRightAfterTheClockStaysShown() {
     ShadowBuild.setManufacturer("Justek");
     AppManager am = session.start().getAppManager();
     call(am, "setFrontLcdPanelClockEnabled", true);
@@ -231,7 +231,7 @@ public class DeviceServicesTest {
   }
 
   @Test
-  public void j12_clockOffWritesNoMoreTimes() {
+  public void clockOffWritesNoMoreTimes() {
     ShadowBuild.setManufacturer("Justek");
     AppManager am = session.start().getAppManager();
     call(am, "setFrontLcdPanelClockEnabled", true);
@@ -246,7 +246,7 @@ public class DeviceServicesTest {
   }
 
   @Test
-  public void j12_otherDevicesHaveNoPanel() {
+  public void otherDevicesHaveNoPanel() {
     ShadowBuild.setManufacturer("justek");
     AppManager am = session.start().getAppManager();
     call(am, "setFrontLcdPanelText", "X");
@@ -257,7 +257,7 @@ public class DeviceServicesTest {
   }
 
   @Test
-  public void j14_volumeMuteAndDecibelsComeFromTheAudioManager() {
+  public void volumeMuteAndDecibelsComeFromTheAudioManager() {
     CobaltStb stb = session.start().getCobaltStb();
     AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     shadowOf(audio).setStreamMaxVolume(20);
@@ -301,7 +301,7 @@ public class DeviceServicesTest {
   }
 
   @Test
-  public void j15_aHardwareDecoderWinsOverTheSoftwareOnesListedBeforeIt() {
+  public void aHardwareDecoderWinsOverTheSoftwareOnesListedBeforeIt() {
     addDecoder("OMX.google.h264.decoder", "1920x1088", 8160, 60);
     addDecoder("OMX.ffmpeg.h264.decoder", "1920x1088", 8160, 30);
     addDecoder("OMX.vendor.avc.decoder", "3840x2160", 32400, 120);

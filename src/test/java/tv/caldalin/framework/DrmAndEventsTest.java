@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22 DRM licences, J26 HTTP authentication, profiler and media events, checked at native. */
+/** DRM licences, HTTP authentication, profiler and media events, checked at native. */
 @RunWith(RobolectricTestRunner.class)
 public class DrmAndEventsTest {
   @Rule public final PlayerHarness h = new PlayerHarness();

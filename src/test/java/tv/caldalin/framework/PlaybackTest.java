@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: playback through PlayerProxy, Player and SmlPlayerImpl, checked at the native stand-in. */
+/** Playback through PlayerProxy, Player and SmlPlayerImpl, checked at the native stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
   @Rule public final PlayerHarness h = new PlayerHarness();
