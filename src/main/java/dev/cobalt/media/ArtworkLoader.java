@@ -83,7 +83,7 @@ public class ArtworkLoader {
 
   public interface ArtworkCallback {
     void onArtworkReady(Bitmap bitmap);
-  };
+  }
 
   public ArtworkLoader(ArtworkCallback callback, Size target_size) {
     this.callback = callback;
@@ -171,5 +171,5 @@ public class ArtworkLoader {
     downloadTask.execute(target_url);
 
     return null;
-  };
+  }
 }

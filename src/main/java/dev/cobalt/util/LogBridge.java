@@ -37,22 +37,20 @@ public final class LogBridge {
 
   private static void loadLogMethods() {
     try {
-      Class<?> logClass = Log.class;
-      Class<?> stringClass = String.class;
-      Class<?>[] clsArr = new Class<?>[3];
-      clsArr[0] = stringClass;
-      clsArr[1] = stringClass;
+      Class<?>[] parameterTypes = new Class<?>[3];
+      parameterTypes[0] = String.class;
+      parameterTypes[1] = String.class;
       // Only the (String, String, Throwable) overloads are looked up, so the two-argument wrappers
       // pass a null throwable.
-      clsArr[2] = Throwable.class;
+      parameterTypes[2] = Throwable.class;
 
       // Lookups run in this order and stop at the first failure, which leaves that field and all
       // later ones null.
-      verboseMethod = logClass.getDeclaredMethod("v", clsArr);
-      debugMethod = logClass.getDeclaredMethod("d", clsArr);
-      infoMethod = logClass.getDeclaredMethod("i", clsArr);
-      warnMethod = logClass.getDeclaredMethod("w", clsArr);
-      errorMethod = logClass.getDeclaredMethod("e", clsArr);
+      verboseMethod = Log.class.getDeclaredMethod("v", parameterTypes);
+      debugMethod = Log.class.getDeclaredMethod("d", parameterTypes);
+      infoMethod = Log.class.getDeclaredMethod("i", parameterTypes);
+      warnMethod = Log.class.getDeclaredMethod("w", parameterTypes);
+      errorMethod = Log.class.getDeclaredMethod("e", parameterTypes);
 
     } catch (Throwable th) {
     }

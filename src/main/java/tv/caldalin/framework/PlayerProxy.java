@@ -1898,12 +1898,12 @@ class PlayerProxy {
         int height = videoBounds.height();
         if (videoAspectRatioType == 2 || videoAspectRatioType == 3) {
             // Fit the display rectangle in the video bounds rectangle
-            int fittedHeight = (int)((float)width / videoPixelAspectRatio);
+            int fittedHeight = (int)(width / videoPixelAspectRatio);
             // When fitting to the width would exceed the height, the height becomes the limit and
             // the width is derived from it.
             if (fittedHeight > height) {
                 // The video is limited by the height of the bounds
-                width = (int)((float)height * videoPixelAspectRatio);
+                width = (int)(height * videoPixelAspectRatio);
                 fittedHeight = height;
             }
             if (videoAspectRatioType == 2) {

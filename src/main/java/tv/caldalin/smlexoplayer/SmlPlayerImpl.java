@@ -785,14 +785,14 @@ class SmlPlayerImpl {
 		}
 
 		@Override
-		public void r(boolean playWhenReady, int i) {
+		public void r(boolean playWhenReady, int reason) {
 			notifyPlayerStateChanged(playWhenReady, getPlaybackState());
 		}
 
 		@Override
 		@Deprecated
-		public void f0(g1.a_2 eventTime, boolean playWhenReady, int i) {
-			f1.k(this, eventTime, playWhenReady, i);
+		public void f0(g1.a_2 eventTime, boolean playWhenReady, int playbackState) {
+			f1.k(this, eventTime, playWhenReady, playbackState);
 		}
 
 		@Override
