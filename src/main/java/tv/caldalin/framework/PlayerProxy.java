@@ -2236,7 +2236,7 @@ class PlayerProxy {
     /**
      * Forwards URL creator requests from the player to the native SML player.
      */
-    private class UrlCreatorBridge implements Player.PlaybackController {
+    private class UrlCreatorBridge implements Player.UrlCreator {
         @Override
         public int getDefaultTimeout() {
             // Every method here passes smlPlayerNativeContext as read at call time, so it follows

@@ -192,27 +192,27 @@ final class MediaSourceProvider {
 
 	/** The native URL creator seen as the time-shift handler TimeRangeUriResolver drives. */
 	private static final class UrlCreatorHandler implements Player.TimeShiftHandler {
-		private final Player.PlaybackController controller;
+		private final Player.UrlCreator urlCreator;
 		private String baseUri;
 
-		UrlCreatorHandler(Player.PlaybackController controller) {
-			this.controller = controller;
+		UrlCreatorHandler(Player.UrlCreator urlCreator) {
+			this.urlCreator = urlCreator;
 		}
 
 		@Override
 		public void onUriChanged(String uri) {
 			baseUri = uri;
-			controller.setUrl(uri);
+			urlCreator.setUrl(uri);
 		}
 
 		@Override
 		public boolean isAccepted() {
-			return controller.isUrlAccepted();
+			return urlCreator.isUrlAccepted();
 		}
 
 		@Override
 		public void setTimeRange(Date start, Date end) {
-			controller.modifyUrlDate(start, end);
+			urlCreator.modifyUrlDate(start, end);
 		}
 
 		/**
@@ -221,7 +221,7 @@ final class MediaSourceProvider {
 		 */
 		@Override
 		public String buildUri(String baseUri) {
-			String url = controller.waitForUrl(-1);
+			String url = urlCreator.waitForUrl(-1);
 			try {
 				return url == null || url.isEmpty() || baseUri == null || Uri.parse(url).isAbsolute() ? url : URI.create(baseUri).resolve(url).toString();
 			} catch (IllegalArgumentException e) {

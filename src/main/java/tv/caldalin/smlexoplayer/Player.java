@@ -57,7 +57,7 @@ public final class Player {
 	}
 
 	/** The URL creator of the native SML player, which builds time-shifted content URLs. */
-	public interface PlaybackController {
+	public interface UrlCreator {
 		int getDefaultTimeout();
 		void setUrl(String contentUrl);
 		boolean isUrlAccepted();
@@ -167,7 +167,7 @@ public final class Player {
 		public Map<String, String> httpHeaders;
 		public HashMap<String, String> drmProperties;
 		public DrmCallback drmCallback;
-		public PlaybackController urlCreator;
+		public UrlCreator urlCreator;
 		public PlaybackClock.ClockConfig clockConfig;
 		public SmlRenderersFactory.Config renderersConfig;
 		public final SourceOptions sourceOptions = new SourceOptions();

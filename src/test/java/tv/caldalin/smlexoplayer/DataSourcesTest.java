@@ -41,7 +41,7 @@ public class DataSourcesTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
   /** The URL creator: accepts when told to and answers url for every range. */
-  private static final class UrlCreator implements Player.PlaybackController {
+  private static final class FixedUrlCreator implements Player.UrlCreator {
     boolean accepted;
     String url;
 
@@ -53,7 +53,7 @@ public class DataSourcesTest {
   }
 
   /** The source MediaSourceProvider makes for a file with these bytes. */
-  private CountingMediaSource source(byte[] data, long startMs, UrlCreator urlCreator) throws Exception {
+  private CountingMediaSource source(byte[] data, long startMs, FixedUrlCreator urlCreator) throws Exception {
     File file = tmp.newFile();
     Files.write(file.toPath(), data);
     Player.MediaRequest request = new Player.MediaRequest(Uri.fromFile(file).toString(), startMs);
@@ -92,7 +92,7 @@ public class DataSourcesTest {
       out.writeBytes(ts(0x102, false, cc));
       out.writeBytes(ts(0x103, false, cc * 3));
     }
-    CountingMediaSource source = source(out.toByteArray(), -9223372036854775807L, new UrlCreator());
+    CountingMediaSource source = source(out.toByteArray(), -9223372036854775807L, new FixedUrlCreator());
     n reader = source.createDataSource();
     reader.j(source.getDataSpec());
     while (reader.b(new byte[100], 0, 100) != -1) {
@@ -105,7 +105,7 @@ public class DataSourcesTest {
 
   @Test
   public void timeShiftOpensTheLiveUriWhenDeclinedAndFailsWithoutAUrlForTheRange() throws Exception {
-    UrlCreator urlCreator = new UrlCreator();
+    FixedUrlCreator urlCreator = new FixedUrlCreator();
     CountingMediaSource source = source(new byte[] {42}, -60000, urlCreator);
     n reader = source.createDataSource();
     reader.j(source.getDataSpec());
