@@ -2460,9 +2460,9 @@ class PlayerProxy {
 
         // Stops the track loading task.
         @Override
-        public void onTracksChanged(AnalyticsListener.EventTime eventTime, Player.TrackInfo[][] trackGroups,
-                                    int[] mappedTrackInfo, int[] renderingSupport, int[] trackSelectionSupport) {
-            super.onTracksChanged(eventTime, trackGroups, mappedTrackInfo, renderingSupport, trackSelectionSupport);
+        public void onTracksChanged(AnalyticsListener.EventTime eventTime, Player.TrackInfo[][] trackInfos,
+                                    int[] selectedIndices, int[] overrideIndices, int[] playingIndices) {
+            super.onTracksChanged(eventTime, trackInfos, selectedIndices, overrideIndices, playingIndices);
 
             if (profilerActive) {
                 nativeProfilerTaskStop("GetTracks");

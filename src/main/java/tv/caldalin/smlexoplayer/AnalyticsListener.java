@@ -45,8 +45,8 @@ public interface AnalyticsListener {
 	default void onMediaItemTransition(EventTime eventTime, int reason) {}
 	default void onMediaPeriodCreated(EventTime eventTime) {}
 	default void onRangesChanged(EventTime eventTime, Player.TimeRange[] ranges, Player.TimeRange[] absoluteRanges) {}
-	default void onTracksChanged(EventTime eventTime, Player.TrackInfo[][] trackGroups, int[] mappedTrackInfo,
-			int[] renderingSupport, int[] trackSelectionSupport) {}
+	default void onTracksChanged(EventTime eventTime, Player.TrackInfo[][] trackInfos, int[] selectedIndices,
+			int[] overrideIndices, int[] playingIndices) {}
 	default void onLoadingChanged(EventTime eventTime) {}
 	default void onIsLoadingChanged(EventTime eventTime, boolean isLoading) {}
 	default void onLoadStarted(EventTime eventTime, z dataSpec, MediaLoadData mediaLoadData) {}

@@ -85,11 +85,11 @@ public class EventLogger implements AnalyticsListener {
 	}
 
 	@Override
-	public void onTracksChanged(EventTime eventTime, Player.TrackInfo[][] trackGroups, int[] mappedTrackInfo,
-			int[] renderingSupport, int[] trackSelectionSupport) {
+	public void onTracksChanged(EventTime eventTime, Player.TrackInfo[][] trackInfos, int[] selectedIndices,
+			int[] overrideIndices, int[] playingIndices) {
 		StringBuilder tracks = new StringBuilder();
-		for (int type = 0; type < trackGroups.length; type++) {
-			tracks.append(" [").append(type).append("] ").append(trackGroups[type].length).append(" selected ").append(trackSelectionSupport[type]);
+		for (int type = 0; type < trackInfos.length; type++) {
+			tracks.append(" [").append(type).append("] ").append(trackInfos[type].length).append(" selected ").append(playingIndices[type]);
 		}
 		log(0, eventTime, "tracks", tracks);
 	}

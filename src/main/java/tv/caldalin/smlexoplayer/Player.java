@@ -309,7 +309,7 @@ public final class Player {
 
 	/** The entry the caller selected, or -1 when none is. */
 	public int getSelectedTrack(int type) {
-		return Math.max(-1, impl.getRendererTrackSupport(type, false));
+		return Math.max(-1, impl.getRendererSelectedIndex(type, false));
 	}
 
 	/** The single entry being played, or -1. */

@@ -131,10 +131,10 @@ class SmlPlayerImpl {
 			}
 
 			Player.TrackInfo[][] trackInfos = getTrackInfos();
-			int[] trackSupports = getRendererTrackSupports(false);
+			int[] selectedIndices = getRendererSelectedIndices(false);
 
 			for (Player.PlayerEventListener playerListener : playerListeners) {
-				playerListener.onTracksChanged(trackInfos, trackSupports);
+				playerListener.onTracksChanged(trackInfos, selectedIndices);
 			}
 
 			// Pending selections are applied only after listeners have seen the new tracks.
@@ -883,12 +883,12 @@ class SmlPlayerImpl {
 			AnalyticsListener.EventTime realTime = createEventTime(eventTime);
 
 			Player.TrackInfo[][] trackInfos = getTrackInfos();
-			int[] trackSupports = getRendererTrackSupports(false);
-			int[] trackSupportsAdaptive = getRendererTrackSupports(true);
-			int[] trackIndices = getRendererTrackIndices();
+			int[] selectedIndices = getRendererSelectedIndices(false);
+			int[] overrideIndices = getRendererSelectedIndices(true);
+			int[] playingIndices = getRendererTrackIndices();
 
 			for (AnalyticsListener listener : eventListeners) {
-				listener.onTracksChanged(realTime, trackInfos, trackSupports, trackSupportsAdaptive, trackIndices);
+				listener.onTracksChanged(realTime, trackInfos, selectedIndices, overrideIndices, playingIndices);
 			}
 		}
 
@@ -1211,12 +1211,12 @@ class SmlPlayerImpl {
 		return trackGroupTypes;
 	}
 
-	private int[] getRendererTrackSupports(boolean adaptive) {
-		int[] trackSupports = new int[4];
+	private int[] getRendererSelectedIndices(boolean adaptive) {
+		int[] selectedIndices = new int[4];
 		for (int i = 0; i < 4; ++i) {
-			trackSupports[i] = getRendererTrackSupport(i, adaptive);
+			selectedIndices[i] = getRendererSelectedIndex(i, adaptive);
 		}
-		return trackSupports;
+		return selectedIndices;
 	}
 
 	private Player.TrackInfo[][] getTrackInfos() {
@@ -1801,7 +1801,7 @@ class SmlPlayerImpl {
 		return wakeModeEnabled;
 	}
 
-	int getRendererTrackSupport(int rendererIndex, boolean adaptive) {
+	int getRendererSelectedIndex(int rendererIndex, boolean adaptive) {
 		return player == null ? -2 : trackManager.getSelectedIndex(rendererIndex, adaptive);
 	}
 
