@@ -1794,7 +1794,7 @@ class SmlPlayerImpl {
 
 	int getRendererTrackIndex(int rendererIndex) {
 		// -2 is returned whenever no player exists.
-		return player == null ? -2 : trackManager.getOverrideIndex(rendererIndex);
+		return player == null ? -2 : trackManager.getPlayingIndex(rendererIndex);
 	}
 
 	boolean isWakeModeEnabled() {

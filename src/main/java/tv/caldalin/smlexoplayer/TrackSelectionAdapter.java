@@ -250,7 +250,7 @@ final class TrackSelectionAdapter {
      */
     private int[] selectedIndices;
     private int[] overrideIndices;
-    private int[] fallbackIndices;
+    private int[] playingIndices;
     // -3 marks a type without a pending selection
     private final int[] pendingSelections = new int[4];
     private j.a_2 mappedTrackInfo;
@@ -283,13 +283,12 @@ final class TrackSelectionAdapter {
     }
 
     /**
-     * Returns fallbackIndices. These differ from overrideIndices only when the current selection
-     * is a d_2: then this is the single entry of the playing track, while overrideIndices points
-     * at the group's first entry.
+     * The single entry being played. It differs from overrideIndices only when the current
+     * selection is a d_2: then overrideIndices points at the group's first entry.
      */
-    public int getOverrideIndex(int type) {
-        return isValidRenderer(type) && fallbackIndices != null ?
-                fallbackIndices[type] : -2;
+    public int getPlayingIndex(int type) {
+        return isValidRenderer(type) && playingIndices != null ?
+                playingIndices[type] : -2;
     }
 
     public int getSelectedIndex(int type, boolean override) {
@@ -509,10 +508,10 @@ final class TrackSelectionAdapter {
 
         selectedIndices = new int[trackEntries.length];
         overrideIndices = new int[trackEntries.length];
-        fallbackIndices = new int[trackEntries.length];
+        playingIndices = new int[trackEntries.length];
         Arrays.fill(selectedIndices, -2);
         Arrays.fill(overrideIndices, -2);
-        Arrays.fill(fallbackIndices, -2);
+        Arrays.fill(playingIndices, -2);
 
         final int rendererArraySize = rendererIndices.length;
         ArrayList<Integer>[] rendererIndicesList = new ArrayList[rendererArraySize];
@@ -585,7 +584,7 @@ final class TrackSelectionAdapter {
                 }
             }
 
-            // Renderers for which k is true leave the selected, override and fallback positions of
+            // Renderers for which k is true leave the selected, override and playing positions of
             // their type untouched.
             if (parameters.k(rendererIndex)) continue;
 
@@ -604,10 +603,10 @@ final class TrackSelectionAdapter {
 
                     if (selection instanceof com.google.android.exoplayer2.u2.d_2) {
                         overrideIndices[type] = findTrackIndex(trackList, rendererIndex, groupIndex, -1, true);
-                        fallbackIndices[type] = findTrackIndex(trackList, rendererIndex, groupIndex, defaultTrackIndex, false);
+                        playingIndices[type] = findTrackIndex(trackList, rendererIndex, groupIndex, defaultTrackIndex, false);
                     } else {
                         overrideIndices[type] = findTrackIndex(trackList, rendererIndex, groupIndex, defaultTrackIndex, false);
-                        fallbackIndices[type] = overrideIndices[type];
+                        playingIndices[type] = overrideIndices[type];
                     }
                 }
             }
@@ -649,7 +648,7 @@ final class TrackSelectionAdapter {
         Arrays.fill(trackEntries, null);
         selectedIndices = null;
         overrideIndices = null;
-        fallbackIndices = null;
+        playingIndices = null;
     }
 
     private boolean hasEntriesFor(int type) {

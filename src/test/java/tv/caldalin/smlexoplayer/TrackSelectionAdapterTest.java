@@ -82,7 +82,7 @@ public class TrackSelectionAdapterTest {
     // The adaptive selection plays its best track (entry 2); the caller chose nothing (-1).
     assertEquals(0, adapter.getSelectedIndex(1, true));
     assertEquals(-1, adapter.getSelectedIndex(1, false));
-    assertEquals(2, adapter.getOverrideIndex(1));
+    assertEquals(2, adapter.getPlayingIndex(1));
     // Audio gets no adaptive entry while there is video.
     assertEquals(3, adapter.getTrackCount(0));
     assertNull(adapter.getTrackInfo(0, 1).adaptiveTrackIndices);
@@ -96,20 +96,20 @@ public class TrackSelectionAdapterTest {
     initialize();
     adapter.applyOverride(types, 2, 1, 1);
     select();
-    assertEquals(2, adapter.getOverrideIndex(1));
+    assertEquals(2, adapter.getPlayingIndex(1));
     assertEquals(2, adapter.getSelectedIndex(1, true));
-    assertEquals(1, adapter.getOverrideIndex(0));
-    assertEquals(1, adapter.getOverrideIndex(2));
+    assertEquals(1, adapter.getPlayingIndex(0));
+    assertEquals(1, adapter.getPlayingIndex(2));
     // A number past the end leaves the choice to the selector; -2 disables the type.
     adapter.applyOverride(types, 9, -2, -1);
     select();
-    assertEquals(2, adapter.getOverrideIndex(1));
-    assertEquals(-2, adapter.getOverrideIndex(0));
+    assertEquals(2, adapter.getPlayingIndex(1));
+    assertEquals(-2, adapter.getPlayingIndex(0));
     assertEquals(-2, adapter.getSelectedIndex(0, false));
     // The next request's override enables the type again.
     adapter.applyOverride(types, 9, 1, -1);
     select();
-    assertEquals(1, adapter.getOverrideIndex(0));
+    assertEquals(1, adapter.getPlayingIndex(0));
   }
 
   @Test
@@ -121,15 +121,15 @@ public class TrackSelectionAdapterTest {
     select();
     // The latest request per type applied: the CEA-608 renderer plays, video is off.
     assertEquals(2, adapter.getSelectedIndex(2, false));
-    assertEquals(2, adapter.getOverrideIndex(2));
-    assertEquals(-2, adapter.getOverrideIndex(1));
+    assertEquals(2, adapter.getPlayingIndex(2));
+    assertEquals(-2, adapter.getPlayingIndex(1));
     adapter.selectTrack(1, -1, false);
     adapter.selectTrack(2, 0, false);
     adapter.selectTrack(2, 3, false);
     select();
     assertEquals(-1, adapter.getSelectedIndex(1, false));
-    assertEquals(2, adapter.getOverrideIndex(1));
+    assertEquals(2, adapter.getPlayingIndex(1));
     assertEquals(0, adapter.getSelectedIndex(2, false));
-    assertEquals(0, adapter.getOverrideIndex(2));
+    assertEquals(0, adapter.getPlayingIndex(2));
   }
 }
