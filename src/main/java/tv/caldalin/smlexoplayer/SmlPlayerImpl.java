@@ -1211,10 +1211,10 @@ class SmlPlayerImpl {
 		return trackGroupTypes;
 	}
 
-	private int[] getRendererSelectedIndices(boolean adaptive) {
+	private int[] getRendererSelectedIndices(boolean override) {
 		int[] selectedIndices = new int[4];
 		for (int i = 0; i < 4; ++i) {
-			selectedIndices[i] = getRendererSelectedIndex(i, adaptive);
+			selectedIndices[i] = getRendererSelectedIndex(i, override);
 		}
 		return selectedIndices;
 	}
@@ -1801,8 +1801,8 @@ class SmlPlayerImpl {
 		return wakeModeEnabled;
 	}
 
-	int getRendererSelectedIndex(int rendererIndex, boolean adaptive) {
-		return player == null ? -2 : trackManager.getSelectedIndex(rendererIndex, adaptive);
+	int getRendererSelectedIndex(int rendererIndex, boolean override) {
+		return player == null ? -2 : trackManager.getSelectedIndex(rendererIndex, override);
 	}
 
 	StreamStatistics getStreamStatistics() {
