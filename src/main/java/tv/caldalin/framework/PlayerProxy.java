@@ -331,20 +331,20 @@ class PlayerProxy {
             // sets channel=3 get channels 3, 2 and 3.
             for (String element : parseLengthPrefixedList(declaredClosedCaptions)) {
                 // Parse the element
-                Uri caUri = Uri.parse(element);
-                String mimeType = caUri.getQueryParameter("mimeType");
-                String caChannel = caUri.getQueryParameter("channel");
-                String caLanguage = caUri.getQueryParameter("language");
-                String caLabel = caUri.getQueryParameter("label");
-                String caId = caUri.getQueryParameter("id");
+                Uri captionUri = Uri.parse(element);
+                String mimeType = captionUri.getQueryParameter("mimeType");
+                String captionChannel = captionUri.getQueryParameter("channel");
+                String captionLanguage = captionUri.getQueryParameter("language");
+                String captionLabel = captionUri.getQueryParameter("label");
+                String captionId = captionUri.getQueryParameter("id");
 
                 // Add the closed captions source
                 mediaRequest.closedCaptionFormats.add(new Format.Builder()
                         .setSampleMimeType(mimeType)
-                        .setAccessibilityChannel((int) parseLongOrDefault(caChannel, ++channel))
-                        .setLanguage(caLanguage)
-                        .setLabel(caLabel)
-                        .setId(caId)
+                        .setAccessibilityChannel((int) parseLongOrDefault(captionChannel, ++channel))
+                        .setLanguage(captionLanguage)
+                        .setLabel(captionLabel)
+                        .setId(captionId)
                         .build());
             }
         }
@@ -1317,7 +1317,7 @@ class PlayerProxy {
      * bounds through setSubtitleBounds.
      */
     @UsedByNative
-    private void setBounds(int bx, int by, int width, int height) {
+    private void setBounds(int x, int y, int width, int height) {
         // Intentionally empty
     }
 
@@ -1663,9 +1663,9 @@ class PlayerProxy {
                     return true;
 
                 case "letter-spacing":
-                    float horizontalOffsetAdjustment = Float.parseFloat(value);
+                    float letterSpacing = Float.parseFloat(value);
                     new SyncRunner<>(() -> {
-                        subtitlePacketFactory.setLetterSpacing(horizontalOffsetAdjustment);
+                        subtitlePacketFactory.setLetterSpacing(letterSpacing);
                         return null;
                     }).run(executor);
                     return true;
